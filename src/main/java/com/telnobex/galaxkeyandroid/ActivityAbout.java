@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.telnobex.galaxkeyandroid.Telnobex.GXKFileHandler;
 import com.telnobex.galaxkeyandroid.Telnobex.KSecure;
 import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
-import com.telnobex.galaxkeyandroid.Utility.LocalizationFormatter;
+import com.telnobex.galaxkeycorelib.LocalizationFormatter;
 import com.telnobex.galaxkeyandroid.util.ForceAppUpdateAsync;
 import com.telnobex.galaxkeyandroid.util.NetworkConnection;
 

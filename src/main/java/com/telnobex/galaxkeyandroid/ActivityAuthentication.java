@@ -89,7 +89,7 @@ import com.telnobex.galaxkeyandroid.Sqlite.GSSDataSource;
 import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
 import com.telnobex.galaxkeyandroid.Tasks.task_2FAOTP_Validator;
 import com.telnobex.galaxkeyandroid.Tasks.task_2FASMS_Sender;
-import com.telnobex.galaxkeyandroid.Utility.LocalizationFormatter;
+import com.telnobex.galaxkeycorelib.LocalizationFormatter;
 import com.telnobex.galaxkeyandroid.service.deleteRestoredFilesAppExit;
 import com.telnobex.galaxkeyandroid.util.ForceAppUpdateAsync;
 import com.telnobex.galaxkeyandroid.util.NetworkConnection;

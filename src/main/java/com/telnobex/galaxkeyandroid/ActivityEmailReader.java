@@ -58,7 +58,7 @@ import com.telnobex.galaxkeyandroid.POJO.pojo_Contacts;
 import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
 import com.telnobex.galaxkeyandroid.Tasks.task_DeleteEmail;
 import com.telnobex.galaxkeyandroid.Tasks.task_RevokeEmail;
-import com.telnobex.galaxkeyandroid.Utility.LocalizationFormatter;
+import com.telnobex.galaxkeycorelib.LocalizationFormatter;
 import com.telnobex.galaxkeyandroid.navbar.CircleTransform;
 import com.telnobex.galaxkeyandroid.util.NetworkConnection;
 

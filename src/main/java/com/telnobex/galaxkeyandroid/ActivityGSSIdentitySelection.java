@@ -28,9 +28,9 @@ import com.telnobex.galaxkeyandroid.GreenDAO.Identity;
 import com.telnobex.galaxkeyandroid.GreenDAO.IdentityDao;
 import com.telnobex.galaxkeyandroid.util.NetworkConnection;
 
-import telnobex.KIdentity;
-import telnobex.KSecure;
-import telnobex.LoggerTelnobex;
+import com.telnobex.galaxkeyandroid.Telnobex.KIdentity;
+import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
+import com.telnobex.galaxkeycorelib.Symm;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -181,7 +181,7 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 
 		}
 		catch(Exception ex){
-			LoggerTelnobex.fnLogException(DEBUG_STRING+": ",ex);
+			LoggerTelnobex.fnLogException(this, DEBUG_STRING+": ",ex);
 		}
 	}
 
@@ -191,7 +191,7 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 			TelnobexApp app = (TelnobexApp) getApplicationContext();
 			// An empty stored password means the user has to authenticate first, so the click
 			// opens the authentication screen with ShowEmailWriter 4.
-			if (app.fnGetLastPasswordUsed().length() > 0) {
+			if (app.mLastPasswordUsed.length() > 0) {
 				// the list shows only GSS enabled identities, so find the clicked one by its email id
 				String strEmail = marrEmailid.get(position);
 				KIdentity objIdentity = null;
@@ -226,12 +226,15 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 
 				// Stored login name and password are Base64 text of AES ciphertext, so each is
 				// decoded before being decrypted.
-				KSecure secure = new KSecure(ActivityAuthentication.mContext);
+				Symm secure = new Symm();
 				String awsLoginName = new String(secure.AESDecrypt(Base64.decode(midentitydata.getAwsLoginId()), "AES_KEY_PLACEHOLDER"));
 				String awsPassword = new String(secure.AESDecrypt(Base64.decode(midentitydata.getAwsPassword()), "AES_KEY_PLACEHOLDER"));
 
 
-				Intent i1 = new Intent(ActivityGSSIdentitySelection.this,ActivityTelnobexSecureShare.class);
+				// The secure-share browser is a fragment hosted by the dashboard: the dashboard below
+				// this list is brought back and shows it with these extras.
+				Intent i1 = new Intent(ActivityGSSIdentitySelection.this,ActivityTelnobexDashboard.class);
+				i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				long lid = midentitydata.getId();
 				i1.putExtra("IdentityId", lid);
 				i1.putExtra("prefix",midentitydata.getEmailId()+"/");
@@ -297,7 +300,7 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					LoggerTelnobex.fnLogException(DEBUG_STRING + ": Call the ServiceLoadIdentity for background upload failed", ex);
+					LoggerTelnobex.fnLogException(mContext, DEBUG_STRING + ": Call the ServiceLoadIdentity for background upload failed", ex);
 				}
 				}
 			}
@@ -313,7 +316,7 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 			TelnobexApp app = (TelnobexApp) getApplicationContext();
 			KIdentity objSelectedUser = app.mCurrentSelectedIdentity;
 			//If a password is stored and the selected identity changed, go back to the dashboard
-			if (app.fnGetLastPasswordUsed().length()>0) {
+			if (app.mLastPasswordUsed.length()>0) {
 				// When the selected identity changed, the dashboard is started with a cleared task
 				// so this list is not left behind.
 				if (!objSelectedUser.getEmailId().equals(lastLoginUser)) {
@@ -388,7 +391,7 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 		}
 		catch (Exception ex)
 		{
-			LoggerTelnobex.fnLogException(DEBUG_STRING+": ",ex);
+			LoggerTelnobex.fnLogException(TelnobexApp.getAppContext(), DEBUG_STRING+": ",ex);
 
 		}
 	}

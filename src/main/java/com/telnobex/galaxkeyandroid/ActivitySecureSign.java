@@ -1,6 +1,6 @@
 package com.telnobex.galaxkeyandroid;
 
-import android.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -30,11 +30,11 @@ import com.telnobex.galaxkeyandroid.POJO.pojo_Signatories;
 import com.telnobex.galaxkeyandroid.util.NetworkConnection;
 import com.radaee.util.RadaeePDFManager;
 
-import telnobex.GXK;
-import telnobex.TelnobexUser;
-import telnobex.KIdentity;
-import telnobex.LoggerTelnobex;
-import telnobex.SecuredDocument;
+import com.telnobex.galaxkeycorelib.GXK;
+import com.telnobex.galaxkeycorelib.TelnobexUser;
+import com.telnobex.galaxkeyandroid.Telnobex.KIdentity;
+import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
+import com.telnobex.galaxkeycorelib.SecuredDocument;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -349,7 +349,7 @@ public class ActivitySecureSign extends AppCompatActivity implements AsyncTaskGe
     private void importData(Uri filePath) {
         String strScheme = filePath.getScheme();
         try{
-            fm = getFragmentManager();
+            fm = getSupportFragmentManager();
             // The tag lookup keeps a second resolve from starting while one is attached.
             if("content".equals(strScheme)){ // need to resolve to get the file
                 ResolveGxkFileFragment downLoadFragment = (ResolveGxkFileFragment) fm.findFragmentByTag("ResolveGXK");
@@ -372,7 +372,7 @@ public class ActivitySecureSign extends AppCompatActivity implements AsyncTaskGe
                     m_arrLoginId[i] = ((TelnobexUser)myGXK.getUserList().get(i)).getEmailId();
                 }
                 TelnobexApp appState = (TelnobexApp)getApplicationContext();
-                if(appState.fnGetLastPasswordUsed().length()>0) {
+                if(appState.mLastPasswordUsed.length()>0) {
                     KIdentity loggedinIdentity = null;
                     //find the first identity of the gxk file that is logged into the app
                     Boolean bFound = false;
@@ -409,7 +409,7 @@ public class ActivitySecureSign extends AppCompatActivity implements AsyncTaskGe
                 }
             }
         }catch (Exception e){
-            LoggerTelnobex.fnLogException(DEBUG_STRING + ": ", e);
+            LoggerTelnobex.fnLogException(this, DEBUG_STRING + ": ", e);
         }
 
     }

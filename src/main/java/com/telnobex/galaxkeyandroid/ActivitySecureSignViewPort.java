@@ -1,7 +1,7 @@
 package com.telnobex.galaxkeyandroid;
 
 import android.app.AlertDialog;
-import android.app.FragmentManager;
+import android.support.v4.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -44,12 +44,14 @@ import com.radaee.reader.PDFReader;
 import com.radaee.util.PDFThumbView;
 import com.radaee.view.PDFVPage;
 
-import telnobex.GXK;
-import telnobex.TelnobexUser;
-import telnobex.KIdentity;
-import telnobex.KSecure;
-import telnobex.LoggerTelnobex;
-import telnobex.SecuredDocument;
+import com.telnobex.galaxkeycorelib.GXK;
+import com.telnobex.galaxkeycorelib.Symm;
+import com.telnobex.galaxkeycorelib.TelnobexUser;
+import com.telnobex.galaxkeyandroid.Telnobex.GXKFileHandler;
+import com.telnobex.galaxkeyandroid.Telnobex.KIdentity;
+import com.telnobex.galaxkeyandroid.Telnobex.KSecure;
+import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
+import com.telnobex.galaxkeycorelib.SecuredDocument;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -603,7 +605,7 @@ public class ActivitySecureSignViewPort extends  AppCompatActivity
         String scheme = filePath.getScheme();
 
         try{
-            fm     = getFragmentManager();
+            fm     = getSupportFragmentManager();
             if (ContentResolver.SCHEME_CONTENT.equals(scheme)) {
                 ResolveGxkFileFragment downLoadFragment = (ResolveGxkFileFragment) fm.findFragmentByTag("ResolveGXK");
                 if (downLoadFragment == null) {
@@ -634,7 +636,7 @@ public class ActivitySecureSignViewPort extends  AppCompatActivity
                 TelnobexApp app = (TelnobexApp)getApplicationContext();
                 // A restore is attempted only if a password was used before and one of the file's
                 // users matches a logged-in identity. Otherwise the method ends with no message.
-                if (app.fnGetLastPasswordUsed().length() > 0){ // A user has already logged in
+                if (app.mLastPasswordUsed.length() > 0){ // A user has already logged in
 
                     KIdentity loggedinIdentity = null;
 
@@ -689,7 +691,7 @@ public class ActivitySecureSignViewPort extends  AppCompatActivity
             }
 
         }catch (Exception e) {
-            LoggerTelnobex.fnLogException(DEBUG_STRING + ": ", e);
+            LoggerTelnobex.fnLogException(mContext, DEBUG_STRING + ": ", e);
         }
     }
     //==============
@@ -734,7 +736,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
             // entry as split. A missing extra throws here, and the task returns null.
             rece = mStrToEmailId.trim().toString().split(",");
 
-            GXK objGxk = app.mObjGxk;
+            GXKFileHandler objGxk = app.mObjGxk;
             for (String e : rece) {
                 if (e.trim().length() > 0) {
                     // Addresses for which fnGetEmailStatusFor returns -1 are left out.
@@ -781,7 +783,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
 
             //------------------Get Decrypted Private Key
 
-            KSecure secure = new KSecure(ActivitySecureSignViewPort.this);
+            Symm secure = new Symm();
             String pvtKey = app.mCurrentSelectedIdentity.getPrivateKey();
             String strPassword = app.mCurrentSelectedIdentity.getRawPass();
             if(strPassword == null) {
@@ -814,7 +816,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
             }
 
         }catch (Exception e){
-            LoggerTelnobex.fnLogException(DEBUG_STRING + ": ", e);
+            LoggerTelnobex.fnLogException(mContext, DEBUG_STRING + ": ", e);
             m_strResult.append(e.getMessage());
         }
 
@@ -894,7 +896,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
                 String rece[];
                 rece = mStrToEmailId.trim().toString().split(",");
 
-                GXK objGxk = app.mObjGxk;
+                GXKFileHandler objGxk = app.mObjGxk;
                 for (String e : rece) {
                     if (e.trim().length() > 0) {
                         if (objGxk.fnGetEmailStatusFor(e) != -1) {
@@ -941,7 +943,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
 
                 //------------------Get Decrypted Private Key
 
-                KSecure secure = new KSecure(ActivitySecureSignViewPort.this);
+                Symm secure = new Symm();
                 String pvtKey = app.mCurrentSelectedIdentity.getPrivateKey();
                 String strPassword = app.mCurrentSelectedIdentity.getRawPass();
                 if (strPassword == null) {
@@ -970,7 +972,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
                 }
 
             } catch (Exception e) {
-                LoggerTelnobex.fnLogException(DEBUG_STRING + ": ", e);
+                LoggerTelnobex.fnLogException(mContext, DEBUG_STRING + ": ", e);
                 m_strResult.append(e.getMessage());
             }
 
@@ -1046,7 +1048,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
                 strRes = kSecure.fnGetSignedImage(mContext, objSelectedUser.getEmailId());
 
             } catch (Exception e) {
-                LoggerTelnobex.fnLogException(DEBUG_STRING + ": ", e);
+                LoggerTelnobex.fnLogException(mContext, DEBUG_STRING + ": ", e);
                 m_strResult.append(e.getMessage());
             }
 

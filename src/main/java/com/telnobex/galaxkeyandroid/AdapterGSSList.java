@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
 import com.telnobex.galaxkeyandroid.GreenDAO.File;
-import com.telnobex.galaxkeyandroid.Utility.LocalizationFormatter;
+import com.telnobex.galaxkeycorelib.LocalizationFormatter;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

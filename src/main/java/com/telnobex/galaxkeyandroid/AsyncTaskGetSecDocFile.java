@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import telnobex.GXK;
+import com.telnobex.galaxkeyandroid.Telnobex.GXKFileHandler;
 
 /**
  * Downloads one secure-sign document as a string. mContext must implement FileResponseCallbacks,
@@ -50,7 +50,7 @@ class AsyncTaskGetSecDocFile extends AsyncTask<String, Void, Boolean> {
         String docrefid = params[1];
         String lid = params[2];
         // Built from the static ActivityAuthentication.mContext, not from mContext.
-        GXK myGxk = new GXK(ActivityAuthentication.mContext);
+        GXKFileHandler myGxk = new GXKFileHandler(ActivityAuthentication.mContext);
         resp = myGxk.getSecureSignDocFile(identity,docrefid,lid);
         return resp != null ? true : false;
     }

@@ -3,7 +3,7 @@ package com.telnobex.galaxkeyandroid;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import telnobex.GXK;
+import com.telnobex.galaxkeyandroid.Telnobex.GXKFileHandler;
 
 import org.w3c.dom.Node;
 
@@ -36,7 +36,7 @@ class AsyncTaskGetSecDocList extends AsyncTask<String , Void, Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         String identity = params[0];
-        GXK myGxk = new GXK(ActivityAuthentication.mContext);
+        GXKFileHandler myGxk = new GXKFileHandler(ActivityAuthentication.mContext);
         gwp_data = myGxk.getSecureSignList(identity);
         return gwp_data != null ? true : false;
     }

@@ -21,7 +21,7 @@ import com.telnobex.galaxkeyandroid.Telnobex.KIdentity;
 import com.telnobex.galaxkeyandroid.Telnobex.KSecure;
 import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
 import com.telnobex.galaxkeyandroid.POJO.pojo_Contacts;
-import com.telnobex.galaxkeyandroid.Utility.LocalizationFormatter;
+import com.telnobex.galaxkeycorelib.LocalizationFormatter;
 import com.telnobex.galaxkeyandroid.util.NetworkConnection;
 import com.telnobex.galaxkeyandroid.util.SharedPrefManager;
 import com.telnobex.galaxkeycorelib.Symm;

@@ -44,10 +44,10 @@ public class GXKFileHandler {
     public GXK gxk;
 
     public GXKFileHandler(Context context) {
+        mContext = context;
         kSecure = new KSecure(mContext);
         symm = new Symm();
         gxk = new GXK(mContext);
-        mContext = context;
     }
 
     public void setAppDataPath(String app_data_path) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 import com.telnobex.galaxkeyandroid.R;
-import com.telnobex.galaxkeyandroid.Utility.LocalizationFormatter;
+import com.telnobex.galaxkeycorelib.LocalizationFormatter;
 import com.telnobex.galaxkeyandroid.util.SharedPrefManager;
 import com.telnobex.galaxkeycorelib.Symm;
 import java.io.BufferedReader;

@@ -9,8 +9,8 @@ import com.telnobex.galaxkeyandroid.TelnobexApp;
 import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
 import com.telnobex.galaxkeyandroid.util.NetworkConnection;
 
-import telnobex.GXK;
-import telnobex.KIdentity;
+import com.telnobex.galaxkeyandroid.Telnobex.GXKFileHandler;
+import com.telnobex.galaxkeyandroid.Telnobex.KIdentity;
 
 /**
  * Sends the stored audit entries for the last login id one at a time and deletes each one only
@@ -57,8 +57,8 @@ class AuditlogTask extends AsyncTask<String, Void, Boolean> {
 					String strXMLParameters = cursor.getString(cursor.getColumnIndex("payload"));
 					int audit_id = cursor.getInt(cursor.getColumnIndex("id"));
 					
-					GXK myGxk;
-					myGxk= new GXK(mContext);
+					GXKFileHandler myGxk;
+					myGxk= new GXKFileHandler(mContext);
 					String reply = myGxk.sendAuditEntry(strXMLParameters);
 	
 					// Any reply other than "true", including null, leaves the entry queued for a
