@@ -210,7 +210,7 @@ implements AWSWrapperFragment.TaskCallback,MyAlertDilogFragment.AlertDialogCallb
 			// and the outer catch logs it.
 			if(m_nIdentityId !=0)
 			{
-				mObjGssOwner = identitydao.queryBuilder().where(FileDao.Properties.Id.eq(m_nIdentityId)).list().get(0);
+				mObjGssOwner = identitydao.queryBuilder().where(IdentityDao.Properties.Id.eq(m_nIdentityId)).list().get(0);
 				mListOfFiles = mObjGssOwner.getSharedFiles();
 			}
 			else if(m_nParentFolderId !=0)

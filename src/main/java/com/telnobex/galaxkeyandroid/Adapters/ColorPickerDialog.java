@@ -14,6 +14,8 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.telnobex.galaxkeyandroid.R;
+
 /**
  * Colour chooser. A hue strip on top, below it a field for saturation (left to right) and
  * brightness (top to bottom) of that hue, and at the bottom two swatches: the colour picked so far
@@ -49,7 +51,7 @@ public class ColorPickerDialog extends Dialog {
             }
         };
         setContentView(new ColorPickerView(getContext(), l, mInitialColor, mDefaultColor));
-        setTitle("Pick a color");
+        setTitle(R.string.clr_dlg_title);
     }
 
     private static class ColorPickerView extends View {

@@ -268,7 +268,7 @@ public class GXKEmailStatusAdapter extends ArrayAdapter<GXKEmailStatus> {
                         // A forced block is written into the item and the switch is locked. A flag
                         // the policy does not force keeps the item's own value and stays
                         // toggleable.
-                        if (user.getBRF() == myGxk.getGXK().REFUSE_FORWARD_REPLY) {
+                        if (user.getBRF() == myGxk.getGXK().MODE_BLOCK_EVERYTHING) {
                             items.get(position).setShouldFwdBlock(true);
                             holder.forwardBlock.setTag(position);
                             holder.forwardBlock.setChecked(items.get(position).getShouldFwdBlock());
@@ -279,7 +279,7 @@ public class GXKEmailStatusAdapter extends ArrayAdapter<GXKEmailStatus> {
                             holder.replyBlock.setChecked(items.get(position).getShouldRplyBlock());
                             holder.replyBlock.setEnabled(false);
                         }
-                        else if (user.getBRF() == myGxk.getGXK().REFUSE_FORWARD_ONLY)
+                        else if (user.getBRF() == myGxk.getGXK().MODE_BLOCK_FORWARD)
                         {
                             items.get(position).setShouldFwdBlock(true);
                             holder.forwardBlock.setTag(position);
@@ -289,7 +289,7 @@ public class GXKEmailStatusAdapter extends ArrayAdapter<GXKEmailStatus> {
                             holder.replyBlock.setTag(position);
                             holder.replyBlock.setChecked(items.get(position).getShouldRplyBlock());
                         }
-                        else if (user.getBRF() == myGxk.getGXK().REFUSE_REPLY_ONLY )
+                        else if (user.getBRF() == myGxk.getGXK().MODE_BLOCK_REPLY )
                         {
                             items.get(position).setShouldRplyBlock(true);
                             holder.replyBlock.setTag(position);
@@ -339,17 +339,17 @@ public class GXKEmailStatusAdapter extends ArrayAdapter<GXKEmailStatus> {
 
     /**
      * This maps the two block flags to one BRF value. For example, forward true and reply false
-     * gives REFUSE_FORWARD_ONLY, and both false gives REFUSE_FORWARD_REPLY_NONE.
+     * gives MODE_BLOCK_FORWARD, and both false gives MODE_ALLOW_EVERYTHING.
      */
     private void fnChangeBRFStatusOfUser(GXKEmailStatus item){
         if (item.getShouldFwdBlock() && item.getShouldRplyBlock()){
-            item.setUserBRF(myGxk.getGXK().REFUSE_FORWARD_REPLY);
+            item.setUserBRF(myGxk.getGXK().MODE_BLOCK_EVERYTHING);
         }else if (item.getShouldFwdBlock()){
-            item.setUserBRF(myGxk.getGXK().REFUSE_FORWARD_ONLY);
+            item.setUserBRF(myGxk.getGXK().MODE_BLOCK_FORWARD);
         }else if (item.getShouldRplyBlock()){
-            item.setUserBRF(myGxk.getGXK().REFUSE_REPLY_ONLY);
+            item.setUserBRF(myGxk.getGXK().MODE_BLOCK_REPLY);
         }else {
-            item.setUserBRF(myGxk.getGXK().REFUSE_FORWARD_REPLY_NONE);
+            item.setUserBRF(myGxk.getGXK().MODE_ALLOW_EVERYTHING);
         }
     }
 
