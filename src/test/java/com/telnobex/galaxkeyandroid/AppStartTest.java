@@ -1,0 +1,27 @@
+package com.telnobex.galaxkeyandroid;
+
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Test
+    public void appStartsOnTheLoginScreen() {
+        assertTrue(RuntimeEnvironment.getApplication() instanceof TelnobexApp);
+        ActivityAuthentication activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertTrue(activity.findViewById(R.id.new_email).isShown());
+        assertTrue(activity.findViewById(R.id.nextButton).isShown());
+    }
+}
