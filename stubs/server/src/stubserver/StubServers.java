@@ -70,6 +70,8 @@ public final class StubServers {
             blobStore.createContainerInLocation(null, BUCKET);
             s.s3 = S3Proxy.builder().blobStore(blobStore).endpoint(URI.create("http://127.0.0.1:0"))
                     .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, cfg.getProperty("s3.accessKey"), cfg.getProperty("s3.secretKey"))
+                    // the app's folder markers are PutObjectRequest(bucket, key, "") = a website redirect header
+                    .ignoreUnknownHeaders(true)
                     .build();
             s.s3.start();
             long until = System.currentTimeMillis() + 30000;

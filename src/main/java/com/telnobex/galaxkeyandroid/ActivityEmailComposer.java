@@ -4265,6 +4265,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
 
                     BasicAWSCredentials credentials = new BasicAWSCredentials(accessKey, secretKey);
                     AmazonS3Client s3Client = new AmazonS3Client(credentials);
+                    com.telnobex.galaxkeyandroid.Telnobex.ServicePoint.fnApplyS3Endpoint(s3Client);
                     try {
                         // This is used as an existence check for the "<email>/" folder marker. Any
                         // exception, not only "not found", is treated as missing.

@@ -212,6 +212,7 @@ public class ServiceLoadIdentity extends Service
 
 					BasicAWSCredentials credentials = new BasicAWSCredentials(loginId, password);
 					AmazonS3Client s3Client          = new AmazonS3Client(credentials);
+					com.telnobex.galaxkeyandroid.Telnobex.ServicePoint.fnApplyS3Endpoint(s3Client);
 					// TransferManager
 					TransferManager mTM = new TransferManager(s3Client);
 

@@ -147,8 +147,8 @@ public class Symm {
                 if (length > blockSize) length = blockSize;
                 if (length == blockSize) {
                     System.arraycopy(mytxt, start, block, 0, length);
-                    cipher.doFinal(block, 0, blockSize, output);
-                    baos.write(output);
+                    int written = cipher.doFinal(block, 0, blockSize, output);
+                    baos.write(output, 0, written);
                     start += length;
                     length = mytxt.length - start;
                 } else
@@ -215,8 +215,8 @@ public class Symm {
                 if (length == blockSize) {
                     byte[] output = new byte[outputSize];
                     System.arraycopy(mytxt, start, block, 0, length);
-                    cipher.doFinal(block, 0, blockSize, output);
-                    baos.write(output);
+                    int written = cipher.doFinal(block, 0, blockSize, output);
+                    baos.write(output, 0, written);
                     str = new String(baos.toByteArray());
                     start += length;
                     length = mytxt.length - start;

@@ -230,6 +230,7 @@ public class AWSWrapperFragment extends Fragment {
                     e.printStackTrace();
                     LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, e);
                 }
+                com.telnobex.galaxkeyandroid.Telnobex.ServicePoint.fnApplyS3Endpoint(mS3Client);
                 // Normalises the prefix to have no leading slash and to end with one, e.g. "/docs"
                 // becomes "docs/". The field itself is rewritten, and a second pass leaves it
                 // unchanged.

@@ -277,6 +277,7 @@ try {
 						    e.printStackTrace();
 							LoggerTelnobex.fnLogException(mContext,DEBUG_STRING,e);
 						}
+						com.telnobex.galaxkeyandroid.Telnobex.ServicePoint.fnApplyS3Endpoint(s3client);
 						
 						TransferManager tm = new TransferManager(s3client);
 						if(mstrDownloadFrom != null && mstrDownloadFrom.charAt(0)=='/')

@@ -2,8 +2,12 @@ package com.telnobex.galaxkeyandroid.Telnobex;
 
 import android.content.Context;
 
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+
 /**
- * Supplies the service endpoints.
+ * Supplies the service endpoints. The system property telnobex.server (a base URL such as
+ * http://127.0.0.1:PORT) replaces the default host of both; telnobex.s3 sets the S3 endpoint.
  */
 public class ServicePoint {
 	
@@ -26,6 +30,8 @@ public class ServicePoint {
 		String sRet = "";
 
 		sRet = "https://gms1.service.example/GMService.asmx";
+		if (System.getProperty("telnobex.server") != null)
+			sRet = System.getProperty("telnobex.server") + "/gms1/GMService.asmx";
 
 		return sRet;
 	}
@@ -34,8 +40,23 @@ public class ServicePoint {
 		String sRet = "";
 
 		sRet = "https://gwp1.service.example/GWPService.asmx";
+		if (System.getProperty("telnobex.server") != null)
+			sRet = System.getProperty("telnobex.server") + "/gwp1/GWPService.asmx";
 		
 		return sRet;
+	}
+
+	/**
+	 * Points an S3 client at the endpoint in the system property telnobex.s3, with path-style
+	 * access; without the property the client keeps its AWS endpoint. Call it after setRegion,
+	 * which resets the endpoint.
+	 */
+	public static void fnApplyS3Endpoint(AmazonS3Client s3Client) {
+		String sEndpoint = System.getProperty("telnobex.s3");
+		if (sEndpoint != null) {
+			s3Client.setEndpoint(sEndpoint);
+			s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+		}
 	}
 
 }
