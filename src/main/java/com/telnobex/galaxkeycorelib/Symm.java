@@ -147,8 +147,8 @@ public class Symm {
                 if (length > blockSize) length = blockSize;
                 if (length == blockSize) {
                     System.arraycopy(mytxt, start, block, 0, length);
-                    int written = cipher.doFinal(block, 0, blockSize, output);
-                    baos.write(output, 0, written);
+                    cipher.doFinal(block, 0, blockSize, output);
+                    baos.write(output);
                     start += length;
                     length = mytxt.length - start;
                 } else

@@ -1,0 +1,87 @@
+package com.telnobex.galaxkeyandroid;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import stubserver.Admin;
+import stubserver.StubServers;
+
+/** Runs the app against the stub server, the local S3 endpoint and the local mail server (one set per test run). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+    protected static final String PASSWORD = "Secret1!";
+    protected static StubServers servers;
+    protected static File state;
+
+    @Before
+    public void startServers() throws Exception {
+        if (servers == null) {
+            state = Files.createTempDirectory("telnobex-state").toFile();
+            servers = StubServers.start(state);
+        }
+        servers.applySystemProperties();
+        System.setProperty("telnobex.update.url", servers.getServerUrl() + "/listing");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric0001");
+    }
+
+    /** Makes an active account on the server, as its admin does. */
+    protected static String account(String name) {
+        String email = name + "@sample-host.example";
+        Admin.createAccount(state, email, PASSWORD);
+        return email;
+    }
+
+    /** Runs the main looper until the condition holds; background tasks run on their own threads meanwhile. */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Signs in from the launcher as a user does: e-mail, Next, password, Sign in. Returns the screen that opens. */
+    protected static Intent signIn(String email, String password) throws Exception {
+        final ActivityAuthentication activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) activity.findViewById(R.id.new_email)).setText(email);
+        assertTrue(activity.findViewById(R.id.nextButton).performClick());
+        waitFor("the password field", () -> activity.findViewById(R.id.password).isShown());
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.imageButtonSignIn).performClick();
+        return nextScreen(activity);
+    }
+
+    /** Waits for the next screen of this app that the activity starts (intents to other apps are passed over). */
+    protected static Intent nextScreen(final android.app.Activity activity) throws Exception {
+        final Intent[] found = new Intent[1];
+        waitFor("the next screen", () -> {
+            Intent i;
+            while ((i = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (i.getComponent() != null) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+}
