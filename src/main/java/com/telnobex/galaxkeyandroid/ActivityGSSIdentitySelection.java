@@ -27,6 +27,7 @@ import com.telnobex.galaxkeyandroid.GreenDAO.DaoSession;
 import com.telnobex.galaxkeyandroid.GreenDAO.Identity;
 import com.telnobex.galaxkeyandroid.GreenDAO.IdentityDao;
 import com.telnobex.galaxkeyandroid.util.NetworkConnection;
+import com.telnobex.galaxkeyandroid.util.SharedPrefManager;
 
 import com.telnobex.galaxkeyandroid.Telnobex.KIdentity;
 import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
@@ -191,7 +192,7 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 			TelnobexApp app = (TelnobexApp) getApplicationContext();
 			// An empty stored password means the user has to authenticate first, so the click
 			// opens the authentication screen with ShowEmailWriter 4.
-			if (app.mLastPasswordUsed.length() > 0) {
+			if (SharedPrefManager.getPassword().length() > 0) {
 				// the list shows only GSS enabled identities, so find the clicked one by its email id
 				String strEmail = marrEmailid.get(position);
 				KIdentity objIdentity = null;
@@ -316,7 +317,7 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 			TelnobexApp app = (TelnobexApp) getApplicationContext();
 			KIdentity objSelectedUser = app.mCurrentSelectedIdentity;
 			//If a password is stored and the selected identity changed, go back to the dashboard
-			if (app.mLastPasswordUsed.length()>0) {
+			if (SharedPrefManager.getPassword().length()>0) {
 				// When the selected identity changed, the dashboard is started with a cleared task
 				// so this list is not left behind.
 				if (!objSelectedUser.getEmailId().equals(lastLoginUser)) {

@@ -300,6 +300,7 @@ public class ActivityTwoFactorAuthentication extends AppCompatActivity implement
             mTwoStepDao = daoSession.getTwoStepDao();
             qrScan = new IntentIntegrator(this);
             List<TwoStep> DBList = mTwoStepDao.queryBuilder().list();
+            subEntries.clear();
             if (DBList.size() > 0) {
                 for (int i = 0; i < DBList.size(); i++) {
                     if (!TextUtils.isEmpty(DBList.get(i).getUserName().toString()) || !TextUtils.isEmpty(DBList.get(i).getStrPin().toString())) {

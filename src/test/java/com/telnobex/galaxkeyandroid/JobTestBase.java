@@ -31,7 +31,8 @@ public abstract class JobTestBase {
     @Before
     public void startServers() throws Exception {
         if (servers == null) {
-            state = Files.createTempDirectory("telnobex-state").toFile();
+            String dir = System.getProperty("telnobex.state");
+            state = dir != null ? new File(dir) : Files.createTempDirectory("telnobex-state").toFile();
             servers = StubServers.start(state);
         }
         servers.applySystemProperties();
