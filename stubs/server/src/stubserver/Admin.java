@@ -5,10 +5,12 @@
  *
  *   create-account STATE EMAIL PASSWORD            activate an account (RSA-2048 pair, key protected with PASSWORD)
  *   set STATE EMAIL KEY VALUE                      identity setting: auth_mode (0/1/2), ad.login, okta.login,
- *                                                  yoti.id, digital_sign, store_mode (appliance/cloud)
+ *                                                  yoti.id, digital_sign, store_mode (appliance/cloud),
+ *                                                  gss_sync_enabled (true/false: secure share on)
  *   enable-2fa STATE EMAIL app|sms [MOBILE]        turn 2FA on; for app prints the QR text to scan
  *   secure-sign STATE OWNER SIGNER[,SIGNER…] PDF [SUBJECT]   a Secure Sign request; prints its reference
  *   rms-answer STATE REQUESTID grant|deny [REASON] the owner's answer to a forward/reply permission request
+ *   publish-version STATE VERSION                  the app version the store listing (GET /listing) shows; 1.0 until set
  *
  * The server may be running: each call reads and writes the files directly.
  */
@@ -129,6 +131,14 @@ public final class Admin {
         Store.save(f, r);
     }
 
+    /** The app version the store listing page shows. */
+    public static synchronized void publishVersion(File stateDir, String version) {
+        Store store = new Store(stateDir);
+        Properties cfg = store.config();
+        cfg.setProperty("listing.version", version);
+        store.saveConfig(cfg);
+    }
+
     private static Properties existing(Store store, String email) {
         Properties id = store.identity(email);
         if (id == null) {
@@ -141,7 +151,7 @@ public final class Admin {
         if (args.length < 3) {
             System.err.println("usage: Admin create-account STATE EMAIL PASSWORD | set STATE EMAIL KEY VALUE"
                     + " | enable-2fa STATE EMAIL app|sms [MOBILE] | secure-sign STATE OWNER SIGNER[,SIGNER...] PDF [SUBJECT]"
-                    + " | rms-answer STATE REQUESTID grant|deny [REASON]");
+                    + " | rms-answer STATE REQUESTID grant|deny [REASON] | publish-version STATE VERSION");
             System.exit(2);
         }
         File state = new File(args[1]);
@@ -161,6 +171,9 @@ public final class Admin {
                 break;
             case "rms-answer":
                 answerRmsRequest(state, args[2], "grant".equals(args[3]), args.length > 4 ? args[4] : null);
+                break;
+            case "publish-version":
+                publishVersion(state, args[2]);
                 break;
             default:
                 System.err.println("unknown command " + args[0]);

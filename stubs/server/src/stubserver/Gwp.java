@@ -26,6 +26,10 @@ import java.util.zip.GZIPOutputStream;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
+
 final class Gwp {
 
     // The client's key literals, named after where the client uses them.
@@ -229,7 +233,7 @@ final class Gwp {
                 .append(el("digital_sign", id.getProperty("digital_sign", "false")))
                 .append(el("digital_sign_subject_prefix", Crypto.b64("[Digitally Signed] ".getBytes(StandardCharsets.UTF_8))))
                 .append(el("signed_body_text", Crypto.aesToB64("This email has been digitally signed by " + email + ".", KEY_MAILDATA)))
-                .append(el("store_email_to_gss_folder", "true")).append(el("gss_sync_enabled", "true"))
+                .append(el("store_email_to_gss_folder", "true")).append(el("gss_sync_enabled", id.getProperty("gss_sync_enabled", "true")))
                 .append("<templates>").append(el("html", "<p>This email has been secured.</p>"))
                 .append(el("text", "This email has been secured.")).append("</templates>")
                 .append(el("auth_mode", id.getProperty("auth_mode", "0")))
@@ -523,9 +527,28 @@ final class Gwp {
         mail.setProperty("revoked", "false");
         mail.setProperty("m", String.valueOf(dec(d, "m", key)));
         store.write(mailFile(from, gxkid, ".gxk"), whole);
+        putInShare(path, whole);
         Store.save(mailFile(from, gxkid, ".properties"), mail);
         store.log("mail " + gxkid + " from " + from + " to " + recipients);
         return gwp(true, "", "");
+    }
+
+    /**
+     * The secure share is the S3 bucket the identities are handed (STATE/s3, served by s3proxy):
+     * a file saved to the appliance is kept there under the same name, EMAIL/FILE, so the app's
+     * share browser lists it. Without a local S3 (server run alone) nothing is kept.
+     */
+    private void putInShare(String key, byte[] data) {
+        String bucket = store.config().getProperty("s3.bucket");
+        if (bucket == null) {
+            return;
+        }
+        Properties p = new Properties();
+        p.setProperty("jclouds.filesystem.basedir", new File(store.dir, "s3").getAbsolutePath());
+        try (BlobStoreContext c = ContextBuilder.newBuilder("filesystem").overrides(p).build(BlobStoreContext.class)) {
+            BlobStore blobs = c.getBlobStore();
+            blobs.putBlob(bucket, blobs.blobBuilder(key).payload(data).contentLength(data.length).build());
+        }
     }
 
     // ---- #17 … #20
@@ -587,7 +610,7 @@ final class Gwp {
         r.setProperty("reasonfordeny", "");
         r.setProperty("created", now);
         r.setProperty("modified", now);
-        Store.save(store.file("rms/" + requestId + ".properties"), r);
+        Store.save(store.file("rms/" + Store.name(requestId) + ".properties"), r);
         store.log("RMS request " + requestId + " by " + r.getProperty("requester") + " for " + r.getProperty("gxkid"));
         return gwp(true, "", requestId);
     }

@@ -4,6 +4,8 @@
  * its state in a folder. Every path is served, so the GWP (…/gwp1/GWPService.asmx) and the GMS
  * (…/gms1/GMService.asmx) service points are both here. Plain JDK HttpServer, no framework.
  *
+ * GET /listing is the app's store listing page (the published version, see Admin publish-version).
+ *
  * Run alone: java -cp … stubserver.StubServer STATE_DIR [PORT]   (PORT 0 or none = a free port)
  */
 package stubserver;
@@ -74,6 +76,12 @@ public final class StubServer {
         try (InputStream in = ex.getRequestBody()) {
             byte[] body = in.readAllBytes();
             String reply;
+            if ("/listing".equals(ex.getRequestURI().getPath())) {
+                // the app store page the app's update check reads (telnobex.update.url)
+                send(ex, 200, "text/html; charset=utf-8", "<html><body><div itemprop=\"softwareVersion\">"
+                        + Gwp.esc(gwp.store.config().getProperty("listing.version", "1.0")) + "</div></body></html>\n");
+                return;
+            }
             if (!"POST".equals(ex.getRequestMethod())) {
                 send(ex, 200, "text/plain; charset=utf-8", "Telnobex stub server\n");
                 return;

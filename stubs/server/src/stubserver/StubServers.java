@@ -81,6 +81,7 @@ public final class StubServers {
             s.mail = new GreenMail(new ServerSetup[]{new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort(),
                     new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort()});
             s.mail.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+            MailDataCommand.install();
             s.mail.start();
 
             cfg.setProperty("s3.endpoint", "http://127.0.0.1:" + s.s3.getPort());

@@ -234,7 +234,7 @@ public class ActivityEmailClient extends AppCompatActivity {
             // Config.SECURITYTYPE through the listener above.
             if (smtpManager.getSECURITYTYPE(app.mLastLoginId).equalsIgnoreCase(getResources().getString(R.string.secTypeTLS)))
                 spnSecurityType.setSelection(1);
-            else if(smtpManager.getSECURITYTYPE(app.mLastLoginId).equalsIgnoreCase(getResources().getString(R.string.secTypeTLS)))
+            else if(smtpManager.getSECURITYTYPE(app.mLastLoginId).equalsIgnoreCase(getResources().getString(R.string.secTypeSSL)))
                 spnSecurityType.setSelection(2);
             else
                 spnSecurityType.setSelection(0);
@@ -483,7 +483,7 @@ public class ActivityEmailClient extends AppCompatActivity {
 
                 if (Config.SECURITYTYPE.equalsIgnoreCase(context.getResources().getString(R.string.secTypeTLS)))
                     props.put("mail.smtp.starttls.enable", "true");
-                else if (Config.SECURITYTYPE.equalsIgnoreCase(context.getResources().getString(R.string.secTypeTLS)))
+                else if (Config.SECURITYTYPE.equalsIgnoreCase(context.getResources().getString(R.string.secTypeSSL)))
                     props.put("mail.smtp.startssl.enable", "true");
 
                 if (Config.SIGNIN) {

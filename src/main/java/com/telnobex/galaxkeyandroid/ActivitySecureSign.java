@@ -28,6 +28,7 @@ import com.telnobex.galaxkeyandroid.Fragments.RestoreFileFragment;
 import com.telnobex.galaxkeyandroid.POJO.pojo_Secure_Sign;
 import com.telnobex.galaxkeyandroid.POJO.pojo_Signatories;
 import com.telnobex.galaxkeyandroid.util.NetworkConnection;
+import com.telnobex.galaxkeyandroid.util.SharedPrefManager;
 import com.radaee.util.RadaeePDFManager;
 
 import com.telnobex.galaxkeycorelib.GXK;
@@ -221,7 +222,7 @@ public class ActivitySecureSign extends AppCompatActivity implements AsyncTaskGe
             XPath xpath = xpathfactory.newXPath();
             Node secdoc = (Node)xpath.evaluate("//securedocument" , gwp_data, XPathConstants.NODE);
             NodeList MetaDataList = secdoc.getChildNodes();
-            if(MetaDataList != null){
+            if(MetaDataList.getLength() > 0){
                 tv_noRecord.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
                 for (int i =0; i<MetaDataList.getLength();i++) {
@@ -372,7 +373,7 @@ public class ActivitySecureSign extends AppCompatActivity implements AsyncTaskGe
                     m_arrLoginId[i] = ((TelnobexUser)myGXK.getUserList().get(i)).getEmailId();
                 }
                 TelnobexApp appState = (TelnobexApp)getApplicationContext();
-                if(appState.mLastPasswordUsed.length()>0) {
+                if(SharedPrefManager.getPassword().length()>0) {
                     KIdentity loggedinIdentity = null;
                     //find the first identity of the gxk file that is logged into the app
                     Boolean bFound = false;
@@ -401,7 +402,7 @@ public class ActivitySecureSign extends AppCompatActivity implements AsyncTaskGe
                     restoreFileFragment = (RestoreFileFragment) fm.findFragmentByTag("RestoreFileFragment"); // so that multiple task are not created
                     if(restoreFileFragment == null){
                         m_strLoginId = loggedinIdentity.getEmailId().trim(); //using the matched identity
-                        m_strPassword = appState.mLastPasswordUsed;
+                        m_strPassword = SharedPrefManager.getPassword();
                         LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": Sending data to restore the gxk file");
                         restoreFileFragment = new RestoreFileFragment(m_strFilePath, m_strLoginId, m_strPassword, strBasePath, false);
                         fm.beginTransaction().add(restoreFileFragment, "RestoreFileFragment").commitAllowingStateLoss();

@@ -51,6 +51,7 @@ import com.telnobex.galaxkeyandroid.Telnobex.GXKFileHandler;
 import com.telnobex.galaxkeyandroid.Telnobex.KIdentity;
 import com.telnobex.galaxkeyandroid.Telnobex.KSecure;
 import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
+import com.telnobex.galaxkeyandroid.util.SharedPrefManager;
 import com.telnobex.galaxkeycorelib.SecuredDocument;
 
 import java.io.BufferedOutputStream;
@@ -636,7 +637,7 @@ public class ActivitySecureSignViewPort extends  AppCompatActivity
                 TelnobexApp app = (TelnobexApp)getApplicationContext();
                 // A restore is attempted only if a password was used before and one of the file's
                 // users matches a logged-in identity. Otherwise the method ends with no message.
-                if (app.mLastPasswordUsed.length() > 0){ // A user has already logged in
+                if (SharedPrefManager.getPassword().length() > 0){ // A user has already logged in
 
                     KIdentity loggedinIdentity = null;
 
@@ -676,7 +677,7 @@ public class ActivitySecureSignViewPort extends  AppCompatActivity
                                 // loggedinIdentity is non-null here because bFound is set only
                                 // together with it.
                                 m_strLoginId =  loggedinIdentity.getEmailId().trim();
-                                m_strPassword = app.mLastPasswordUsed;
+                                m_strPassword = SharedPrefManager.getPassword();
                                 LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": Sending data to restore the gxk file");
 
                                 restoreFileFragment = new RestoreFileFragment(m_strFilePath, m_strLoginId, m_strPassword, strBasePath, false);
@@ -786,8 +787,8 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
             Symm secure = new Symm();
             String pvtKey = app.mCurrentSelectedIdentity.getPrivateKey();
             String strPassword = app.mCurrentSelectedIdentity.getRawPass();
-            if(strPassword == null) {
-                strPassword = app.mLastPasswordUsed;
+            if(strPassword == null || strPassword.length() == 0) {
+                strPassword = SharedPrefManager.getPassword();
             }
             // The stored private key is Base64 text of AES-encrypted bytes, decrypted with the
             // identity's raw password or, if that is null, the last password used.
@@ -946,8 +947,8 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
                 Symm secure = new Symm();
                 String pvtKey = app.mCurrentSelectedIdentity.getPrivateKey();
                 String strPassword = app.mCurrentSelectedIdentity.getRawPass();
-                if (strPassword == null) {
-                    strPassword = app.mLastPasswordUsed;
+                if (strPassword == null || strPassword.length() == 0) {
+                    strPassword = SharedPrefManager.getPassword();
                 }
                 String strDecryptPVTKey = new String(secure.AESDecrypt(Base64.decode(pvtKey.getBytes(), 0), strPassword));
 

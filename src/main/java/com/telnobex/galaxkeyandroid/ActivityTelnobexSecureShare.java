@@ -746,6 +746,8 @@ implements AWSWrapperFragment.TaskCallback,MyAlertDilogFragment.AlertDialogCallb
 			}
 			if(isAdded)
 			{
+				// Read again by id, as the folder branch does, so the rows deleted above leave the list.
+				mObjGssOwner = daoSession.getIdentityDao().queryBuilder().where(IdentityDao.Properties.Id.eq(m_nIdentityId)).list().get(0);
 				mListOfFiles = (ArrayList<File>) mObjGssOwner.getSharedFiles();
 			}
 

@@ -33,40 +33,99 @@ import javax.mail.internet.MimeMessage;
 
 public class MailListAndReaderTest extends JobTestBase {
 
-    /** Secures a mail as the signed-in sender with the app's GXKFileHandler and uploads it with the app's upload call. */
-    static String secureAndUpload(String from, String to, String subject, String html) throws Exception {
+    /** A mail to secure: the fields the composer hands TelnobexSecureAndSendFragment. */
+    static class Mail {
+        String from, subject = "Hello", html = "<p>Hi</p>", classification, secondaryPassword;
+        java.util.List<String> to = new java.util.ArrayList<>(), cc = new java.util.ArrayList<>();
+        File attachment;
+        boolean sign;
+        int brf;
+        Mail(String from, String to) { this.from = from; this.to.add(to); }
+    }
+
+    /**
+     * Secures the mail as the signed-in sender the way TelnobexSecureAndSendFragment does (an .eml,
+     * the app's GXKFileHandler with the sender as owner) and uploads it with the app's own upload
+     * call (KSecure.fnUploadGXKToLocalStorage, as the composer's GXKFileUploadTask does). Returns the gxk id.
+     */
+    static String secureAndUpload(final Mail mail) throws Exception {
         TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
         String gxkid = UUID.randomUUID().toString();
         File eml = new File(app.getCacheDir(), gxkid + ".eml");
         MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
-        m.setFrom(new InternetAddress(from));
-        m.addRecipient(Message.RecipientType.TO, new InternetAddress(to));
-        m.setSubject(subject, "UTF-8");
+        m.setFrom(new InternetAddress(mail.from));
+        for (String t : mail.to) m.addRecipient(Message.RecipientType.TO, new InternetAddress(t));
+        for (String c : mail.cc) m.addRecipient(Message.RecipientType.CC, new InternetAddress(c));
+        m.setSubject(mail.subject, "UTF-8");
         m.setSentDate(new Date());
-        m.setText(html, "UTF-8", "html");
+        if (mail.classification != null) m.setHeader("x-telnobex_classify", mail.classification);
+        javax.mail.internet.MimeMultipart mixed = new javax.mail.internet.MimeMultipart();
+        javax.mail.internet.MimeBodyPart body = new javax.mail.internet.MimeBodyPart();
+        body.setText(mail.html, "UTF-8", "html");
+        mixed.addBodyPart(body);
+        if (mail.attachment != null) {
+            javax.mail.internet.MimeBodyPart att = new javax.mail.internet.MimeBodyPart();
+            att.attachFile(mail.attachment);
+            mixed.addBodyPart(att);
+        }
+        m.setContent(mixed);
         m.saveChanges();
         try (FileOutputStream out = new FileOutputStream(eml)) { m.writeTo(out); }
+
         GXKFileHandler gxk = app.mObjGxk;
         gxk.setServicePoint(app.mCurrentSelectedIdentity.getServicePoint());
         gxk.setAppDataPath(app.getApplicationInfo().dataDir);
         gxk.clearLists();
         TelnobexUser owner = new TelnobexUser();
-        owner.setEmailId(from); owner.setOwner(true); owner.setOO(from); owner.setGXKID(gxkid);
+        owner.setEmailId(mail.from); owner.setOwner(true); owner.setForceConfirm(false); owner.setOO(mail.from); owner.setGXKID(gxkid);
         gxk.fnAddUser(owner);
-        TelnobexUser rcpt = new TelnobexUser();
-        rcpt.setEmailId(to); rcpt.setOwner(false); rcpt.setOO(from); rcpt.setGXKID(gxkid);
-        gxk.fnAddUser(rcpt);
+        java.util.List<String> all = new java.util.ArrayList<>(mail.to);
+        all.addAll(mail.cc);
+        for (String r : all) {
+            // a recipient whose attributes carry "ss", as a client with secondary passwords writes them
+            TelnobexUser u = mail.secondaryPassword == null ? new TelnobexUser() : new TelnobexUser() {
+                @Override
+                public String getXML() {
+                    String ss = android.util.Base64.encodeToString(new com.telnobex.galaxkeycorelib.Symm().AESEncrypt(getSymmetricKey().getBytes(), mail.secondaryPassword), android.util.Base64.DEFAULT);
+                    return super.getXML().replace("</attributes>", "<ss>" + ss + "</ss></attributes>");
+                }
+            };
+            u.setEmailId(r); u.setOwner(false); u.setForceConfirm(false); u.setBRF(mail.brf); u.setOO(mail.from); u.setGXKID(gxkid);
+            gxk.fnAddUser(u);
+        }
         SecuredDocument doc = new SecuredDocument();
         doc.setSourcePath(eml.getAbsolutePath());
         doc.setFileType(SecuredDocument.GXKFILETYPE.EML);
-        doc.setDocumentName(subject);
-        doc.setDocumentNameAsSubject(subject);
+        doc.setDocumentName(mail.subject);
+        doc.setDocumentNameAsSubject(mail.subject);
         gxk.fnAddDocumen(doc);
+        String key = "";
+        if (mail.sign) {
+            key = new String(new com.telnobex.galaxkeycorelib.Symm().AESDecrypt(android.util.Base64.decode(app.mCurrentSelectedIdentity.getPrivateKey(), android.util.Base64.DEFAULT), PASSWORD));
+        }
         String path = gxk.getAppDataPath() + "/" + gxkid + ".gxk";
-        assertEquals(0, gxk.SecureDocument(path, "", false, 0));
-        String r = new KSecure(app).fnUploadGXKToLocalStorage(path, from, app, app.mCurrentSelectedIdentity.getPrivateGssKeyValueRef(), false);
-        assertEquals("success", r);
+        assertEquals(gxk.getErrorMessage(), 0, gxk.SecureDocument(path, key, mail.sign, mail.brf));
+        assertEquals("success", new KSecure(app).fnUploadGXKToLocalStorage(path, mail.from, app, app.mCurrentSelectedIdentity.getPrivateGssKeyValueRef(), false));
         return gxkid;
+    }
+
+    static String secureAndUpload(String from, String to, String subject, String html) throws Exception {
+        Mail m = new Mail(from, to);
+        m.subject = subject;
+        m.html = html;
+        return secureAndUpload(m);
+    }
+
+    /** As JobTestBase.signIn, but types the password only once the field is enabled (a second sign-in shows it at once, disabled while the e-mail is looked up). */
+    static Intent signInAs(String email) throws Exception {
+        final ActivityAuthentication activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.EditText) activity.findViewById(R.id.new_email)).setText(email);
+        assertTrue(activity.findViewById(R.id.nextButton).performClick());
+        waitFor("the password field", () -> activity.findViewById(R.id.password).isShown() && activity.findViewById(R.id.password).isEnabled());
+        ((android.widget.EditText) activity.findViewById(R.id.password)).setText(PASSWORD);
+        activity.findViewById(R.id.imageButtonSignIn).performClick();
+        return nextScreen(activity);
     }
 
     static void tap(RecyclerView rv, int position) {
@@ -79,13 +138,233 @@ public class MailListAndReaderTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static ActivityTelnobexDashboard dashboard(Intent i) {
+        ActivityTelnobexDashboard d = Robolectric.buildActivity(ActivityTelnobexDashboard.class, i).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return d;
+    }
+
+    static RecyclerView openList(ActivityTelnobexDashboard d, int which) throws Exception {
+        tap((RecyclerView) d.findViewById(R.id.recy_grid_list), 1);
+        System.out.println("after tile: started " + shadowOf(d).peekNextStartedActivity() + " dialog " + ShadowAlertDialog.getLatestDialog()
+            + " session " + ((TelnobexApp) RuntimeEnvironment.getApplication()).fnIsSessionTimeout() + " children " + ((RecyclerView) d.findViewById(R.id.recy_grid_list)).getChildCount());
+        shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+        final android.support.v4.widget.SwipeRefreshLayout sw = d.findViewById(R.id.swipeRefreshLayout);
+        waitFor("the list", () -> !sw.isRefreshing());
+        return d.findViewById(R.id.recy_list);
+    }
+
+    @Test
+    public void explore2() throws Exception {
+        String alice = account("j10pa"), bob = account("j10pb");
+        signIn(alice, PASSWORD);
+        String first = secureAndUpload(alice, bob, "Mail number 0", "<p>zero</p>");
+        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
+        File src = new File(app.getApplicationInfo().dataDir, first + ".gxk");
+        System.out.println("src exists " + src.exists());
+        for (int i = 0; i < 21; i++) {
+            File copy = new File(app.getApplicationInfo().dataDir, UUID.randomUUID() + ".gxk");
+            java.nio.file.Files.copy(src.toPath(), copy.toPath());
+            assertEquals("success", new KSecure(app).fnUploadGXKToLocalStorage(copy.getPath(), alice, app, app.mCurrentSelectedIdentity.getPrivateGssKeyValueRef(), false));
+        }
+        Intent dash = signInAs(bob);
+        ActivityTelnobexDashboard d = dashboard(dash);
+        RecyclerView list = openList(d, 0);
+        System.out.println("rows " + list.getAdapter().getItemCount());
+        android.widget.EditText search = d.findViewById(R.id.inputSearch);
+        search.setText("number");
+        System.out.println("search rows " + list.getAdapter().getItemCount());
+        search.setText("nomatch");
+        System.out.println("search nomatch rows " + list.getAdapter().getItemCount());
+        search.setText("");
+        System.out.println("after clear rows " + list.getAdapter().getItemCount());
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final RecyclerView l2 = list;
+        final android.support.v4.widget.SwipeRefreshLayout sw = d.findViewById(R.id.swipeRefreshLayout);
+        try { waitFor("page 2", () -> l2.getAdapter().getItemCount() > 20); } catch (AssertionError e) { System.out.println("no page 2"); }
+        System.out.println("after scroll rows " + list.getAdapter().getItemCount() + " progress " + d.findViewById(R.id.progressBarMore).getVisibility());
+        TelnobexApp a2 = (TelnobexApp) RuntimeEnvironment.getApplication();
+        android.database.Cursor c = new com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource(a2).fnDbReadEmail(a2.mLastLoginId + "_0", "INBOX");
+        System.out.println("db rows " + c.getCount());
+    }
+
+    /** Taps a row and follows the app to the reader: list → AAIF (download/restore) → reader. */
+    static ActivityEmailReader openMail(ActivityTelnobexDashboard d, RecyclerView list, int row) throws Exception {
+        tap(list, row);
+        Intent next = nextScreen(d);
+        ActivityAuthenticationIntentFilter f = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, next).setup().get();
+        Intent reader = nextScreen(f);
+        ActivityEmailReader r = Robolectric.buildActivity(ActivityEmailReader.class, reader).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return r;
+    }
+
+    @Test
+    public void explore3() throws Exception {
+        String alice = account("j10ra"), bob = account("j10rb");
+        signIn(alice, PASSWORD);
+        String id = secureAndUpload(alice, bob, "To revoke", "<p>revoke me</p>");
+        ActivityTelnobexDashboard d = dashboard(signInAs(alice));
+        RecyclerView list = openList(d, 1);
+        System.out.println("sent rows " + list.getAdapter().getItemCount());
+        ActivityEmailReader r = openMail(d, list, 0);
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(r);
+        r.onCreateOptionsMenu(menu);
+        System.out.println("revoke visible " + menu.findItem(R.id.action_revolke).isVisible());
+        File cached = new File(android.os.Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/GXKFileHandler/" + id + ".gxk");
+        System.out.println("cached " + cached.exists());
+        shadowOf(r).clickMenuItem(R.id.action_revolke);
+        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("finish", () -> r.isFinishing());
+        System.out.println("revoked; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " cached " + cached.exists());
+        d.getSupportFragmentManager().popBackStackImmediate();
+        list = openList(d, 1);
+        System.out.println("sent rows " + list.getAdapter().getItemCount());
+        ((TelnobexApp) RuntimeEnvironment.getApplication()).fnReset();
+        Intent dash = signInAs(bob);
+        d = dashboard(dash);
+        list = openList(d, 0);
+        System.out.println("bob rows " + list.getAdapter().getItemCount());
+        View row = list.getLayoutManager().findViewByPosition(0);
+        System.out.println("revoked label " + row.findViewById(R.id.tv_revoked).getVisibility());
+        tap(list, 0);
+        System.out.println("dialog " + shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
+    }
+
+    @Test
+    public void explore4() throws Exception {
+        String alice = account("j10sa"), bob = account("j10sb"), carol = account("j10sc");
+        signIn(alice, PASSWORD);
+        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "some notes".getBytes());
+        Mail mail = new Mail(alice, bob);
+        mail.cc.add(carol);
+        mail.subject = "Quarterly report";
+        mail.attachment = notes;
+        mail.classification = "Confidential";
+        mail.sign = true;
+        mail.brf = 1;
+        String id = secureAndUpload(mail);
+        app.fnReset();
+        ActivityTelnobexDashboard d = dashboard(signInAs(bob));
+        RecyclerView list = openList(d, 0);
+        ActivityEmailReader r = openMail(d, list, 0);
+        System.out.println("extras " + r.getIntent().getExtras());
+        System.out.println("cc=" + ((android.widget.TextView) r.findViewById(R.id.cc)).getText() + " attcnt=" + ((android.widget.TextView) r.findViewById(R.id.tv_attch_cnt)).getText()
+            + " attbtn=" + r.findViewById(R.id.attachmentButton).getVisibility());
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(r);
+        r.onCreateOptionsMenu(menu);
+        r.onPrepareOptionsMenu(menu);
+        System.out.println("verify visible " + menu.findItem(R.id.action_verify).isVisible() + " revoke visible " + menu.findItem(R.id.action_revolke).isVisible());
+        shadowOf(r).clickMenuItem(R.id.action_verify);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("verify toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shadowOf(r).clickMenuItem(R.id.action_replyall);
+        Intent rep = shadowOf(r).getNextStartedActivity();
+        System.out.println("replyall " + rep + " " + (rep == null ? null : rep.getExtras()));
+        r.findViewById(R.id.attachmentButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        shadowOf(r).clickMenuItem(R.id.action_forword);
+        waitFor("rms dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        System.out.println("fwd dialog " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " / " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog req = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("req dialog " + shadowOf(req).getTitle() + " same=" + (req == ask));
+        ((android.widget.EditText) req.findViewById(R.id.edt_recipients)).setText("dave@sample-host.example");
+        ((android.widget.EditText) req.findViewById(R.id.edt_reason)).setText("Needs it");
+        req.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("request sent", () -> "Request sent".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        java.io.File[] reqs = new File(state, "rms").listFiles();
+        System.out.println("rms files " + reqs.length);
+        Properties rp = new Properties();
+        try (java.io.FileReader fr0 = new java.io.FileReader(reqs[0])) { rp.load(fr0); }
+        String reqId = rp.getProperty("requestid");
+        stubserver.Admin.answerRmsRequest(state, reqId, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(r).clickMenuItem(R.id.action_forword);
+        final ActivityEmailReader fr = r;
+        waitFor("composer", () -> shadowOf(fr).peekNextStartedActivity() != null);
+        Intent fwd = shadowOf(r).getNextStartedActivity();
+        System.out.println("fwd " + fwd + " " + fwd.getExtras());
+    }
+
+    @Test
+    public void explore5() throws Exception {
+        String alice = account("j10ta"), bob = account("j10tb");
+        signIn(alice, PASSWORD);
+        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
+        File notes = new File(app.getCacheDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "some notes".getBytes());
+        Mail mail = new Mail(alice, bob);
+        mail.subject = "With attachment";
+        mail.attachment = notes;
+        secureAndUpload(mail);
+        Mail sp = new Mail(alice, bob);
+        sp.subject = "Second password";
+        sp.secondaryPassword = "Other2!";
+        secureAndUpload(sp);
+        app.fnReset();
+        ActivityTelnobexDashboard d = dashboard(signInAs(bob));
+        RecyclerView list = openList(d, 0);
+        System.out.println("rows " + list.getAdapter().getItemCount());
+        for (int i = 0; i < 2; i++) System.out.println(i + ": " + ((android.widget.TextView) list.getLayoutManager().findViewByPosition(i).findViewById(R.id.tv_subject)).getText());
+        // second password mail is newest → row 0
+        tap(list, 0);
+        Intent next = nextScreen(d);
+        ActivityAuthenticationIntentFilter f = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, next).setup().get();
+        waitFor("sec pwd dialog", () -> f.getSupportFragmentManager().findFragmentByTag("") != null || shadowOf(f).peekNextStartedActivity() != null);
+        System.out.println("frag " + f.getSupportFragmentManager().getFragments());
+        android.support.v4.app.DialogFragment df = null;
+        for (android.support.v4.app.Fragment fr : f.getSupportFragmentManager().getFragments()) if (fr instanceof com.telnobex.galaxkeyandroid.Fragments.SecondaryPwdFragment) df = (android.support.v4.app.DialogFragment) fr;
+        android.app.AlertDialog pd = (android.app.AlertDialog) df.getDialog();
+        System.out.println("msg " + shadowOf(pd).getMessage() + " / " + ((android.widget.TextView) f.findViewById(R.id.textViewMessage)).getText());
+        android.widget.EditText pwd = (android.widget.EditText) ((android.view.ViewGroup) shadowOf(pd).getView()).getChildAt(0);
+        pwd.setText("wrong");
+        pd.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("after wrong: " + ((android.widget.TextView) f.findViewById(R.id.tvMessage)).getText() + " started " + shadowOf(f).peekNextStartedActivity());
+        tap(list, 0);
+        Intent again = nextScreen(d);
+        ActivityAuthenticationIntentFilter f2 = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, again).setup().get();
+        waitFor("sec pwd dialog", () -> !f2.getSupportFragmentManager().getFragments().isEmpty() && f2.getSupportFragmentManager().getFragments().get(f2.getSupportFragmentManager().getFragments().size() - 1) instanceof com.telnobex.galaxkeyandroid.Fragments.SecondaryPwdFragment);
+        df = (android.support.v4.app.DialogFragment) f2.getSupportFragmentManager().getFragments().get(f2.getSupportFragmentManager().getFragments().size() - 1);
+        pd = (android.app.AlertDialog) df.getDialog();
+        pwd = (android.widget.EditText) ((android.view.ViewGroup) shadowOf(pd).getView()).getChildAt(0);
+        pd.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        System.out.println("empty pwd error " + pwd.getError() + " showing " + pd.isShowing());
+        pwd.setText("Other2!");
+        pd.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent rd = nextScreen(f2);
+        System.out.println("reader " + rd.getComponent() + " subj " + rd.getStringExtra("Subject"));
+        ActivityEmailReader r = openMail(d, list, 1);
+        r.findViewById(R.id.attachmentButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog ld = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView lv = ld.findViewById(R.id.list);
+        System.out.println("list items " + lv.getAdapter().getCount() + " " + lv.getAdapter().getItem(0));
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setType("text/plain");
+        shadowOf(r.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), new android.content.pm.ResolveInfo());
+        shadowOf(lv).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent viewed = shadowOf(r).getNextStartedActivity();
+        System.out.println("viewed " + viewed + " data " + (viewed == null ? null : viewed.getData() + " " + viewed.getType()));
+        System.out.println("latest dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
     @Test
     public void explore() throws Exception {
         String alice = account("j10alice"), bob = account("j10bob");
         signIn(alice, PASSWORD);
         String id = secureAndUpload(alice, bob, "Hello Bob", "<p>Hi <b>Bob</b></p>");
         Intent dash;
-        try { dash = signIn(bob, PASSWORD); } finally {
+        try { dash = signInAs(bob); } finally {
             TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
             File log = new File(app.getApplicationInfo().dataDir);
             java.nio.file.Files.walk(log.toPath()).filter(p -> p.toString().endsWith("TelnobexLog.txt")).forEach(p -> { try { java.nio.file.Files.copy(p, new File("/tmp/job10/TelnobexLog.txt").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);} catch (Exception e) {} });

@@ -1,12 +1,24 @@
 package com.telnobex.galaxkeyandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -15,22 +27,40 @@ import com.amazonaws.services.s3.model.ObjectMetadata;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileReader;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
+
+import stubserver.Admin;
+import stubserver.StubServers;
 
 public class SecureShareTest extends JobTestBase {
 
-    /** The local S3 as the stub server hands it out (bucket and keys from its settings). */
-    private static AmazonS3Client s3() throws Exception {
+    // ---- the share's content, put into the local S3 as the stub server hands it out
+
+    private static Properties serverSettings() throws Exception {
         Properties cfg = new Properties();
-        try (java.io.FileReader r = new java.io.FileReader(new File(state, "server.properties"))) {
+        try (FileReader r = new FileReader(new File(state, "server.properties"))) {
             cfg.load(r);
         }
+        return cfg;
+    }
+
+    private static AmazonS3Client s3() throws Exception {
+        Properties cfg = serverSettings();
         AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(cfg.getProperty("s3.accessKey"), cfg.getProperty("s3.secretKey")));
         s3.setEndpoint(servers.getS3Endpoint());
         s3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
@@ -40,65 +70,308 @@ public class SecureShareTest extends JobTestBase {
     private static void put(String key, byte[] data) throws Exception {
         ObjectMetadata md = new ObjectMetadata();
         md.setContentLength(data.length);
-        s3().putObject(Bundle.BUCKET, key, new ByteArrayInputStream(data), md);
+        s3().putObject(StubServers.BUCKET, key, new ByteArrayInputStream(data), md);
     }
 
-    private static final class Bundle {
-        static final String BUCKET = stubserver.StubServers.BUCKET;
+    private static void put(String key, String text) throws Exception {
+        put(key, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** A GXK secured to the owner as the server writes it (the Secure Sign writer), for the share to hold. */
+    /** A file secured to its owner as the server writes GXKs (its Secure Sign writer). */
     private static byte[] gxk(String owner, String name, String text) throws Exception {
-        File dir = java.nio.file.Files.createTempDirectory("gss").toFile();
-        File plain = new File(dir, name);
-        java.nio.file.Files.write(plain.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        String ref = stubserver.Admin.createSecureSignRequest(state, owner, java.util.Collections.singletonList(owner), plain, name);
-        return java.nio.file.Files.readAllBytes(new File(state, "securesign/" + ref + ".gxk").toPath());
+        File plain = new File(Files.createTempDirectory("gss").toFile(), name);
+        Files.write(plain.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        String ref = Admin.createSecureSignRequest(state, owner, Collections.singletonList(owner), plain, name);
+        return Files.readAllBytes(new File(state, "securesign/" + ref + ".gxk").toPath());
+    }
+
+    // ---- driving the screens
+
+    private static void settle() {
+        // the list rows open with a circular reveal: let it run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Dashboard, GSS, the identity: returns the dashboard showing that identity's share. */
+    private static ActivityController<ActivityTelnobexDashboard> openShare(String email) throws Exception {
+        ActivityController<ActivityTelnobexDashboard> dc = Robolectric.buildActivity(ActivityTelnobexDashboard.class, signIn(email, PASSWORD)).setup();
+        assertTrue(dc.get().findViewById(R.id.buttonGSS).performClick());
+        Intent pick = nextScreen(dc.get());
+        assertEquals(ActivityGSSIdentitySelection.class.getName(), pick.getComponent().getClassName());
+        ActivityGSSIdentitySelection s = Robolectric.buildActivity(ActivityGSSIdentitySelection.class, pick).setup().get();
+        ListView identities = s.findViewById(R.id.identities_list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(email, ((TextView) identities.getChildAt(0).findViewById(R.id.identities_text)).getText().toString());
+        identities.performItemClick(identities.getChildAt(0), 0, 0);
+        settle();
+        Intent back = nextScreen(s);
+        assertEquals(ActivityTelnobexDashboard.class.getName(), back.getComponent().getClassName());
+        // CLEAR_TOP|SINGLE_TOP: the dashboard under the list gets the intent
+        dc.newIntent(back);
+        return dc;
+    }
+
+    private static Fragment shown(ActivityTelnobexDashboard d) {
+        return d.getSupportFragmentManager().findFragmentById(R.id.frame);
+    }
+
+    private static ListView list(ActivityTelnobexDashboard d) {
+        return shown(d).getView().findViewById(R.id.listView1);
+    }
+
+    /** Waits until the shown folder has been read from S3 (the swipe spinner stops). */
+    private static void listed(final ActivityTelnobexDashboard d) throws Exception {
+        waitFor("the folder listing", () -> {
+            Fragment f = shown(d);
+            return f instanceof ActivityTelnobexSecureShare && f.getView() != null
+                    && d.getSupportFragmentManager().findFragmentByTag("AWSTag") == null
+                    && !((SwipeRefreshLayout) f.getView().findViewById(R.id.swipeRefreshLayout)).isRefreshing();
+        });
+    }
+
+    private static List<String> rows(ActivityTelnobexDashboard d) {
+        ListView l = list(d);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++) {
+            names.add(((com.telnobex.galaxkeyandroid.GreenDAO.File) l.getAdapter().getItem(i)).getPath());
+        }
+        return names;
+    }
+
+    private static void click(ActivityTelnobexDashboard d, String path) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView l = list(d);
+        int i = rows(d).indexOf(path);
+        assertTrue(path + " in " + rows(d), i >= 0);
+        l.performItemClick(l.getChildAt(i - l.getFirstVisiblePosition()), i, i);
+        settle();
+    }
+
+    /** Pulls the list down as a user does to refresh it. */
+    private static void swipeDown(SwipeRefreshLayout v) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 1200; y += 40) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
+        assertTrue(v.isRefreshing());
+        // the spinner then slides into place as a view animation whose end the framework reports
+        // while drawing, which Robolectric does not do: report it as the renderer would
+        java.lang.reflect.Field spinner = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+        spinner.setAccessible(true);
+        View circle = (View) spinner.get(v);
+        java.lang.reflect.Method end = circle.getClass().getMethod("onAnimationEnd");
+        end.invoke(circle);
+    }
+
+    private static String title(ActivityTelnobexDashboard d) {
+        return String.valueOf(d.getTitle());
+    }
+
+    // ---- the jobs
+
+    @Test
+    public void pickIdentityBrowseFoldersAndRefresh() throws Exception {
+        String email = account("gss-browse");
+        put(email + "/Report.txt.gxk", "r");
+        put(email + "/Docs/Minutes.gxk", "m");
+        put(email + "/Emails/0a1b.gxk", "e");
+        put(email + "/groups.dat", "g");
+        ActivityTelnobexDashboard d = openShare(email).get();
+        listed(d);
+        assertEquals("GSS", title(d));
+        // folders first; the mail copies and the group list are not shown
+        assertEquals(Arrays.asList("Docs/", "Report.txt.gxk"), rows(d));
+
+        click(d, "Docs/");
+        listed(d);
+        assertEquals("Docs", title(d));
+        assertEquals(Collections.singletonList("Minutes.gxk"), rows(d));
+
+        d.onBackPressed();
+        listed(d);
+        assertEquals("GSS", title(d));
+        assertEquals(Arrays.asList("Docs/", "Report.txt.gxk"), rows(d));
+
+        // the share changed meanwhile: a refresh brings the list in line
+        s3().deleteObject(StubServers.BUCKET, email + "/Report.txt.gxk");
+        put(email + "/Budget.gxk", "b");
+        swipeDown(shown(d).getView().findViewById(R.id.swipeRefreshLayout));
+        listed(d);
+        assertEquals(Arrays.asList("Docs/", "Budget.gxk"), rows(d));
     }
 
     @Test
-    public void explore() throws Exception {
-        String email = account("gssbrowse");
-        put(email + "/Report.txt.gxk", gxk(email, "Report.txt", "quarterly figures"));
-        put(email + "/Docs/Inner.gxk", "y".getBytes(StandardCharsets.UTF_8));
-        Intent dash = signIn(email, PASSWORD);
-        ActivityController<ActivityTelnobexDashboard> dc = Robolectric.buildActivity(ActivityTelnobexDashboard.class, dash).setup();
-        ActivityTelnobexDashboard d = dc.get();
-        assertTrue(d.findViewById(R.id.buttonGSS).performClick());
-        Intent sel = nextScreen(d);
-        System.out.println("SEL " + sel);
-        ActivityGSSIdentitySelection s = Robolectric.buildActivity(ActivityGSSIdentitySelection.class, sel).setup().get();
-        ListView lv = s.findViewById(R.id.identities_list);
-        System.out.println("COUNT " + lv.getAdapter().getCount());
-        shadowOf(Looper.getMainLooper()).idle();
-        lv.performItemClick(lv.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Intent back = nextScreen(s);
-        System.out.println("BACK " + back + " " + back.getExtras());
-        dc.newIntent(back);
-        waitFor("list", () -> {
-            ListView l = d.findViewById(R.id.listView1);
-            return l != null && l.getAdapter() != null && l.getAdapter().getCount() > 0;
-        });
-        ListView l = d.findViewById(R.id.listView1);
-        for (int i = 0; i < l.getAdapter().getCount(); i++) System.out.println("ROW " + ((com.telnobex.galaxkeyandroid.GreenDAO.File) l.getAdapter().getItem(i)).getPath());
-        shadowOf(Looper.getMainLooper()).idle();
-        l.performItemClick(l.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    public void downloadAFileAndOpenItInAViewer() throws Exception {
+        String email = account("gss-open");
+        byte[] secured = gxk(email, "Report.txt", "quarterly figures");
+        put(email + "/Report.txt.gxk", secured);
+        ActivityTelnobexDashboard d = openShare(email).get();
+        listed(d);
+
+        click(d, "Report.txt.gxk");
         Intent open = nextScreen(d);
-        System.out.println("OPEN " + open + " " + open.getExtras());
-        org.robolectric.shadows.ShadowApplication sa = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
-        sa.grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS);
-        android.content.IntentFilter vf = new android.content.IntentFilter(Intent.ACTION_VIEW);
-        vf.addDataType("text/plain");
-        vf.addCategory(Intent.CATEGORY_DEFAULT);
-        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.View");
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, vf);
-        ActivityAuthenticationIntentFilter f = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        final Intent[] got = new Intent[1];
-        waitFor("viewer", () -> { Intent i = shadowOf(f).getNextStartedActivity(); if (i != null) { got[0] = i; return true; } return f.isFinishing(); });
-        System.out.println("VIEW " + got[0] + " " + (got[0] == null ? "" : got[0].getData() + " " + got[0].getType()) + " finishing=" + f.isFinishing() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(ActivityAuthenticationIntentFilter.class.getName(), open.getComponent().getClassName());
+        File downloaded = new File(open.getStringExtra("ViewDownloadedFile"));
+        assertEquals(d.getDir("GSS", Context.MODE_PRIVATE), downloaded.getParentFile());
+        assertTrue(Arrays.equals(secured, Files.readAllBytes(downloaded.toPath())));
+
+        // a text viewer is installed; the app may write the restored copy
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.TextView");
+        IntentFilter texts = new IntentFilter(Intent.ACTION_VIEW);
+        texts.addCategory(Intent.CATEGORY_DEFAULT);
+        texts.addDataType("text/plain");
+        shadowOf(d.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(d.getPackageManager()).addIntentFilterForActivity(viewer, texts);
+
+        final ActivityAuthenticationIntentFilter opener = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, open).setup().get();
+        final Intent[] view = new Intent[1];
+        waitFor("the viewer", () -> (view[0] = shadowOf(opener).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, view[0].getAction());
+        assertEquals("text/plain", view[0].getType());
+        try (InputStream in = d.getContentResolver().openInputStream(view[0].getData())) {
+            assertEquals("quarterly figures", new String(readAll(in), StandardCharsets.UTF_8));
+        }
+
+        // the second time the downloaded copy is opened at once
+        click(d, "Report.txt.gxk");
+        assertEquals(downloaded.getPath(), nextScreen(d).getStringExtra("ViewDownloadedFile"));
+        assertEquals(null, d.getSupportFragmentManager().findFragmentByTag("AWSDownload"));
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void aSharedFolderOpensThroughItsRedirectionFile() throws Exception {
+        String owner = account("gss-owner");
+        String viewer = account("gss-viewer");
+        put(owner + "/Projects/Plan.gxk", "p");
+        // redirection files: token (here the sharing identity), target folder, -, the recipient
+        put(viewer + "/" + owner + "#Projects", owner + "\n" + owner + "/Projects/\n" + owner + "\n" + viewer + "\n");
+        put(viewer + "/gone@sample-host.example#Old", "gone@sample-host.example\ngone@sample-host.example/Old/\n-\n" + viewer + "\n");
+        put(viewer + "/" + owner + "#Private", owner + "\n" + owner + "/Private/\n" + owner + "\nsomeone-else\n");
+        ActivityTelnobexDashboard d = openShare(viewer).get();
+        listed(d);
+        // only the folders shared with this recipient; shown by name with the sharer under it
+        assertEquals(Arrays.asList("gone@sample-host.example#Old", owner + "#Projects"), rows(d));
+        View row = list(d).getChildAt(1);
+        assertEquals("Projects", ((TextView) row.findViewById(R.id.text1)).getText().toString());
+        assertEquals(owner, ((TextView) row.findViewById(R.id.shared_summary)).getText().toString());
+
+        click(d, owner + "#Projects");
+        waitFor("the shared folder", () -> "Projects".equals(title(d)));
+        listed(d);
+        assertEquals(Collections.singletonList("Plan.gxk"), rows(d));
+
+        // a share whose owner the server does not know: its message is shown
+        d.onBackPressed();
+        listed(d);
+        click(d, "gone@sample-host.example#Old");
+        waitFor("the message", () -> d.getSupportFragmentManager().findFragmentByTag("dialog1") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog shownDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(shadowOf(shownDialog).getTitle()) + ((TextView) shownDialog.findViewById(android.R.id.message)).getText(),
+                ((TextView) shownDialog.findViewById(android.R.id.message)).getText().toString().contains("not found"));
+    }
+
+    @Test
+    public void aFileSavedForTheShareIsUploadedAndListed() throws Exception {
+        String email = account("gss-saved");
+        Properties id = new Properties();
+        try (FileReader r = new FileReader(new File(state, "identities/" + email + ".properties"))) {
+            id.load(r);
+        }
+        // what is left when saving a secured file to the appliance failed: the app's copy and the
+        // queued one with the identity's storage reference
+        Context app = RuntimeEnvironment.getApplication();
+        byte[] secured = gxk(email, "Offer.txt", "offer");
+        File queue = new File(app.getDir("Appliance", Context.MODE_PRIVATE), email);
+        queue.mkdirs();
+        Files.write(new File(queue, "7f3e.gxk").toPath(), secured);
+        Files.write(new File(queue, "Gss_Ref.txt").toPath(), id.getProperty("ref").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(app.getApplicationInfo().dataDir, "7f3e.gxk").toPath(), secured);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+
+        ActivityController<ActivityTelnobexDashboard> dc = openShare(email);
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null
+                && !ServiceLoadSavedGSSFiles.class.getName().equals(service.getComponent().getClassName())) {
+            // other services the sign-in starts
+        }
+        assertNotNull("the launcher starts the upload service", service);
+        Robolectric.buildService(ServiceLoadSavedGSSFiles.class, service).create().startCommand(0, 1);
+        waitFor("the upload", () -> !new File(queue, "7f3e.gxk").exists());
+
+        ActivityTelnobexDashboard d = dc.get();
+        listed(d);
+        swipeDown(shown(d).getView().findViewById(R.id.swipeRefreshLayout));
+        listed(d);
+        { java.lang.reflect.Field f = com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex.class.getDeclaredField("objFile");
+        f.setAccessible(true); File log = (File) f.get(null);
+        for (String l : Files.readAllLines(log.toPath())) if (l.contains("SecureShare") || l.contains("AWSWrapper")) System.out.println("LOG| " + l); }
+        assertEquals(Collections.singletonList("7f3e.gxk"), rows(d));
+    }
+
+    // ---- mistakes the code checks for
+
+    @Test
+    public void anIdentityWithoutSecureShareIsNotOffered() throws Exception {
+        String email = account("gss-off");
+        Admin.set(state, email, "gss_sync_enabled", "false");
+        ActivityTelnobexDashboard d = Robolectric.buildActivity(ActivityTelnobexDashboard.class, signIn(email, PASSWORD)).setup().get();
+        d.findViewById(R.id.buttonGSS).performClick();
+        ActivityGSSIdentitySelection s = Robolectric.buildActivity(ActivityGSSIdentitySelection.class, nextScreen(d)).setup().get();
+        ListView identities = s.findViewById(R.id.identities_list);
+        assertEquals(0, identities.getAdapter().getCount());
+        assertEquals(s.getString(R.string.no_gss_enabled), ((TextView) identities.getEmptyView()).getText().toString());
+        assertEquals(View.VISIBLE, identities.getEmptyView().getVisibility());
+    }
+
+    @Test
+    public void anEmptyFolderSaysSo() throws Exception {
+        String email = account("gss-empty");
+        put(email + "/Archive/", new byte[0]);
+        put(email + "/Notes.gxk", "n");
+        ActivityTelnobexDashboard d = openShare(email).get();
+        listed(d);
+        assertEquals(View.GONE, shown(d).getView().findViewById(R.id.empty_check).getVisibility());
+        click(d, "Archive/");
+        listed(d);
+        assertEquals("Archive", title(d));
+        assertEquals(Collections.emptyList(), rows(d));
+        assertEquals(View.VISIBLE, shown(d).getView().findViewById(R.id.empty_check).getVisibility());
+    }
+
+    @Test
+    public void withoutNetworkTheCachedListStaysAndNothingIsFetched() throws Exception {
+        String email = account("gss-offline");
+        put(email + "/Notes.gxk", gxk(email, "Notes.txt", "n"));
+        ActivityTelnobexDashboard d = openShare(email).get();
+        listed(d);
+
+        ConnectivityManager cm = (ConnectivityManager) d.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        swipeDown(shown(d).getView().findViewById(R.id.swipeRefreshLayout));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(d.getString(R.string.no_connection_bar), ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwipeRefreshLayout) shown(d).getView().findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        assertEquals(Collections.singletonList("Notes.gxk"), rows(d));
+
+        // opening a file that was never downloaded asks for a connection instead
+        ShadowToast.reset();
+        click(d, "Notes.gxk");
+        waitFor("the download to give up", () -> d.getSupportFragmentManager().findFragmentByTag("AWSDownload") == null);
+        assertEquals(d.getString(R.string.no_connection_bar), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(d).getNextStartedActivity());
     }
 }

@@ -8,9 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -81,6 +86,173 @@ public class SettingsScreensTest extends JobTestBase {
         assertEquals(1, list.getAdapter().getCount());
         String pin = ((TwoStep) list.getAdapter().getItem(0)).getStrPin();
         assertTrue(pin, totp(secret(email), 0).equals(pin) || totp(secret(email), -1).equals(pin));
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensMapMailDialAndWeb() throws Exception {
+        ActivityAbout about = openAbout();
+        assertEquals("Version 6.3.7.1", ((TextView) about.findViewById(R.id.textViewVersion)).getText().toString());
+        assertEquals("Test", ((TextView) about.findViewById(R.id.textTestORLive)).getText().toString());
+        ViewGroup links = (ViewGroup) about.findViewById(R.id.textViewVersion).getParent();
+
+        links.getChildAt(4).performClick();
+        Intent map = shadowOf(about).getNextStartedActivity();
+        assertEquals("geo:0,0?q=Head office", map.getData().toString());
+        assertEquals("com.google.android.apps.maps", map.getPackage());
+
+        links.getChildAt(5).performClick();
+        Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("support@sample-host.example", mail.getData().getSchemeSpecificPart());
+
+        links.getChildAt(6).performClick();
+        Intent dial = shadowOf(about).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+000 000 0000", dial.getData().toString());
+
+        about.findViewById(R.id.tv_supp_url).performClick();
+        Intent web = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://127.0.0.1/support", web.getData().toString());
+    }
+
+    @Test
+    public void aboutSendsTheLogFileToTheServer() throws Exception {
+        final ActivityAbout about = openAbout();
+        shadowOf(about).clickMenuItem(R.id.send_logs_menu);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the confirmation", () -> "Your logs have been sent to support".equals(ShadowToast.getTextOfLatestToast()));
+        File[] sent = new File(state, "logs").listFiles((dir, name) -> name.startsWith("no login-"));
+        java.util.Arrays.sort(sent);
+        String text = new String(java.nio.file.Files.readAllBytes(sent[sent.length - 1].toPath()), "UTF-8");
+        assertTrue(text, text.startsWith("From: No Login\nInfo: robolectric, v: 35, No Login"));
+        assertTrue(text, text.contains("Clicked ActivityAbout"));
+    }
+
+    @Test
+    public void aboutOffersTheUpdateOnlyWhenTheListingHasANewerVersion() throws Exception {
+        ActivityAbout same = openAbout();
+        waitFor("the version check", () -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, same.findViewById(R.id.updateButton).getVisibility());
+        try {
+            Admin.publishVersion(state, "1.1");
+            final ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
+            final Button update = about.findViewById(R.id.updateButton);
+            waitFor("the update button", () -> update.getVisibility() == View.VISIBLE);
+            assertEquals("Update Available 1.1", update.getText().toString());
+            update.performClick();
+            assertEquals("market://details?id=com.telnobex.galaxkeyandroid", shadowOf(about).getNextStartedActivity().getData().toString());
+        } finally {
+            Admin.publishVersion(state, "1.0");
+        }
+    }
+
+    @Test
+    public void smtpSettingsAreTestedAgainstTheMailServerSavedAndDeleted() throws Exception {
+        String email = account("smtp1");
+        ActivityEmailClient smtp = openSmtpSettings(email);
+        assertEquals(email, ((EditText) smtp.findViewById(R.id.editIdentity)).getText().toString());
+        assertEquals(email, ((EditText) smtp.findViewById(R.id.editEmail)).getText().toString());
+        assertTrue(!smtp.findViewById(R.id.editIdentity).isEnabled());
+
+        fill(smtp, "127.0.0.1", String.valueOf(servers.getSmtpPort()), "mail-secret");
+        save(smtp);
+        waitFor("the test mail", () -> smtp.isFinishing());
+        assertEquals("Email configuration succeeded", ShadowToast.getTextOfLatestToast());
+        javax.mail.internet.MimeMessage sent = lastMailTo(email);
+        assertEquals("Android SMTP configuration", sent.getSubject());
+        assertEquals(email, ((javax.mail.internet.InternetAddress) sent.getFrom()[0]).getAddress());
+
+        ActivityEmailClient saved = Robolectric.buildActivity(ActivityEmailClient.class).setup().get();
+        assertEquals("127.0.0.1", ((EditText) saved.findViewById(R.id.editTextHost)).getText().toString());
+        assertEquals(String.valueOf(servers.getSmtpPort()), ((EditText) saved.findViewById(R.id.editTextPort)).getText().toString());
+        assertEquals("mail-secret", ((EditText) saved.findViewById(R.id.editPassword)).getText().toString());
+        assertTrue(((android.widget.Switch) saved.findViewById(R.id.swt_isSignIn)).isChecked());
+
+        shadowOf(saved).clickMenuItem(R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((EditText) saved.findViewById(R.id.editTextHost)).getText().toString());
+        ActivityEmailClient deleted = Robolectric.buildActivity(ActivityEmailClient.class).setup().get();
+        assertEquals("", ((EditText) deleted.findViewById(R.id.editTextHost)).getText().toString());
+        assertEquals("", ((EditText) deleted.findViewById(R.id.editPassword)).getText().toString());
+    }
+
+    @Test
+    public void smtpSettingsReopenWithTheSavedSecurityAndSignIn() throws Exception {
+        String email = account("smtp2");
+        ActivityEmailClient smtp = openSmtpSettings(email);
+        Switch signIn = smtp.findViewById(R.id.swt_isSignIn);
+        assertTrue("a fresh screen shows the sign-in it saves", signIn.isChecked() && Config.SIGNIN);
+        signIn.performClick();
+        ((Spinner) smtp.findViewById(R.id.spnSecurityType)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        fill(smtp, "127.0.0.1", String.valueOf(servers.getSmtpPort()), "mail-secret");
+        save(smtp);
+        waitFor("the test mail", () -> smtp.isFinishing());
+
+        ActivityEmailClient saved = Robolectric.buildActivity(ActivityEmailClient.class).setup().get();
+        assertEquals("SSL", ((Spinner) saved.findViewById(R.id.spnSecurityType)).getSelectedItem());
+        assertTrue(!((Switch) saved.findViewById(R.id.swt_isSignIn)).isChecked());
+    }
+
+    @Test
+    public void smtpSettingsAreNotSavedWhenFieldsAreMissingOrTheServerIsUnreachable() throws Exception {
+        String email = account("smtp3");
+        ActivityEmailClient smtp = openSmtpSettings(email);
+        android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
+        shadowOf(smtp).clickMenuItem(R.id.action_save);
+        assertEquals(before, ShadowAlertDialog.getLatestDialog());
+        assertEquals("Required", ((EditText) smtp.findViewById(R.id.editTextHost)).getError().toString());
+        assertEquals("Required", ((EditText) smtp.findViewById(R.id.editTextPort)).getError().toString());
+        assertEquals("Required", ((EditText) smtp.findViewById(R.id.editPassword)).getError().toString());
+        assertEquals(null, ((EditText) smtp.findViewById(R.id.editEmail)).getError());
+
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        fill(smtp, "127.0.0.1", String.valueOf(closed.getLocalPort()), "mail-secret");
+        save(smtp);
+        waitFor("the error", () -> message().startsWith("Invalid settings"));
+        assertTrue(!smtp.isFinishing());
+        assertEquals("", new com.telnobex.galaxkeyandroid.util.SMTPManager().getIDENTITY(email));
+    }
+
+    /** Signs in and opens the dashboard's Settings item. */
+    private static ActivityEmailClient openSmtpSettings(String email) throws Exception {
+        ActivityTelnobexDashboard dashboard = Robolectric.buildActivity(ActivityTelnobexDashboard.class, signIn(email, PASSWORD)).setup().get();
+        shadowOf(dashboard).clickMenuItem(R.id.action_settings);
+        return Robolectric.buildActivity(ActivityEmailClient.class, nextScreen(dashboard)).setup().get();
+    }
+
+    private static void fill(ActivityEmailClient smtp, String host, String port, String password) {
+        ((EditText) smtp.findViewById(R.id.editTextHost)).setText(host);
+        ((EditText) smtp.findViewById(R.id.editTextPort)).setText(port);
+        ((EditText) smtp.findViewById(R.id.editPassword)).setText(password);
+    }
+
+    /** Save, then Send in the dialog that asks to test the settings. */
+    private static void save(ActivityEmailClient smtp) {
+        shadowOf(smtp).clickMenuItem(R.id.action_save);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static javax.mail.internet.MimeMessage lastMailTo(String email) throws Exception {
+        javax.mail.internet.MimeMessage found = null;
+        for (javax.mail.internet.MimeMessage m : servers.getGreenMail().getReceivedMessagesForDomain(email)) {
+            found = m;
+        }
+        return found;
+    }
+
+    /** The launcher's About link, as on a fresh start of the app (the log file in this app's folder). */
+    private static ActivityAbout openAbout() throws Exception {
+        java.lang.reflect.Field initialized = com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex.class.getDeclaredField("isInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        ActivityAuthentication login = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewGroup) login.findViewById(R.id.bottomLayout)).getChildAt(0).performClick();
+        return Robolectric.buildActivity(ActivityAbout.class, nextScreen(login)).setup().get();
     }
 
     /** Taps +, hands the scanner's text back and waits for the list the pairing task refreshes. */

@@ -1,133 +1,336 @@
 package com.telnobex.galaxkeyandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telnobex.galaxkeyandroid.Sqlite.GSSDataSource;
 import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
-
-import stubserver.Admin;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+
+import stubserver.Admin;
+import stubserver.StubServers;
 
 public class SignInTest extends JobTestBase {
+
+    /** The servers' addresses must be set before the first test's application starts (it reads them in onCreate). */
+    @BeforeClass
+    public static void serversBeforeTheApplication() throws Exception {
+        if (servers == null) {
+            state = Files.createTempDirectory("telnobex-state").toFile();
+            servers = StubServers.start(state);
+        }
+        servers.applySystemProperties();
+    }
+
     @Test
     public void signInOpensTheDashboard() throws Exception {
         String email = account("signin");
         Intent next = signIn(email, PASSWORD);
         assertEquals(ActivityTelnobexDashboard.class.getName(), next.getComponent().getClassName());
-        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
-        assertEquals(email, app.mLastLoginId);
+        TelnobexApp app = app();
+        assertEquals(email, app.mCurrentSelectedIdentity.getEmailId());
         assertTrue(new File(app.getApplicationInfo().dataDir, "telnobex.dat").exists());
         TelnobexDataSource db = new TelnobexDataSource(app);
         assertEquals(email, db.getLastLoggedInUser());
+        Cursor history = db.fnGetDbLoginHistory();
+        int mode = -1;
+        while (history.moveToNext()) {
+            if (email.equals(history.getString(0))) {
+                mode = history.getInt(1);
+            }
+        }
+        history.close();
+        assertEquals(0, mode);
         final File audit = new File(state, "audit.log");
         waitFor("the login audit entry", () -> audit.exists()
                 && new String(Files.readAllBytes(audit.toPath()), StandardCharsets.UTF_8).contains("LOGIN user=" + email));
     }
 
+    @Test
+    public void signInStartedToWriteOpensTheComposer() throws Exception {
+        ActivityAuthentication a = launch(new Intent(app(), ActivityAuthentication.class).putExtra("ShowEmailWriter", 2));
+        next(a, account("towrite"));
+        assertEquals(ActivityEmailComposer.class.getName(), signInWith(a, PASSWORD).getComponent().getClassName());
+    }
+
+    @Test
+    public void wrongPasswordAndUnknownAddressAreRefused() throws Exception {
+        ActivityAuthentication a = launch(null);
+        next(a, account("wrongpwd"));
+        assertNull(signInWith(a, "not-" + PASSWORD));
+        assertEquals(app().getString(R.string.authentication_failure_error_msg), message(a));
+        assertEquals("", ((EditText) a.findViewById(R.id.password)).getText().toString());
+
+        a = launch(null);
+        a.findViewById(R.id.changeButton).performClick();
+        next(a, "nobody@sample-host.example");
+        assertNull(signInWith(a, PASSWORD));
+        assertFalse(message(a).isEmpty());
+    }
+
+    @Test
+    public void emptyFieldsAreRefusedWithoutAskingTheServer() throws Exception {
+        ActivityAuthentication a = launch(null);
+        a.findViewById(R.id.nextButton).performClick();
+        idle();
+        assertEquals("Please enter valid email id", ((EditText) a.findViewById(R.id.new_email)).getError().toString());
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("newLogintask"));
+
+        next(a, account("emptypwd"));
+        a.findViewById(R.id.imageButtonSignIn).performClick();
+        idle();
+        assertEquals(app().getString(R.string.error_field_required), ((EditText) a.findViewById(R.id.password)).getError().toString());
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("task"));
+    }
+
+    @Test
+    public void withoutNetworkOnlyAnAddressFromTheHistorySignsIn() throws Exception {
+        String email = account("offline");
+        signIn(email, PASSWORD);
+        app().fnReset();
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        ActivityAuthentication a = launch(null);
+        a.findViewById(R.id.changeButton).performClick();
+        next(a, "someone-else@sample-host.example");
+        assertEquals("Please make sure you are connected to internet and try again", message(a));
+
+        a.findViewById(R.id.changeButton).performClick();
+        next(a, email);
+        assertEquals(ActivityTelnobexDashboard.class.getName(), signInWith(a, PASSWORD).getComponent().getClassName());
+    }
+
+    @Test
+    public void adSignInWithTheDirectoryLogin() throws Exception {
+        String email = account("ad");
+        Admin.set(state, email, "auth_mode", "1");
+        Admin.set(state, email, "ad.login", "ad-user");
+        ActivityAuthentication a = launch(null);
+        next(a, email);
+        assertTrue(a.findViewById(R.id.email).isShown());
+        ((EditText) a.findViewById(R.id.email)).setText("ad-user");
+        assertEquals(ActivityTelnobexDashboard.class.getName(), signInWith(a, PASSWORD).getComponent().getClassName());
+    }
+
+    @Test
+    public void oktaSignInWithTheOktaLogin() throws Exception {
+        String email = account("okta");
+        Admin.set(state, email, "auth_mode", "2");
+        Admin.set(state, email, "okta.login", "okta-user");
+        ActivityAuthentication a = launch(null);
+        next(a, email);
+        ((EditText) a.findViewById(R.id.email)).setText("someone");
+        assertNull(signInWith(a, PASSWORD));
+        assertEquals("Invalid user name or password.", message(a));
+
+        ((EditText) a.findViewById(R.id.email)).setText("okta-user");
+        assertEquals(ActivityTelnobexDashboard.class.getName(), signInWith(a, PASSWORD).getComponent().getClassName());
+    }
+
+    @Test
+    public void yotiWithoutTheYotiAppLeadsToTheStore() throws Exception {
+        ActivityAuthentication a = launch(null);
+        a.findViewById(R.id.buttonClickYoti).performClick();
+        idle();
+        assertEquals("Please install YOTI app.", ShadowToast.getTextOfLatestToast());
+        Intent store = shadowOf(a).getNextStartedActivity();
+        while (store != null && store.getData() == null) {
+            store = shadowOf(a).getNextStartedActivity();
+        }
+        assertEquals("market://details?id=com.yoti.mobile.android.live", store.getDataString());
+    }
+
+    @Test
+    public void twoFactorByAuthenticatorShowsThePairedCode() throws Exception {
+        resetGssDataSource();
+        String email = account("totp");
+        String qr = Admin.enableTwoFactor(state, email, "app", null);
+        ActivityAuthentication a = launch(null);
+        next(a, email);
+        // pair this device on the two-step screen by scanning the account's QR code
+        a.findViewById(R.id.buttonAuthenticateTwoStepPass).performClick();
+        Activity twoStep = Robolectric.buildActivity(ActivityTwoFactorAuthentication.class, nextScreen(a)).setup().get();
+        shadowOf(twoStep).callOnActivityResult(0x0000c0de, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
+        final File pairing = new File(state, "pairing/" + email);
+        waitFor("the pairing on the server", () -> pairing.isDirectory() && pairing.list().length == 1);
+        twoStep.finish();
+
+        ((EditText) a.findViewById(R.id.password)).setText(PASSWORD);
+        a.findViewById(R.id.imageButtonSignIn).performClick();
+        waitFor("the code step", () -> a.findViewById(R.id.otpLayout).isShown());
+        assertEquals(app().getString(R.string.title_msg_2fs_device_current), ((TextView) a.findViewById(R.id.tv_title_msg)).getText().toString());
+        assertTrue(((EditText) a.findViewById(R.id.edt_otp)).getText().toString().matches("[0-9]{6}"));
+    }
+
+    @Test
+    public void twoFactorBySmsSendsTheCode() throws Exception {
+        String email = account("sms");
+        Admin.enableTwoFactor(state, email, "sms", "+441234567890");
+        ActivityAuthentication a = launch(null);
+        next(a, email);
+        ((EditText) a.findViewById(R.id.password)).setText(PASSWORD);
+        a.findViewById(R.id.imageButtonSignIn).performClick();
+        waitFor("the code step", () -> a.findViewById(R.id.otpLayout).isShown());
+        assertEquals("*********7890", ((TextView) a.findViewById(R.id.tv_mobno)).getText().toString());
+        final File sms = new File(state, "sms/" + email + ".txt");
+        waitFor("the SMS", sms::exists);
+
+        ((EditText) a.findViewById(R.id.edt_otp)).setText("123");
+        a.findViewById(R.id.ib_next).performClick();
+        idle();
+        assertEquals("Please enter valid verification code.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        a.findViewById(R.id.ib_skip).performClick();
+        idle();
+        assertFalse(a.findViewById(R.id.otpLayout).isShown());
+        assertTrue(a.findViewById(R.id.loginLayout).isShown());
+    }
+
+    @Test
+    public void sessionTimeoutSendsTheUserBackToSignIn() throws Exception {
+        ActivityTelnobexDashboard d = dashboard(signIn(account("timeout"), PASSWORD));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31));
+        d.findViewById(R.id.buttonLoginLogOut).performClick();
+        idle();
+        Intent back = nextScreen(d);
+        assertEquals(ActivityAuthentication.class.getName(), back.getComponent().getClassName());
+        assertEquals(TelnobexApp.MODE_RELOGIN, back.getIntExtra("ShowEmailWriter", 0));
+
+        final ActivityAuthentication a = launch(back);
+        assertEquals(app().getString(R.string.timeout_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ((EditText) a.findViewById(R.id.password)).setText(PASSWORD);
+        a.findViewById(R.id.imageButtonSignIn).performClick();
+        waitFor("the sign-in screen to close", a::isFinishing);
+        assertTrue(app().fnIsSessionTimeout());
+    }
+
+    @Test
+    public void logOutEndsTheSession() throws Exception {
+        ActivityTelnobexDashboard d = dashboard(signIn(account("logout"), PASSWORD));
+        d.findViewById(R.id.buttonLoginLogOut).performClick();
+        idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.lbl_logout_msg), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(ActivityAuthentication.class.getName(), nextScreen(d).getComponent().getClassName());
+        assertTrue(d.isFinishing());
+        assertFalse(app().fnIsSessionTimeout());
+    }
+
+    @Test
+    public void signUpRegistersTheAddressAndReturnsToSignIn() throws Exception {
+        ActivityAuthentication a = launch(null);
+        a.onRegisterNew(null);
+        final ActivitySignUp s = Robolectric.buildActivity(ActivitySignUp.class, nextScreen(a)).setup().get();
+        EditText address = s.findViewById(R.id.new_email_id);
+        s.onRegisterEmailId(null);
+        assertEquals("Please enter your email id", address.getError().toString());
+
+        address.setText("newcomer@sample-host.example");
+        s.onRegisterEmailId(null);
+        waitFor("the registration result", () -> s.getSupportFragmentManager().findFragmentByTag("dialog1") != null);
+        AlertDialog result = (AlertDialog) ((DialogFragment) s.getSupportFragmentManager().findFragmentByTag("dialog1")).getDialog();
+        assertEquals(app().getString(R.string.success), shadowOf(result).getMessage().toString());
+        assertTrue(new String(Files.readAllBytes(new File(state, "registrations.log").toPath()), StandardCharsets.UTF_8)
+                .contains("newcomer@sample-host.example"));
+
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ActivityAuthentication back = launch(shadowOf(s).getNextStartedActivity());
+        assertEquals("newcomer@sample-host.example", ((EditText) back.findViewById(R.id.new_email)).getText().toString());
+        assertTrue(back.findViewById(R.id.nextButton).isShown());
+    }
+
+    // ---- helpers
+
+    static TelnobexApp app() {
+        return (TelnobexApp) RuntimeEnvironment.getApplication();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static ActivityAuthentication launch(Intent intent) {
         ActivityAuthentication a = Robolectric.buildActivity(ActivityAuthentication.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return a;
     }
 
+    static ActivityTelnobexDashboard dashboard(Intent intent) {
+        ActivityTelnobexDashboard d = Robolectric.buildActivity(ActivityTelnobexDashboard.class, intent).setup().get();
+        idle();
+        return d;
+    }
+
+    /** The sign-in message line, "" while hidden. */
     static String message(ActivityAuthentication a) {
         TextView m = a.findViewById(R.id.textViewMessage);
         return m.getVisibility() == View.VISIBLE ? m.getText().toString() : "";
     }
 
+    /** Types the address and taps Next; waits for the password step or a message. */
     static void next(final ActivityAuthentication a, String email) throws Exception {
         ((EditText) a.findViewById(R.id.new_email)).setText(email);
         a.findViewById(R.id.nextButton).performClick();
-        waitFor("the password field or a message", () -> a.findViewById(R.id.password).isShown() || message(a).length() > 0);
+        waitFor("the password step or a message", () -> a.findViewById(R.id.password).isShown() || message(a).length() > 0);
     }
 
-    static void dumpLog(String tag) throws Exception {
-        java.lang.reflect.Field f = com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex.class.getDeclaredField("objFile");
-        f.setAccessible(true);
-        File log = (File) f.get(null);
-        if (log != null && log.exists()) {
-            for (String l : Files.readAllLines(log.toPath())) System.out.println(tag + "| " + l);
-            log.delete();
-        }
-    }
-
-    static Intent started(final ActivityAuthentication a) throws Exception {
-        final Intent[] got = new Intent[1];
+    /** Types the password and taps Sign in; returns the screen that opens, or null when a message is shown. */
+    static Intent signInWith(final ActivityAuthentication a, String password) throws Exception {
+        ((EditText) a.findViewById(R.id.password)).setText(password);
+        a.findViewById(R.id.imageButtonSignIn).performClick();
+        final Intent[] opened = new Intent[1];
         waitFor("a message or the next screen", () -> {
-            if (message(a).length() > 0) return true;
             Intent i;
             while ((i = shadowOf(a).getNextStartedActivity()) != null) {
-                if (i.getComponent() != null) { got[0] = i; return true; }
+                if (i.getComponent() != null) {
+                    opened[0] = i;
+                    return true;
+                }
             }
-            return false;
+            return message(a).length() > 0;
         });
-        return got[0];
+        return opened[0];
     }
 
-    @Test
-    public void exploreUnknown() throws Exception {
-        ActivityAuthentication a = launch(null);
-        next(a, "nobody@sample-host.example");
-        System.out.println("UNKNOWNNEXT: [" + message(a) + "] pwd=" + a.findViewById(R.id.password).isShown());
-        ((EditText) a.findViewById(R.id.password)).setText("whatever");
-        a.findViewById(R.id.imageButtonSignIn).performClick();
-        final ActivityAuthentication fa = a;
-        waitFor("the task to end", () -> a.getSupportFragmentManager().findFragmentByTag("task") == null);
-        TextView m = a.findViewById(R.id.textViewMessage);
-        System.out.println("UNKNOWNSIGNIN: [" + m.getText() + "] vis=" + m.getVisibility() + " " + shadowOf(a).getNextStartedActivity());
-        dumpLog("UNK");
-    }
-
-    @Test
-    public void exploreEmpty() throws Exception {
-        ActivityAuthentication a = launch(null);
-        a.findViewById(R.id.nextButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("EMPTYEMAIL: " + ((EditText) a.findViewById(R.id.new_email)).getError() + " msg=" + message(a));
-    }
-
-    @Test
-    public void exploreAD() throws Exception {
-        String email = account("explore-ad");
-        Admin.set(state, email, "auth_mode", "1");
-        Admin.set(state, email, "ad.login", "jdoe");
-        ActivityAuthentication a = launch(null);
-        next(a, email);
-        System.out.println("AD: user shown=" + a.findViewById(R.id.email).isShown() + " msg=" + message(a));
-        ((EditText) a.findViewById(R.id.email)).setText("jdoe");
-        ((EditText) a.findViewById(R.id.password)).setText(PASSWORD);
-        a.findViewById(R.id.imageButtonSignIn).performClick();
-        Intent i = started(a);
-        System.out.println("ADRESULT: " + message(a) + " " + i);
-    }
-
-    @Test
-    public void exploreOKTA() throws Exception {
-        String email = account("explore-okta");
-        Admin.set(state, email, "auth_mode", "2");
-        Admin.set(state, email, "okta.login", "jdoe2");
-        ActivityAuthentication a = launch(null);
-        next(a, email);
-        System.out.println("OKTA: user shown=" + a.findViewById(R.id.email).isShown() + " msg=" + message(a));
-        ((EditText) a.findViewById(R.id.email)).setText("jdoe2");
-        ((EditText) a.findViewById(R.id.password)).setText(PASSWORD);
-        a.findViewById(R.id.imageButtonSignIn).performClick();
-        Intent i = started(a);
-        System.out.println("OKTARESULT: " + message(a) + " " + i);
+    /** GSSDataSource keeps its database helper in statics, bound to the first application of this JVM. */
+    static void resetGssDataSource() throws Exception {
+        for (String name : new String[]{"helper", "db", "daoMaster", "daoSession", "mInstance"}) {
+            Field f = GSSDataSource.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
 import com.telnobex.galaxkeyandroid.TelnobexApp;
 import com.telnobex.galaxkeyandroid.R;
 import com.telnobex.galaxkeyandroid.Tasks.auditLog_Login;
+import com.telnobex.galaxkeyandroid.util.SharedPrefManager;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -216,6 +217,7 @@ public class ADLoginFragment extends Fragment {
                     mContext = ActivityAuthenticationIntentFilter.mContext;
                 }
                 KSecure m_ksecure = new KSecure(mContext);
+                SharedPrefManager.setPassword(m_StrPassword);
                 strResult = m_ksecure.fnADAuthentication(m_StrEmail, m_StrLoginId);
                 // An empty result is treated as a failed authentication.
                 if (strResult == "") { // error connecting telnobex
