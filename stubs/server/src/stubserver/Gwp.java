@@ -536,13 +536,21 @@ final class Gwp {
     /**
      * The secure share is the S3 bucket the identities are handed (STATE/s3, served by s3proxy):
      * a file saved to the appliance is kept there under the same name, EMAIL/FILE, so the app's
-     * share browser lists it. Without a local S3 (server run alone) nothing is kept.
+     * share browser lists it. Without a local S3 (server run alone) nothing is kept. The app's S3
+     * client (aws-android-sdk 2.6.31) percent-encodes a key twice on the wire and s3proxy decodes
+     * it once, so what the app names EMAIL/FILE is held as the encoded form (@ as %40).
      */
-    private void putInShare(String key, byte[] data) {
+    private void putInShare(String key, byte[] data) throws Exception {
         String bucket = store.config().getProperty("s3.bucket");
         if (bucket == null) {
             return;
         }
+        StringBuilder held = new StringBuilder();
+        for (String part : key.split("/", -1)) {
+            held.append(held.length() == 0 ? "" : "/").append(java.net.URLEncoder.encode(part, "UTF-8")
+                    .replace("+", "%20").replace("*", "%2A").replace("%7E", "~"));
+        }
+        key = held.toString();
         Properties p = new Properties();
         p.setProperty("jclouds.filesystem.basedir", new File(store.dir, "s3").getAbsolutePath());
         try (BlobStoreContext c = ContextBuilder.newBuilder("filesystem").overrides(p).build(BlobStoreContext.class)) {

@@ -113,6 +113,9 @@ public final class StubServer {
     private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
         byte[] out = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
+        // said out loud, so the client does not keep for reuse a socket this server is closing
+        // (ksoap2 asks for Connection: close; unanswered, the JDK client reused it and got resets)
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream o = ex.getResponseBody()) {
             o.write(out);

@@ -1817,7 +1817,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
         {
             if(to.length()>1)
             {
-                if (strReqEmail.indexOf(to) == -1) {
+                if ((";" + strReqEmail + ";").indexOf(";" + to + ";") == -1) {
                     mListToAdressess.add(to);
                     if (strReqEmail.length() > 0) {
                         strReqEmail += ";";
@@ -1830,7 +1830,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
         {
             if(cc.length()>1)
             {
-                if (strReqEmail.indexOf(cc) == -1) {
+                if ((";" + strReqEmail + ";").indexOf(";" + cc + ";") == -1) {
                     mListCCAdressess.add(cc);
                     if (strReqEmail.length() > 0) {
                         strReqEmail += ";";

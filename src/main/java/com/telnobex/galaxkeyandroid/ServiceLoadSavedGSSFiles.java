@@ -112,6 +112,9 @@ public class ServiceLoadSavedGSSFiles extends Service
 						File mSecureAssets 			= new File(getApplicationInfo().dataDir +"/" +dyFile);
 
 						File mSecureAssets2 		= new File(mFolder ,dyFile);
+						// the failed upload moved the file here (KSecure.fnUploadGXKToLocalStorage deletes the data-dir copy)
+						if(mSecureAssets.exists())
+						{
 						InputStream input 			= new FileInputStream(mSecureAssets);
 						OutputStream output 		= new FileOutputStream(mSecureAssets2);
 						byte[] buf 					= new byte[1024];
@@ -122,6 +125,7 @@ public class ServiceLoadSavedGSSFiles extends Service
 						}
 						input.close();
 						output.close();
+						}
 
 						long totalLenToRead			= mSecureAssets2.length();
 						FileInputStream fread 	 	= new FileInputStream(mSecureAssets2);

@@ -104,7 +104,7 @@ public class ComposeAndSendTest extends JobTestBase {
         assertEquals(sender, text(composer, R.id.from));
         write(composer, recipient, "Quarterly figures", "<p>Hello there</p>");
         send(composer);
-        waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
 
         Intent chooser = nextIntent(composer);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -114,12 +114,13 @@ public class ComposeAndSendTest extends JobTestBase {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).contains("Quarterly figures"));
         Uri attached = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.telnobex.galaxkeyandroid.com.telnobex.TelnobexAndroid.FileProvider", attached.getAuthority());
-        byte[] handedOver = readAll(composer.getContentResolver().openInputStream(attached));
         assertTrue(composer.isFinishing());
 
         // the sender's copy went to the server (appliance store), the same file the mail app got
         File stored = waitForStoredMail(sender);
-        assertArrayEquals(Files.readAllBytes(stored.toPath()), handedOver);
+        assertEquals("/external/TelnobexTempFiles/" + stored.getName(), attached.getPath());
+        File handedOver = new File(Environment.getExternalStorageDirectory(), "TelnobexTempFiles/" + stored.getName());
+        assertArrayEquals(Files.readAllBytes(stored.toPath()), Files.readAllBytes(handedOver.toPath()));
         assertEquals(recipient, Store(stored).getProperty("recpts"));
         Opened opened = open(recipient, stored);
         assertEquals("Quarterly figures", opened.eml.getSubject());
@@ -131,8 +132,8 @@ public class ComposeAndSendTest extends JobTestBase {
     @Test
     public void mailIsSentBySmtpWithTheSettingsOfTheSettingsScreen() throws Exception {
         String sender = account("compose2");
-        String to = account("compose2to");
-        String cc = account("compose2cc");
+        String to = account("jo.ann2");
+        String cc = account("ann2");   // its address is a part of the To address
         Intent dashboardIntent = signIn(sender, PASSWORD);
         ActivityTelnobexDashboard dashboard = Robolectric.buildActivity(ActivityTelnobexDashboard.class, dashboardIntent).setup().get();
         assertTrue(shadowOf(dashboard).clickMenuItem(R.id.action_settings));
@@ -204,16 +205,23 @@ public class ComposeAndSendTest extends JobTestBase {
         draftDir.mkdirs();
         Files.write(new File(draftDir, "logo.png").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
 
-        assertTrue(shadowOf(composer).clickMenuItem(R.id.action_attachment));
-        chooseInList(composer, composer.getString(R.string.add_attach));
-        Dialog chooser = ShadowDialog.getLatestDialog();
-        assertTrue(chooser instanceof ar.com.calrovia.afiledialog.FileChooserDialog);
-        findFileItem(chooser.getWindow().getDecorView(), picked.getName()).performClick();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(shadowOf(composer).clickMenuItem(R.id.action_attachment));
+            chooseInList(composer, composer.getString(R.string.add_attach));
+            Dialog chooser = ShadowDialog.getLatestDialog();
+            assertTrue(chooser instanceof ar.com.calrovia.afiledialog.FileChooserDialog);
+            findFileItem(chooser.getWindow().getDecorView(), picked.getName()).performClick();
+        }
+        // the same file picked twice: the earlier copy gets a free name; that one is removed again
         assertTrue(new File(draftDir, "budgetplan.txt").exists());
+        assertTrue(shadowOf(composer).clickMenuItem(R.id.action_attachment));
+        chooseInList(composer, composer.getString(R.string.remove_attach));
+        chooseInList(composer, "budgetplan-Copy.txt");
+        assertFalse(new File(draftDir, "budgetplan-Copy.txt").exists());
 
         write(composer, recipient, "With files", "<p>See <img src=\"file:logo.png\"></p>");
         send(composer);
-        waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
         MimeMessage eml = open(recipient, waitForStoredMail(sender)).eml;
         Multipart mixed = (Multipart) eml.getContent();
         assertEquals(2, mixed.getCount());
@@ -243,7 +251,7 @@ public class ComposeAndSendTest extends JobTestBase {
         ((Switch) newcomerRow.findViewById(R.id.swt_block_forward)).setChecked(true);
         ((Switch) newcomerRow.findViewById(R.id.swt_block_reply)).setChecked(true);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
 
         File stored = waitForStoredMail(sender);
         assertEquals("Pending", identity(newcomer).getProperty("status"));
@@ -271,7 +279,7 @@ public class ComposeAndSendTest extends JobTestBase {
         String till = ((EditText) confirm.findViewById(R.id.edt_valid_till)).getText().toString();
         assertFalse(till.isEmpty());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
 
         Intent mail = nextIntent(composer).getParcelableExtra(Intent.EXTRA_INTENT);
         String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
@@ -280,9 +288,17 @@ public class ComposeAndSendTest extends JobTestBase {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("This email has been digitally signed by " + sender));
         File stored = waitForStoredMail(sender);
         assertEquals("2.2", gxkVersion(stored));
-        assertTrue(new String(Files.readAllBytes(stored.toPath()), StandardCharsets.ISO_8859_1).contains("<signature>"));
-        TelnobexUser user = open(recipient, stored).user;
-        assertEquals(till, new SimpleDateFormat("dd-MMM-yyyy HH:mm").format(user.m_ValidTill));
+        Opened opened = open(recipient, stored);
+        assertEquals(till, new SimpleDateFormat("dd-MMM-yyyy HH:mm").format(opened.user.m_ValidTill));
+        // the signature over the mail verifies with the sender's public key
+        String header = new String(Files.readAllBytes(stored.toPath()), StandardCharsets.ISO_8859_1);
+        String signature = header.substring(header.indexOf("<signature>") + 11, header.indexOf("</signature>"));
+        String publicKey = identity(sender).getProperty("public");
+        java.security.Signature check = java.security.Signature.getInstance("SHA1withRSA");
+        check.initVerify(java.security.KeyFactory.getInstance("RSA").generatePublic(new java.security.spec.RSAPublicKeySpec(
+                xmlNumber(publicKey, "Modulus"), xmlNumber(publicKey, "Exponent"))));
+        check.update(opened.raw);
+        assertTrue(check.verify(android.util.Base64.decode(signature, android.util.Base64.DEFAULT)));
     }
 
     @Test
@@ -299,7 +315,7 @@ public class ComposeAndSendTest extends JobTestBase {
                 + "{\"id\":\"2\",\"index\":\"1\",\"name\":\"Internal\",\"default\":\"false\",\"internal\":\"1\",\"allow_down\":\"1\"}]";
         KSecure.htmlTemplate1 = "<p>[CLASSIFICATION]</p>";
         KSecure.classificationLocation = 1;
-        ActivityEmailComposer composer = composer(sender);
+        ActivityEmailComposer composer = composer(null);
         write(composer, outside, "Plans", "<p>Plans</p>");
         assertTrue(shadowOf(composer).clickMenuItem(R.id.action_classification));
         AlertDialog classify = ShadowAlertDialog.getLatestAlertDialog();
@@ -320,7 +336,7 @@ public class ComposeAndSendTest extends JobTestBase {
         level.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
         MimeMessage eml = open(sender, waitForStoredMail(sender)).eml;
         assertEquals("Plans [Public]", eml.getSubject());
         assertEquals("Public", eml.getHeader("x-telnobex_classify")[0]);
@@ -336,7 +352,7 @@ public class ComposeAndSendTest extends JobTestBase {
         composer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Save as draft?", String.valueOf(shadowOf(ask).getTitle()));
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(ask, DialogInterface.BUTTON_POSITIVE);
         assertTrue(composer.isFinishing());
 
         ActivityEmailComposer reopened = composer(null);
@@ -346,18 +362,54 @@ public class ComposeAndSendTest extends JobTestBase {
         assertEquals("<p>To be continued</p>", ((RichEditor) reopened.findViewById(R.id.editor)).getHtml());
 
         reopened.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertTrue(reopened.isFinishing());
         ActivityEmailComposer fresh = composer(null);
         assertEquals("", text(fresh, R.id.To));
         assertEquals("", text(fresh, R.id.subject));
     }
 
+    @Test
+    public void mailPasswordIsEnteredAgainWhenTheServerAsksForIt() throws Exception {
+        String sender = account("compose12");
+        String recipient = account("compose12to");
+        ActivityEmailComposer composer = composer(sender);
+        write(composer, recipient, "Again", "<p>Once more</p>");
+        openConfirmation(composer).dismiss();
+        // what the secure-and-send task does when the server answers NEED_AUTHENTICATION (the stub server never does)
+        composer.SecuredAndSendReauthenticate(composer.getString(R.string.error_authentication_failure), sender, sender);
+        Intent ask = shadowOf(composer).getNextStartedActivityForResult().intent;
+        MailAuthentication mailLogin = Robolectric.buildActivity(MailAuthentication.class, ask).setup().get();
+        assertEquals(sender, text(mailLogin, R.id.email));
+        assertEquals(composer.getString(R.string.error_authentication_failure), text(mailLogin, R.id.textViewMessage));
+        ((EditText) mailLogin.findViewById(R.id.password)).setText("new-mail-secret");
+        ((android.widget.CheckBox) mailLogin.findViewById(R.id.checkBoxRememberPassword)).setChecked(true);
+        mailLogin.findViewById(R.id.imageButtonSignIn).performClick();
+        waitFor("the mail credentials to be updated", mailLogin::isFinishing);
+        assertEquals(sender, identity(sender).getProperty("mail.lid"));
+        assertNotNull(identity(sender).getProperty("mail.password"));
+
+        shadowOf(composer).receiveResult(ask, shadowOf(mailLogin).getResultCode(), shadowOf(mailLogin).getResultIntent());
+        click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Again", open(recipient, waitForStoredMail(sender)).eml.getSubject());
+    }
+
     // ---- rules and mistakes the jobs rest on
 
     @Test
     public void aMailWithoutRecipientOrWithAnInvalidAddressIsNotSent() throws Exception {
-        ActivityEmailComposer composer = composer(account("compose9"));
+        // the sign-in screen's composer mode (the dashboard's "write" tile after a time-out) opens the composer
+        ActivityAuthentication login = Robolectric.buildActivity(ActivityAuthentication.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityAuthentication.class).putExtra("ShowEmailWriter", 2)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) login.findViewById(R.id.new_email)).setText(account("compose9"));
+        assertTrue(login.findViewById(R.id.nextButton).performClick());
+        waitFor("the password field", () -> login.findViewById(R.id.password).isShown());
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.imageButtonSignIn).performClick();
+        Intent next = nextScreen(login);
+        assertEquals(ActivityEmailComposer.class.getName(), next.getComponent().getClassName());
+        ActivityEmailComposer composer = started(next);
         write(composer, "", "Nobody", "<p>x</p>");
         assertTrue(shadowOf(composer).clickMenuItem(R.id.action_send));
         EditText to = composer.findViewById(R.id.To);
@@ -384,7 +436,6 @@ public class ComposeAndSendTest extends JobTestBase {
         ((Switch) confirm.findViewById(R.id.sw_caption_valid_from)).setChecked(true);
         ((Switch) confirm.findViewById(R.id.sw_caption_valid_till)).setChecked(true);
         EditText till = confirm.findViewById(R.id.edt_valid_till);
-        String defaultTill = till.getText().toString();
         Calendar from = Calendar.getInstance();
         from.setTime(ActivityEmailComposer.dt_valid_from);
 
@@ -392,12 +443,14 @@ public class ComposeAndSendTest extends JobTestBase {
         till.performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(date, DialogInterface.BUTTON_POSITIVE);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(from.get(Calendar.HOUR_OF_DAY), from.get(Calendar.MINUTE));
-        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(time, DialogInterface.BUTTON_POSITIVE);
         assertEquals(composer.getString(R.string.datetime_msg1), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        assertTrue(ActivityEmailComposer.dt_valid_till.after(ActivityEmailComposer.dt_valid_from) || !till.getText().toString().equals(defaultTill));
+        String refused = new SimpleDateFormat("dd-MMM-yyyy HH:mm").format(from.getTime());
+        assertFalse(refused.equals(till.getText().toString()));
+        assertFalse(refused.equals(new SimpleDateFormat("dd-MMM-yyyy HH:mm").format(ActivityEmailComposer.dt_valid_till)));
     }
 
     @Test
@@ -443,6 +496,12 @@ public class ComposeAndSendTest extends JobTestBase {
         ((EditText) composer.findViewById(R.id.To)).setText(to);
         ((EditText) composer.findViewById(R.id.subject)).setText(subject);
         ((RichEditor) composer.findViewById(R.id.editor)).setHtml(body);
+    }
+
+    /** A button of a dialog whose clicks go through the dialog's handler. */
+    private static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String text(android.app.Activity activity, int id) {
@@ -595,7 +654,13 @@ public class ComposeAndSendTest extends JobTestBase {
 
     static final class Opened {
         TelnobexUser user;
+        byte[] raw;
         MimeMessage eml;
+    }
+
+    private static java.math.BigInteger xmlNumber(String xml, String tag) {
+        String b64 = xml.substring(xml.indexOf("<" + tag + ">") + tag.length() + 2, xml.indexOf("</" + tag + ">"));
+        return new java.math.BigInteger(1, android.util.Base64.decode(b64, android.util.Base64.DEFAULT));
     }
 
     /** What the recipient gets out of the .gxk with the private key: its attributes and the mail. */
@@ -618,8 +683,8 @@ public class ComposeAndSendTest extends JobTestBase {
         SecuredDocument doc = gxk.getDocumentList().get(0);
         byte[] all = Files.readAllBytes(gxkFile.toPath());
         byte[] secured = java.util.Arrays.copyOfRange(all, (int) doc.getOffsetInFile(), (int) (doc.getOffsetInFile() + doc.getSecuredSize()));
-        byte[] eml = new Symm().AESDecrypt(secured, opened.user.getSymmetricKey());
-        opened.eml = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(eml));
+        opened.raw = new Symm().AESDecrypt(secured, opened.user.getSymmetricKey());
+        opened.eml = new MimeMessage(Session.getInstance(new Properties()), new ByteArrayInputStream(opened.raw));
         return opened;
     }
 

@@ -294,6 +294,16 @@ public class MailListAndReaderTest extends JobTestBase {
         System.out.println("fwd " + fwd + " " + fwd.getExtras());
     }
 
+    static android.app.AlertDialog secondaryPasswordDialog(final ActivityAuthenticationIntentFilter f) throws Exception {
+        final android.support.v4.app.DialogFragment[] found = new android.support.v4.app.DialogFragment[1];
+        waitFor("the secondary password dialog", () -> {
+            for (android.support.v4.app.Fragment fr : f.getSupportFragmentManager().getFragments())
+                if (fr instanceof com.telnobex.galaxkeyandroid.Fragments.SecondaryPwdFragment) found[0] = (android.support.v4.app.DialogFragment) fr;
+            return found[0] != null && found[0].getDialog() != null;
+        });
+        return (android.app.AlertDialog) found[0].getDialog();
+    }
+
     @Test
     public void explore5() throws Exception {
         String alice = account("j10ta"), bob = account("j10tb");
@@ -317,24 +327,23 @@ public class MailListAndReaderTest extends JobTestBase {
         // second password mail is newest → row 0
         tap(list, 0);
         Intent next = nextScreen(d);
-        ActivityAuthenticationIntentFilter f = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, next).setup().get();
-        waitFor("sec pwd dialog", () -> f.getSupportFragmentManager().findFragmentByTag("") != null || shadowOf(f).peekNextStartedActivity() != null);
-        System.out.println("frag " + f.getSupportFragmentManager().getFragments());
-        android.support.v4.app.DialogFragment df = null;
-        for (android.support.v4.app.Fragment fr : f.getSupportFragmentManager().getFragments()) if (fr instanceof com.telnobex.galaxkeyandroid.Fragments.SecondaryPwdFragment) df = (android.support.v4.app.DialogFragment) fr;
-        android.app.AlertDialog pd = (android.app.AlertDialog) df.getDialog();
+        org.robolectric.android.controller.ActivityController<ActivityAuthenticationIntentFilter> fc = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, next).setup();
+        ActivityAuthenticationIntentFilter f = fc.get();
+        android.app.AlertDialog pd = secondaryPasswordDialog(f);
         System.out.println("msg " + shadowOf(pd).getMessage() + " / " + ((android.widget.TextView) f.findViewById(R.id.textViewMessage)).getText());
         android.widget.EditText pwd = (android.widget.EditText) ((android.view.ViewGroup) shadowOf(pd).getView()).getChildAt(0);
         pwd.setText("wrong");
         pd.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("after wrong: " + ((android.widget.TextView) f.findViewById(R.id.tvMessage)).getText() + " started " + shadowOf(f).peekNextStartedActivity());
+        f.findViewById(R.id.btnActionBack).performClick();
+        System.out.println("back: finishing " + f.isFinishing());
+        fc.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         tap(list, 0);
         Intent again = nextScreen(d);
         ActivityAuthenticationIntentFilter f2 = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, again).setup().get();
-        waitFor("sec pwd dialog", () -> !f2.getSupportFragmentManager().getFragments().isEmpty() && f2.getSupportFragmentManager().getFragments().get(f2.getSupportFragmentManager().getFragments().size() - 1) instanceof com.telnobex.galaxkeyandroid.Fragments.SecondaryPwdFragment);
-        df = (android.support.v4.app.DialogFragment) f2.getSupportFragmentManager().getFragments().get(f2.getSupportFragmentManager().getFragments().size() - 1);
-        pd = (android.app.AlertDialog) df.getDialog();
+        pd = secondaryPasswordDialog(f2);
         pwd = (android.widget.EditText) ((android.view.ViewGroup) shadowOf(pd).getView()).getChildAt(0);
         pd.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         System.out.println("empty pwd error " + pwd.getError() + " showing " + pd.isShowing());
@@ -350,12 +359,84 @@ public class MailListAndReaderTest extends JobTestBase {
         System.out.println("list items " + lv.getAdapter().getCount() + " " + lv.getAdapter().getItem(0));
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.setType("text/plain");
-        shadowOf(r.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW), new android.content.pm.ResolveInfo());
+        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(r.getPackageManager()).addActivityIfNotPresent(viewer);
+        android.content.IntentFilter vf = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        vf.addCategory(Intent.CATEGORY_DEFAULT);
+        vf.addDataType("text/plain");
+        shadowOf(r.getPackageManager()).addIntentFilterForActivity(viewer, vf);
+        while (shadowOf(r).getNextStartedActivity() != null) { }
         shadowOf(lv).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
         Intent viewed = shadowOf(r).getNextStartedActivity();
         System.out.println("viewed " + viewed + " data " + (viewed == null ? null : viewed.getData() + " " + viewed.getType()));
-        System.out.println("latest dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        System.out.println("latest dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + r.getSupportFragmentManager().getFragments());
+        for (android.support.v4.app.Fragment fr : r.getSupportFragmentManager().getFragments()) if (fr instanceof android.support.v4.app.DialogFragment && ((android.support.v4.app.DialogFragment) fr).getDialog() instanceof android.app.AlertDialog) System.out.println("msg: " + shadowOf((android.app.AlertDialog)((android.support.v4.app.DialogFragment) fr).getDialog()).getMessage());
+    }
+
+    @org.junit.After
+    public void keepLog() throws Exception {
+        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
+        java.nio.file.Files.walk(new File(app.getApplicationInfo().dataDir).toPath()).filter(p -> p.toString().endsWith("TelnobexLog.txt")).forEach(p -> { try { java.nio.file.Files.copy(p, new File("/tmp/job10/TelnobexLog.txt").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);} catch (Exception e) {} });
+    }
+
+    static void pullDown(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 80, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 810, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    static void setOnline(boolean online) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo ni = org.robolectric.shadows.ShadowNetworkInfo.newInstance(online ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, online ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(ni);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void explore6() throws Exception {
+        String alice = account("j10ua"), bob = account("j10ub");
+        signIn(alice, PASSWORD);
+        secureAndUpload(alice, bob, "First", "<p>1</p>");
+        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
+        app.fnReset();
+        org.robolectric.android.controller.ActivityController<ActivityTelnobexDashboard> dc = Robolectric.buildActivity(ActivityTelnobexDashboard.class, signInAs(bob)).setup();
+        ActivityTelnobexDashboard d = dc.get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        System.out.println("subtitle " + d.getSupportActionBar().getSubtitle() + " welcome " + ((android.widget.TextView) d.findViewById(R.id.textViewWelcome)).getText()
+            + " btn " + ((android.widget.Button) d.findViewById(R.id.buttonLoginLogOut)).getText());
+        RecyclerView list = openList(d, 0);
+        System.out.println("rows " + list.getAdapter().getItemCount());
+        app.fnReset();
+        signIn(alice, PASSWORD);
+        secureAndUpload(alice, bob, "Second", "<p>2</p>");
+        app.fnReset();
+        signInAs(bob);
+        android.support.v4.widget.SwipeRefreshLayout sw = d.findViewById(R.id.swipeRefreshLayout);
+        pullDown(sw);
+        System.out.println("refreshing " + sw.isRefreshing());
+        waitFor("refresh", () -> !sw.isRefreshing());
+        System.out.println("rows after pull " + list.getAdapter().getItemCount());
+        setOnline(false);
+        System.out.println("snack: frag coordinator " + d.findViewById(R.id.coordinatorLayout).getVisibility() + " isConnection " + TelnobexApp.isConnection);
+        d.getSupportFragmentManager().popBackStackImmediate();
+        shadowOf(Looper.getMainLooper()).idle();
+        list = openList(d, 0);
+        System.out.println("offline rows " + list.getAdapter().getItemCount() + " refreshing " + ((android.support.v4.widget.SwipeRefreshLayout) d.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        setOnline(true);
+        tap((RecyclerView) d.findViewById(R.id.recy_grid_list), 4);
+        android.app.AlertDialog lo = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("logout dialog " + shadowOf(lo).getTitle() + " / " + shadowOf(lo).getMessage());
+        lo.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent auth = shadowOf(d).getNextStartedActivity();
+        System.out.println("after logout " + auth + " finishing " + d.isFinishing() + " pwd '" + app.mLastPasswordUsed + "' session " + app.fnIsSessionTimeout());
     }
 
     @Test

@@ -28,7 +28,7 @@ import com.telnobex.galaxkeycorelib.TelnobexUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
@@ -49,6 +49,12 @@ import javax.mail.internet.MimeMessage;
 
 /** Another app hands a secured .gxk file or a link to the app (ActivityAuthenticationIntentFilter). */
 public class OpenSecuredFileTest extends JobTestBase {
+
+    /** The app built its GXK handler before the test base pointed it at the stub server: build it again. */
+    @org.junit.Before
+    public void handlerOnTheStubServer() {
+        app().fnReset();
+    }
 
     static TelnobexApp app() {
         return (TelnobexApp) RuntimeEnvironment.getApplication();
@@ -130,6 +136,16 @@ public class OpenSecuredFileTest extends JobTestBase {
         a.findViewById(R.id.imageButtonSignIn).performClick();
     }
 
+    static void dumpLog(String tag) throws Exception {
+        java.lang.reflect.Field f = com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex.class.getDeclaredField("objFile");
+        f.setAccessible(true);
+        File log = (File) f.get(null);
+        if (log != null && log.exists()) {
+            for (String l : Files.readAllLines(log.toPath())) System.out.println(tag + "| " + l);
+            log.delete();
+        }
+    }
+
     static void signOut() {
         app().fnReset();
     }
@@ -144,9 +160,20 @@ public class OpenSecuredFileTest extends JobTestBase {
         waitFor("the message '" + text + "'", () -> message(a).contains(text));
     }
 
-    static AlertDialog waitForDialog() throws Exception {
-        waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
+    /** Waits for the dialog with that title or message. */
+    static AlertDialog waitForDialog(final String text) throws Exception {
+        final AlertDialog[] found = new AlertDialog[1];
+        waitFor("the dialog '" + text + "'", () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && (text.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))
+                        || text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))) {
+                    found[0] = (AlertDialog) d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     static EditText editTextIn(View v) {
@@ -284,7 +311,7 @@ public class OpenSecuredFileTest extends JobTestBase {
 
         ActivityAuthenticationIntentFilter a = open(Uri.fromFile(gxk));
         signInHere(a, bob);
-        AlertDialog dialog = waitForDialog();
+        AlertDialog dialog = waitForDialog("Authentication");
         EditText password = editTextIn(dialog.getWindow().getDecorView());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(app().getString(R.string.error_field_required), String.valueOf(password.getError()));
@@ -319,7 +346,7 @@ public class OpenSecuredFileTest extends JobTestBase {
         waitForMessage(open(Uri.fromFile(expired)), app().getString(R.string.error_gxk_timed_out));
         waitForMessage(open(Uri.fromFile(revoked)), app().getString(R.string.error_revoke_mail));
         ActivityAuthenticationIntentFilter b = open(Uri.fromFile(spp));
-        AlertDialog dialog = waitForDialog();
+        AlertDialog dialog = waitForDialog("Authentication");
         editTextIn(dialog.getWindow().getDecorView()).setText("Wrong2!");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForMessage(b, "Invalid secondary Password");
@@ -337,8 +364,7 @@ public class OpenSecuredFileTest extends JobTestBase {
 
         ActivityAuthenticationIntentFilter a = open(Uri.fromFile(gxk));
         signInHere(a, bob);
-        AlertDialog dialog = waitForDialog();
-        assertEquals(app().getString(R.string.sender_req_notif_gxktype1), shadowOf(dialog).getMessage().toString());
+        AlertDialog dialog = waitForDialog(app().getString(R.string.sender_req_notif_gxktype1));
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor("the rejection", () -> notifications().contains("REJECTED to=" + alice + " from=" + bob));
         Intent dashboard = nextScreen(a);
@@ -346,7 +372,7 @@ public class OpenSecuredFileTest extends JobTestBase {
         assertTrue(a.isFinishing());
 
         ActivityAuthenticationIntentFilter b = open(Uri.fromFile(gxk));
-        dialog = waitForDialog();
+        dialog = waitForDialog(app().getString(R.string.sender_req_notif_gxktype1));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent reader = nextScreen(b);
         assertEquals("Contract", reader.getStringExtra("Subject"));
@@ -358,11 +384,10 @@ public class OpenSecuredFileTest extends JobTestBase {
         File pdf = new File(Files.createTempDirectory("in").toFile(), "report.pdf");
         Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
         open(Uri.fromFile(pdf));
-        AlertDialog dialog = waitForDialog();
-        assertEquals("File not supported.", shadowOf(dialog).getMessage().toString());
+        waitForDialog("File not supported.");
 
         Uri broken = Uri.parse("content://com.example.mail.attachments/7/broken.gxk");
         shadowOf(app().getContentResolver()).registerInputStream(broken, new ByteArrayInputStream("not a secured file".getBytes(StandardCharsets.UTF_8)));
-        waitForMessage(open(broken), "Exception loading the secured file");
+        waitForMessage(open(broken), "InputFile.gxk is not a valid secured file.");
     }
 }

@@ -3,6 +3,7 @@ package com.telnobex.galaxkeyandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,12 +30,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -232,21 +233,15 @@ public class SecureShareTest extends JobTestBase {
         waitFor("the viewer", () -> (view[0] = shadowOf(opener).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         assertEquals("text/plain", view[0].getType());
-        try (InputStream in = d.getContentResolver().openInputStream(view[0].getData())) {
-            assertEquals("quarterly figures", new String(readAll(in), StandardCharsets.UTF_8));
-        }
+        // the restored copy the viewer is handed (FileProvider path "restored" = TelnobexRestoredFile)
+        assertEquals("Report.txt", view[0].getData().getLastPathSegment());
+        File restored = new File(android.os.Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/Report.txt");
+        assertEquals("quarterly figures", new String(Files.readAllBytes(restored.toPath()), StandardCharsets.UTF_8));
 
         // the second time the downloaded copy is opened at once
         click(d, "Report.txt.gxk");
         assertEquals(downloaded.getPath(), nextScreen(d).getStringExtra("ViewDownloadedFile"));
-        assertEquals(null, d.getSupportFragmentManager().findFragmentByTag("AWSDownload"));
-    }
-
-    private static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
+        assertNull(d.getSupportFragmentManager().findFragmentByTag("AWSDownload"));
     }
 
     @Test
@@ -277,9 +272,8 @@ public class SecureShareTest extends JobTestBase {
         click(d, "gone@sample-host.example#Old");
         waitFor("the message", () -> d.getSupportFragmentManager().findFragmentByTag("dialog1") != null);
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog shownDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        assertTrue(String.valueOf(shadowOf(shownDialog).getTitle()) + ((TextView) shownDialog.findViewById(android.R.id.message)).getText(),
-                ((TextView) shownDialog.findViewById(android.R.id.message)).getText().toString().contains("not found"));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Shared identity not found.", message.getText().toString());
     }
 
     @Test
@@ -315,9 +309,6 @@ public class SecureShareTest extends JobTestBase {
         listed(d);
         swipeDown(shown(d).getView().findViewById(R.id.swipeRefreshLayout));
         listed(d);
-        { java.lang.reflect.Field f = com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex.class.getDeclaredField("objFile");
-        f.setAccessible(true); File log = (File) f.get(null);
-        for (String l : Files.readAllLines(log.toPath())) if (l.contains("SecureShare") || l.contains("AWSWrapper")) System.out.println("LOG| " + l); }
         assertEquals(Collections.singletonList("7f3e.gxk"), rows(d));
     }
 
@@ -354,7 +345,7 @@ public class SecureShareTest extends JobTestBase {
     @Test
     public void withoutNetworkTheCachedListStaysAndNothingIsFetched() throws Exception {
         String email = account("gss-offline");
-        put(email + "/Notes.gxk", gxk(email, "Notes.txt", "n"));
+        put(email + "/Notes.gxk", "n");
         ActivityTelnobexDashboard d = openShare(email).get();
         listed(d);
 
@@ -368,10 +359,13 @@ public class SecureShareTest extends JobTestBase {
         assertEquals(Collections.singletonList("Notes.gxk"), rows(d));
 
         // opening a file that was never downloaded asks for a connection instead
+        while (shadowOf(d).getNextStartedActivity() != null) {
+            // screens started before (the sign-in's permission request)
+        }
         ShadowToast.reset();
         click(d, "Notes.gxk");
-        waitFor("the download to give up", () -> d.getSupportFragmentManager().findFragmentByTag("AWSDownload") == null);
-        assertEquals(d.getString(R.string.no_connection_bar), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(d).getNextStartedActivity());
+        waitFor("the download to give up", () -> d.getString(R.string.no_connection_bar).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, shown(d).getView().findViewById(R.id.layoutPanel).getVisibility());
+        assertNull(shadowOf(d).getNextStartedActivity());
     }
 }

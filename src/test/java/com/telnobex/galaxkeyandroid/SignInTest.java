@@ -16,9 +16,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telnobex.galaxkeyandroid.Adapters.UserHistoryAdapter;
 import com.telnobex.galaxkeyandroid.Sqlite.GSSDataSource;
 import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
 
@@ -70,6 +72,11 @@ public class SignInTest extends JobTestBase {
         }
         history.close();
         assertEquals(0, mode);
+        ActivityAuthentication again = launch(null);
+        AutoCompleteTextView address = again.findViewById(R.id.new_email);
+        assertEquals(email, address.getText().toString());
+        assertTrue(again.findViewById(R.id.password).isShown());
+        assertNotNull(((UserHistoryAdapter) address.getAdapter()).fnCheckIsAvailabeAndGet(email));
         final File audit = new File(state, "audit.log");
         waitFor("the login audit entry", () -> audit.exists()
                 && new String(Files.readAllBytes(audit.toPath()), StandardCharsets.UTF_8).contains("LOGIN user=" + email));

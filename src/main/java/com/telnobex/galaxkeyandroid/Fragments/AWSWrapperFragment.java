@@ -100,12 +100,6 @@ public class AWSWrapperFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         try {
             super.onActivityCreated(savedInstanceState);
-            mObjTelnobexSecure = new TelnobexSecure();
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                mObjTelnobexSecure.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-            } else {
-                mObjTelnobexSecure.execute();
-            }
         } catch (Exception exception) {
             exception.printStackTrace();
             LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, exception);
