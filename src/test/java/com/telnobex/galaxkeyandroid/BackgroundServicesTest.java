@@ -1,14 +1,20 @@
 package com.telnobex.galaxkeyandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +27,7 @@ import com.telnobex.galaxkeyandroid.Telnobex.GXKAuditEntry;
 import com.telnobex.galaxkeyandroid.service.Service_Audit_Log;
 import com.telnobex.galaxkeyandroid.service.deleteRestoredFilesAppExit;
 import com.telnobex.galaxkeyandroid.yoti.CallbackIntentService;
+import com.telnobex.galaxkeycorelib.Symm;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,12 +37,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import org.kobjects.base64.Base64;
 
 import stubserver.Admin;
 
@@ -76,7 +89,8 @@ public class BackgroundServicesTest extends JobTestBase {
     /** Background tasks an earlier test left running share this JVM's databases: let them end first. */
     @Before
     public void quiet() throws Exception {
-        waitFor("earlier background tasks", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("earlier background tasks", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
     }
 
     /** GSSDataSource keeps its database helper in statics, bound to the first application of this JVM. */
@@ -117,11 +131,12 @@ public class BackgroundServicesTest extends JobTestBase {
         assertEquals(1, starts.size());
         assertEquals(email, starts.get(0).getStringExtra("LoginId"));
 
-        // a copy for the web access whose S3 upload did not finish (credentials as this service reads them)
+        // a copy for the web access whose S3 upload did not finish; the S3 credentials the server
+        // hands out, under the key this service decrypts them with (see retryKey)
         File cloud = new File(app().getApplicationInfo().dataDir, "cloud1.gxk");
         Files.write(cloud.toPath(), gxk(email));
-        java.util.Properties s3 = new java.util.Properties();
-        try (java.io.Reader r = new java.io.FileReader(new File(state, "server.properties"))) {
+        Properties s3 = new Properties();
+        try (Reader r = new FileReader(new File(state, "server.properties"))) {
             s3.load(r);
         }
         GSSDataSource.getInstance(app()).fnGetPendingUploadFileObj().insert(new AwsFilesToUpload(null,
@@ -138,7 +153,7 @@ public class BackgroundServicesTest extends JobTestBase {
         waitFor("the service to finish", () -> shadowOf(service).isStoppedBySelf());
         assertTrue(new File(state, "s3/galaxkeyeu/" + email.replace("@", "%40") + "/Emails/cloud1.gxk").exists());
         assertTrue(mail(email, "appliance1").exists());
-        assertTrue(!cloud.exists() && !appliance.exists());
+        assertFalse(cloud.exists() || appliance.exists());
         assertEquals(0, GSSDataSource.getInstance(app()).fnGetPendingUploadFileObj().queryBuilder().list().size());
         assertEquals(0, new TelnobexDataSource(app()).getPendingAppliance().getCount());
         List<Integer> counts = new ArrayList<>();
@@ -147,7 +162,7 @@ public class BackgroundServicesTest extends JobTestBase {
                 counts.add(i.getIntExtra(ServiceLoadIdentity.UPDATE_COUNT, -1));
             }
         }
-        assertEquals(java.util.Arrays.asList(2, 1, 0, 0), counts);
+        assertEquals(Arrays.asList(2, 1, 0, 0), counts);
     }
 
     @Test
@@ -178,7 +193,7 @@ public class BackgroundServicesTest extends JobTestBase {
         assertEquals(1, left.getCount());
         left.moveToFirst();
         assertEquals("<parameters>not an audit entry</parameters>", left.getString(left.getColumnIndex("payload")));
-        assertTrue(!TelnobexApp.isAuditServiceRunning);
+        assertFalse(TelnobexApp.isAuditServiceRunning);
     }
 
     @Test
@@ -188,12 +203,12 @@ public class BackgroundServicesTest extends JobTestBase {
         assertEquals(1, starts.size());
         ServiceController<deleteRestoredFilesAppExit> controller = Robolectric.buildService(deleteRestoredFilesAppExit.class, starts.get(0)).create().startCommand(0, 1);
 
-        File restored = new File(android.os.Environment.getExternalStorageDirectory(), "TelnobexRestoredFile");
+        File restored = new File(Environment.getExternalStorageDirectory(), "TelnobexRestoredFile");
         new File(restored, "kept/inner.txt").getParentFile().mkdirs();
         Files.write(new File(restored, "kept/inner.txt").toPath(), new byte[]{1});
         Files.write(new File(restored, "report.pdf").toPath(), new byte[]{1});
         controller.get().onTaskRemoved(new Intent(app(), ActivityAuthentication.class));
-        assertTrue(!new File(restored, "report.pdf").exists());
+        assertFalse(new File(restored, "report.pdf").exists());
         assertTrue(new File(restored, "kept/inner.txt").exists());
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
@@ -220,7 +235,7 @@ public class BackgroundServicesTest extends JobTestBase {
         waitFor("the refusal", () -> message.getText().toString().equals("Yoti profile does not match this account."));
         Intent i;
         while ((i = shadowOf(login).getNextStartedActivity()) != null) {
-            assertEquals("no screen of the app opens", null, i.getComponent());
+            assertNull("no screen of the app opens", i.getComponent());
         }
     }
 
@@ -232,10 +247,33 @@ public class BackgroundServicesTest extends JobTestBase {
         // a QR code that is not a pairing code
         shadowOf(tfa).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not-a-pairing-code"));
         final File log = new File(state, "exceptions.log");
-        waitFor("the report", () -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8")
-                .contains("Java Class :: " + ActivityTwoFactorAuthentication.class.getName()));
+        final String report = "[Test] Telnobex Version :: 1.0(1) || Java Class :: " + ActivityTwoFactorAuthentication.class.getName() + " || ";
+        waitFor("the report", () -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(report));
         assertEquals(0, ((ListView) tfa.findViewById(R.id.qrdetails_list)).getAdapter().getCount());
-        System.out.println(new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aScreenStartsTheIdentityServiceOnceWhenTheConnectionReturns() throws Exception {
+        String email = account("reconnect");
+        signIn(email, PASSWORD);
+        started(ServiceLoadIdentity.class);
+        Robolectric.buildActivity(ActivityAbout.class).setup();
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        connectivityChanged();
+        assertEquals(0, started(ServiceLoadIdentity.class).size());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        connectivityChanged();
+        connectivityChanged();
+        List<Intent> starts = started(ServiceLoadIdentity.class);
+        assertEquals(1, starts.size());
+        assertEquals(email, starts.get(0).getStringExtra("LoginId"));
+    }
+
+    private static void connectivityChanged() {
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the Yoti SDK's callback does with the one-time token: start the profile retrieval. */
@@ -255,7 +293,11 @@ public class BackgroundServicesTest extends JobTestBase {
         return activity;
     }
 
+    /**
+     * ServiceLoadIdentity decrypts a queued row's credentials with "OLK389SJFUQ34000"; the rows
+     * ActivityEmailComposer writes hold the identity's awslid/awsp as the server sends them.
+     */
     private static String retryKey(String value) {
-        return org.kobjects.base64.Base64.encode(new com.telnobex.galaxkeycorelib.Symm().AESEncrypt(value.getBytes(), "OLK389SJFUQ34000"));
+        return Base64.encode(new Symm().AESEncrypt(value.getBytes(), "OLK389SJFUQ34000"));
     }
 }

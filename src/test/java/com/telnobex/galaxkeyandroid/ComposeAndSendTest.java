@@ -22,7 +22,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -92,6 +91,7 @@ public class ComposeAndSendTest extends JobTestBase {
         KSecure.classificationConfiguration = null;
         KSecure.htmlTemplate1 = null;
         KSecure.classificationLocation = 0;
+        GXK.muserList.clear();   // as the composer's onDestroy does
     }
 
     // ---- the jobs
@@ -107,7 +107,6 @@ public class ComposeAndSendTest extends JobTestBase {
         click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
 
         Intent chooser = nextIntent(composer);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{recipient}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -121,7 +120,7 @@ public class ComposeAndSendTest extends JobTestBase {
         assertEquals("/external/TelnobexTempFiles/" + stored.getName(), attached.getPath());
         File handedOver = new File(Environment.getExternalStorageDirectory(), "TelnobexTempFiles/" + stored.getName());
         assertArrayEquals(Files.readAllBytes(stored.toPath()), Files.readAllBytes(handedOver.toPath()));
-        assertEquals(recipient, Store(stored).getProperty("recpts"));
+        assertEquals(recipient, storedMail(stored).getProperty("recpts"));
         Opened opened = open(recipient, stored);
         assertEquals("Quarterly figures", opened.eml.getSubject());
         assertEquals(sender, ((InternetAddress) opened.eml.getFrom()[0]).getAddress());
@@ -159,7 +158,9 @@ public class ComposeAndSendTest extends JobTestBase {
         Files.write(gxk.toPath(), readAll(gxkPart.getInputStream()));
         assertEquals("Over the wire", android.text.Html.fromHtml(bodyHtml(open(cc, gxk).eml)).toString().trim());
         assertTrue(composer.isFinishing());
-        assertNull("no mail app is involved", shadowOf(composer).getNextStartedActivity());
+        for (Intent started; (started = shadowOf(composer).getNextStartedActivity()) != null; ) {
+            assertFalse("no mail app is involved", Intent.ACTION_CHOOSER.equals(started.getAction()) || Intent.ACTION_SEND.equals(started.getAction()));
+        }
     }
 
     @Test
@@ -172,7 +173,7 @@ public class ComposeAndSendTest extends JobTestBase {
         ActivityEmailComposer composer = composer(sender);
 
         tapRightEdge(composer.findViewById(R.id.To));
-        Intent pick = shadowOf(composer).getNextStartedActivityForResult().intent;
+        Intent pick = screenForResult(composer);
         assertEquals(ActivityContacts.class.getName(), pick.getComponent().getClassName());
         ActivityContacts contacts = Robolectric.buildActivity(ActivityContacts.class, pick).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -184,7 +185,7 @@ public class ComposeAndSendTest extends JobTestBase {
         assertEquals(picked, text(composer, R.id.To));
 
         composer.findViewById(R.id.from).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
-        Intent from = shadowOf(composer).getNextStartedActivityForResult().intent;
+        Intent from = screenForResult(composer);
         ActivityIdentityList identities = Robolectric.buildActivity(ActivityIdentityList.class, from).setup().get();
         ListView rows = identities.findViewById(R.id.listIdentity);
         int entry = rows.getAdapter().getCount() - 1;
@@ -269,7 +270,7 @@ public class ComposeAndSendTest extends JobTestBase {
     public void validityDateAndDigitalSignatureGoIntoTheFileAndTheSubject() throws Exception {
         KSecure.bAllow_valid_till = true;
         String sender = account("compose6");
-        Admin(sender, "digital_sign", "true");
+        stubserver.Admin.set(state, sender, "digital_sign", "true");
         String recipient = account("compose6to");
         ActivityEmailComposer composer = composer(sender);
         write(composer, recipient, "Signed", "<p>Signed</p>");
@@ -378,7 +379,7 @@ public class ComposeAndSendTest extends JobTestBase {
         openConfirmation(composer).dismiss();
         // what the secure-and-send task does when the server answers NEED_AUTHENTICATION (the stub server never does)
         composer.SecuredAndSendReauthenticate(composer.getString(R.string.error_authentication_failure), sender, sender);
-        Intent ask = shadowOf(composer).getNextStartedActivityForResult().intent;
+        Intent ask = screenForResult(composer);
         MailAuthentication mailLogin = Robolectric.buildActivity(MailAuthentication.class, ask).setup().get();
         assertEquals(sender, text(mailLogin, R.id.email));
         assertEquals(composer.getString(R.string.error_authentication_failure), text(mailLogin, R.id.textViewMessage));
@@ -451,6 +452,9 @@ public class ComposeAndSendTest extends JobTestBase {
         String refused = new SimpleDateFormat("dd-MMM-yyyy HH:mm").format(from.getTime());
         assertFalse(refused.equals(till.getText().toString()));
         assertFalse(refused.equals(new SimpleDateFormat("dd-MMM-yyyy HH:mm").format(ActivityEmailComposer.dt_valid_till)));
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertNull(ActivityEmailComposer.dt_valid_from);
+        assertNull(ActivityEmailComposer.dt_valid_till);
     }
 
     @Test
@@ -534,9 +538,27 @@ public class ComposeAndSendTest extends JobTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** The next screen of this app the activity starts for a result (permission requests are passed over). */
+    private static Intent screenForResult(android.app.Activity activity) {
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (i.intent.getComponent() != null) return i.intent;
+        }
+        throw new AssertionError("no screen started for a result");
+    }
+
+    /** The next mail-app chooser started (permission requests of other screens are passed over). */
     private static Intent nextIntent(android.app.Activity activity) throws Exception {
         final Intent[] found = new Intent[1];
-        waitFor("an intent", () -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor("the mail app chooser", () -> {
+            Intent i;
+            while ((i = shadowOf(activity).getNextStartedActivity()) != null) {
+                if (Intent.ACTION_CHOOSER.equals(i.getAction())) {
+                    found[0] = i;
+                    return true;
+                }
+            }
+            return false;
+        });
         return found[0];
     }
 
@@ -626,16 +648,12 @@ public class ComposeAndSendTest extends JobTestBase {
         return found[0];
     }
 
-    private static Properties Store(File gxk) throws Exception {
+    private static Properties storedMail(File gxk) throws Exception {
         return load(new File(gxk.getPath().replace(".gxk", ".properties")));
     }
 
     private static Properties identity(String email) throws Exception {
         return load(new File(state, "identities/" + email.toLowerCase() + ".properties"));
-    }
-
-    private static void Admin(String email, String key, String value) {
-        stubserver.Admin.set(state, email, key, value);
     }
 
     private static Properties load(File f) throws Exception {

@@ -380,14 +380,16 @@ public class MailListAndReaderTest extends JobTestBase {
         java.nio.file.Files.walk(new File(app.getApplicationInfo().dataDir).toPath()).filter(p -> p.toString().endsWith("TelnobexLog.txt")).forEach(p -> { try { java.nio.file.Files.copy(p, new File("/tmp/job10/TelnobexLog.txt").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);} catch (Exception e) {} });
     }
 
-    static void pullDown(View v) {
-        long t = SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 80, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, 810, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    /**
+     * Pull to refresh: what SwipeRefreshLayout does when a pull ends past the trigger (spinner on,
+     * then the app's OnRefreshListener); its spinner animation does not run under Robolectric, so
+     * the listener the app registered is called directly.
+     */
+    static void pullDown(android.support.v4.widget.SwipeRefreshLayout sw) throws Exception {
+        java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        sw.setRefreshing(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(sw)).onRefresh();
     }
 
     static void setOnline(boolean online) {
@@ -414,7 +416,7 @@ public class MailListAndReaderTest extends JobTestBase {
         RecyclerView list = openList(d, 0);
         System.out.println("rows " + list.getAdapter().getItemCount());
         app.fnReset();
-        signIn(alice, PASSWORD);
+        signInAs(alice);
         secureAndUpload(alice, bob, "Second", "<p>2</p>");
         app.fnReset();
         signInAs(bob);

@@ -25,6 +25,7 @@ import com.telnobex.galaxkeycorelib.SecuredDocument;
 import com.telnobex.galaxkeycorelib.Symm;
 import com.telnobex.galaxkeycorelib.TelnobexUser;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +52,7 @@ import javax.mail.internet.MimeMessage;
 public class OpenSecuredFileTest extends JobTestBase {
 
     /** The app built its GXK handler before the test base pointed it at the stub server: build it again. */
-    @org.junit.Before
+    @Before
     public void handlerOnTheStubServer() {
         app().fnReset();
     }
@@ -62,7 +63,10 @@ public class OpenSecuredFileTest extends JobTestBase {
 
     /** Secures a mail as the signed-in sender with the app's GXKFileHandler, as the composer does; returns the .gxk. */
     static File secureMail(String from, TelnobexUser recipient, String to, String subject, String html) throws Exception {
-        String gxkid = UUID.randomUUID().toString();
+        return secureMail(UUID.randomUUID().toString(), from, recipient, to, subject, html);
+    }
+
+    static File secureMail(String gxkid, String from, TelnobexUser recipient, String to, String subject, String html) throws Exception {
         File eml = new File(app().getCacheDir(), gxkid + ".eml");
         MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
         m.setFrom(new InternetAddress(from));
@@ -134,16 +138,6 @@ public class OpenSecuredFileTest extends JobTestBase {
         waitFor("the password field", () -> a.findViewById(R.id.password).isShown());
         ((EditText) a.findViewById(R.id.password)).setText(PASSWORD);
         a.findViewById(R.id.imageButtonSignIn).performClick();
-    }
-
-    static void dumpLog(String tag) throws Exception {
-        java.lang.reflect.Field f = com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex.class.getDeclaredField("objFile");
-        f.setAccessible(true);
-        File log = (File) f.get(null);
-        if (log != null && log.exists()) {
-            for (String l : Files.readAllLines(log.toPath())) System.out.println(tag + "| " + l);
-            log.delete();
-        }
     }
 
     static void signOut() {
@@ -224,6 +218,8 @@ public class OpenSecuredFileTest extends JobTestBase {
         assertEquals(bob, reader.getStringExtra("To"));
         assertEquals("<p>Hi <b>Bob</b></p>", reader.getStringExtra("HtmlBody"));
         assertEquals(new File(app().getCacheDir(), "InputFile.gxk").getPath(), reader.getStringExtra("FilePath"));
+        ActivityEmailReader shown = Robolectric.buildActivity(ActivityEmailReader.class, reader).setup().get();
+        assertEquals("Quarterly figures", ((TextView) shown.findViewById(R.id.subject)).getText().toString());
     }
 
     @Test
@@ -267,20 +263,10 @@ public class OpenSecuredFileTest extends JobTestBase {
         String alice = account("j14linkalice"), bob = account("j14linkbob");
         signIn(alice, PASSWORD);
         String gxkid;
-        do {
+        do { // an id whose Base64 form needs no escaping in a link
             gxkid = UUID.randomUUID().toString();
         } while (!Base64.encodeToString(gxkid.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP).matches("[A-Za-z0-9=]+"));
-        File eml = new File(app().getCacheDir(), "link.eml");
-        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
-        m.setFrom(new InternetAddress(alice));
-        m.addRecipient(Message.RecipientType.TO, new InternetAddress(bob));
-        m.setSubject("Board pack", "UTF-8");
-        m.setText("<p>see link</p>", "UTF-8", "html");
-        m.saveChanges();
-        try (FileOutputStream out = new FileOutputStream(eml)) {
-            m.writeTo(out);
-        }
-        File gxk = secure(alice, new TelnobexUser(), bob, gxkid, eml, "Board pack", SecuredDocument.GXKFILETYPE.EML);
+        File gxk = secureMail(gxkid, alice, new TelnobexUser(), bob, "Board pack", "<p>see link</p>");
         signOut();
         ActivityAuthenticationIntentFilter first = open(Uri.fromFile(gxk));
         signInHere(first, bob);

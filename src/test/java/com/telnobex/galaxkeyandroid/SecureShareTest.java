@@ -283,15 +283,14 @@ public class SecureShareTest extends JobTestBase {
         try (FileReader r = new FileReader(new File(state, "identities/" + email + ".properties"))) {
             id.load(r);
         }
-        // what is left when saving a secured file to the appliance failed: the app's copy and the
-        // queued one with the identity's storage reference
+        // what KSecure.fnUploadGXKToLocalStorage leaves when saving a secured file to the appliance
+        // failed: the file queued under the identity with its storage reference
         Context app = RuntimeEnvironment.getApplication();
         byte[] secured = gxk(email, "Offer.txt", "offer");
         File queue = new File(app.getDir("Appliance", Context.MODE_PRIVATE), email);
         queue.mkdirs();
         Files.write(new File(queue, "7f3e.gxk").toPath(), secured);
         Files.write(new File(queue, "Gss_Ref.txt").toPath(), id.getProperty("ref").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(app.getApplicationInfo().dataDir, "7f3e.gxk").toPath(), secured);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
 

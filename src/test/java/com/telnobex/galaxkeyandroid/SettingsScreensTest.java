@@ -1,17 +1,23 @@
 package com.telnobex.galaxkeyandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
@@ -25,8 +31,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.telnobex.galaxkeyandroid.GreenDAO.TwoStep;
+import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
+import com.telnobex.galaxkeyandroid.util.SMTPManager;
 
 import java.io.File;
+import java.io.FileReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
 
 import stubserver.Admin;
 
@@ -122,8 +145,8 @@ public class SettingsScreensTest extends JobTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the confirmation", () -> "Your logs have been sent to support".equals(ShadowToast.getTextOfLatestToast()));
         File[] sent = new File(state, "logs").listFiles((dir, name) -> name.startsWith("no login-"));
-        java.util.Arrays.sort(sent);
-        String text = new String(java.nio.file.Files.readAllBytes(sent[sent.length - 1].toPath()), "UTF-8");
+        Arrays.sort(sent);
+        String text = new String(Files.readAllBytes(sent[sent.length - 1].toPath()), "UTF-8");
         assertTrue(text, text.startsWith("From: No Login\nInfo: robolectric, v: 35, No Login"));
         assertTrue(text, text.contains("Clicked ActivityAbout"));
     }
@@ -131,7 +154,8 @@ public class SettingsScreensTest extends JobTestBase {
     @Test
     public void aboutOffersTheUpdateOnlyWhenTheListingHasANewerVersion() throws Exception {
         ActivityAbout same = openAbout();
-        waitFor("the version check", () -> ((java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the version check", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, same.findViewById(R.id.updateButton).getVisibility());
         try {
@@ -153,21 +177,21 @@ public class SettingsScreensTest extends JobTestBase {
         ActivityEmailClient smtp = openSmtpSettings(email);
         assertEquals(email, ((EditText) smtp.findViewById(R.id.editIdentity)).getText().toString());
         assertEquals(email, ((EditText) smtp.findViewById(R.id.editEmail)).getText().toString());
-        assertTrue(!smtp.findViewById(R.id.editIdentity).isEnabled());
+        assertFalse(smtp.findViewById(R.id.editIdentity).isEnabled());
 
         fill(smtp, "127.0.0.1", String.valueOf(servers.getSmtpPort()), "mail-secret");
         save(smtp);
         waitFor("the test mail", () -> smtp.isFinishing());
         assertEquals("Email configuration succeeded", ShadowToast.getTextOfLatestToast());
-        javax.mail.internet.MimeMessage sent = lastMailTo(email);
+        MimeMessage sent = lastMailTo(email);
         assertEquals("Android SMTP configuration", sent.getSubject());
-        assertEquals(email, ((javax.mail.internet.InternetAddress) sent.getFrom()[0]).getAddress());
+        assertEquals(email, ((InternetAddress) sent.getFrom()[0]).getAddress());
 
         ActivityEmailClient saved = Robolectric.buildActivity(ActivityEmailClient.class).setup().get();
         assertEquals("127.0.0.1", ((EditText) saved.findViewById(R.id.editTextHost)).getText().toString());
         assertEquals(String.valueOf(servers.getSmtpPort()), ((EditText) saved.findViewById(R.id.editTextPort)).getText().toString());
         assertEquals("mail-secret", ((EditText) saved.findViewById(R.id.editPassword)).getText().toString());
-        assertTrue(((android.widget.Switch) saved.findViewById(R.id.swt_isSignIn)).isChecked());
+        assertTrue(((Switch) saved.findViewById(R.id.swt_isSignIn)).isChecked());
 
         shadowOf(saved).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -186,35 +210,35 @@ public class SettingsScreensTest extends JobTestBase {
         assertTrue("a fresh screen shows the sign-in it saves", signIn.isChecked() && Config.SIGNIN);
         signIn.performClick();
         ((Spinner) smtp.findViewById(R.id.spnSecurityType)).setSelection(2);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         fill(smtp, "127.0.0.1", String.valueOf(servers.getSmtpPort()), "mail-secret");
         save(smtp);
         waitFor("the test mail", () -> smtp.isFinishing());
 
         ActivityEmailClient saved = Robolectric.buildActivity(ActivityEmailClient.class).setup().get();
         assertEquals("SSL", ((Spinner) saved.findViewById(R.id.spnSecurityType)).getSelectedItem());
-        assertTrue(!((Switch) saved.findViewById(R.id.swt_isSignIn)).isChecked());
+        assertFalse(((Switch) saved.findViewById(R.id.swt_isSignIn)).isChecked());
     }
 
     @Test
     public void smtpSettingsAreNotSavedWhenFieldsAreMissingOrTheServerIsUnreachable() throws Exception {
         String email = account("smtp3");
         ActivityEmailClient smtp = openSmtpSettings(email);
-        android.app.Dialog before = ShadowAlertDialog.getLatestDialog();
+        Dialog before = ShadowAlertDialog.getLatestDialog();
         shadowOf(smtp).clickMenuItem(R.id.action_save);
         assertEquals(before, ShadowAlertDialog.getLatestDialog());
         assertEquals("Required", ((EditText) smtp.findViewById(R.id.editTextHost)).getError().toString());
         assertEquals("Required", ((EditText) smtp.findViewById(R.id.editTextPort)).getError().toString());
         assertEquals("Required", ((EditText) smtp.findViewById(R.id.editPassword)).getError().toString());
-        assertEquals(null, ((EditText) smtp.findViewById(R.id.editEmail)).getError());
+        assertNull(((EditText) smtp.findViewById(R.id.editEmail)).getError());
 
-        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        ServerSocket closed = new ServerSocket(0);
         closed.close();
         fill(smtp, "127.0.0.1", String.valueOf(closed.getLocalPort()), "mail-secret");
         save(smtp);
         waitFor("the error", () -> message().startsWith("Invalid settings"));
-        assertTrue(!smtp.isFinishing());
-        assertEquals("", new com.telnobex.galaxkeyandroid.util.SMTPManager().getIDENTITY(email));
+        assertFalse(smtp.isFinishing());
+        assertEquals("", new SMTPManager().getIDENTITY(email));
     }
 
     /** Signs in and opens the dashboard's Settings item. */
@@ -236,9 +260,9 @@ public class SettingsScreensTest extends JobTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static javax.mail.internet.MimeMessage lastMailTo(String email) throws Exception {
-        javax.mail.internet.MimeMessage found = null;
-        for (javax.mail.internet.MimeMessage m : servers.getGreenMail().getReceivedMessagesForDomain(email)) {
+    private static MimeMessage lastMailTo(String email) {
+        MimeMessage found = null;
+        for (MimeMessage m : servers.getGreenMail().getReceivedMessagesForDomain(email)) {
             found = m;
         }
         return found;
@@ -246,7 +270,7 @@ public class SettingsScreensTest extends JobTestBase {
 
     /** The launcher's About link, as on a fresh start of the app (the log file in this app's folder). */
     private static ActivityAbout openAbout() throws Exception {
-        java.lang.reflect.Field initialized = com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex.class.getDeclaredField("isInitialized");
+        Field initialized = LoggerTelnobex.class.getDeclaredField("isInitialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
         ActivityAuthentication login = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
@@ -258,7 +282,7 @@ public class SettingsScreensTest extends JobTestBase {
     /** Taps +, hands the scanner's text back and waits for the list the pairing task refreshes. */
     private static ListView scan(ActivityTwoFactorAuthentication tfa, String qr) throws Exception {
         final ListView list = tfa.findViewById(R.id.qrdetails_list);
-        final android.widget.ListAdapter before = list.getAdapter();
+        final ListAdapter before = list.getAdapter();
         tfa.findViewById(R.id.fab).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(tfa).getNextStartedActivityForResult();
         shadowOf(tfa).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", qr));
@@ -273,13 +297,13 @@ public class SettingsScreensTest extends JobTestBase {
     }
 
     private static String message() {
-        android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         return d == null || shadowOf(d).getMessage() == null ? "" : shadowOf(d).getMessage().toString();
     }
 
     private static String secret(String email) throws Exception {
-        java.util.Properties p = new java.util.Properties();
-        try (java.io.Reader r = new java.io.FileReader(new File(state, "identities/" + email.toLowerCase() + ".properties"))) {
+        Properties p = new Properties();
+        try (Reader r = new FileReader(new File(state, "identities/" + email.toLowerCase() + ".properties"))) {
             p.load(r);
         }
         return p.getProperty("twofa.secret");
@@ -287,9 +311,9 @@ public class SettingsScreensTest extends JobTestBase {
 
     /** RFC 6238 code (HMAC-SHA1, 30 s, 6 digits) of the secret's bytes, step offset from now. */
     private static String totp(String secret, int offset) throws Exception {
-        javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
-        mac.init(new javax.crypto.spec.SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA1"));
-        byte[] h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 + offset).array());
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(secret.getBytes("UTF-8"), "HmacSHA1"));
+        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000 + offset).array());
         int o = h[h.length - 1] & 0xf;
         int code = ((h[o] & 0x7f) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff)) % 1000000;
         return String.format("%06d", code);

@@ -72,6 +72,7 @@ public class SignInTest extends JobTestBase {
         }
         history.close();
         assertEquals(0, mode);
+        app.fnReset();
         ActivityAuthentication again = launch(null);
         AutoCompleteTextView address = again.findViewById(R.id.new_email);
         assertEquals(email, address.getText().toString());
