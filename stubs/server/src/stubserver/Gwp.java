@@ -633,7 +633,59 @@ final class Gwp {
 
     // ---- #21 … #26 mail list, download, revoke, delete
 
+    /**
+     * Senders in cloud mode keep the sent copy in S3 themselves, as SENDER/Emails/GXKID.gxk in the
+     * bucket; such a file joins the mail store (header read as for an upload) as type cloud, so
+     * the lists show it and the app downloads it from S3.
+     */
+    private void indexCloudMails() throws Exception {
+        String bucket = store.config().getProperty("s3.bucket");
+        if (bucket == null) {
+            return;
+        }
+        Properties p = new Properties();
+        p.setProperty("jclouds.filesystem.basedir", new File(store.dir, "s3").getAbsolutePath());
+        try (BlobStoreContext c = ContextBuilder.newBuilder("filesystem").overrides(p).build(BlobStoreContext.class)) {
+            BlobStore blobs = c.getBlobStore();
+            if (!blobs.containerExists(bucket)) {
+                return;
+            }
+            for (org.jclouds.blobstore.domain.StorageMetadata m : blobs.list(bucket, org.jclouds.blobstore.options.ListContainerOptions.Builder.recursive())) {
+                // the filesystem store lists names with '@' as %40
+                String[] key = java.net.URLDecoder.decode(m.getName(), "UTF-8").split("/");
+                if (key.length != 3 || !"Emails".equals(key[1]) || !key[2].endsWith(".gxk")) {
+                    continue;
+                }
+                String gxkid = key[2].substring(0, key[2].length() - 4);
+                if (mailFile(key[0], gxkid, ".properties").exists()) {
+                    continue;
+                }
+                Gxk.Header h;
+                try (java.io.InputStream in = blobs.getBlob(bucket, m.getName()).getPayload().openStream()) {
+                    h = Gxk.readHeader(in.readAllBytes());
+                }
+                String from = key[0];
+                List<String> recipients = new ArrayList<>();
+                for (String u : h.users) {
+                    if (!u.equalsIgnoreCase(from)) {
+                        recipients.add(u);
+                    }
+                }
+                Properties mail = new Properties();
+                mail.setProperty("from", from);
+                mail.setProperty("recpts", String.join(";", recipients));
+                mail.setProperty("sub", h.subject);
+                mail.setProperty("time", String.valueOf(m.getLastModified() == null ? System.currentTimeMillis() : m.getLastModified().getTime()));
+                mail.setProperty("revoked", "false");
+                mail.setProperty("type", "cloud");
+                Store.save(mailFile(from, gxkid, ".properties"), mail);
+                store.log("mail " + gxkid + " from " + from + " to " + recipients + " (S3)");
+            }
+        }
+    }
+
     private String mailList(String params) throws Exception {
+        indexCloudMails();
         Document d = wrapped(params, KEY_MAILDATA);
         String user = t(d, "email");
         boolean inbox = "INBOX".equalsIgnoreCase(t(d, "folder"));
@@ -657,7 +709,7 @@ final class Gwp {
             String row = "<email>" + el("gxkid", gxkid) + el("from", p.getProperty("from")) + el("recpts", p.getProperty("recpts"))
                     + el("dt", Store.format(new Date(Long.parseLong(p.getProperty("time"))), "dd/MM/yyyy HH:mm", TimeZone.getDefault()))
                     + el("sub", p.getProperty("sub")) + el("path", p.getProperty("from") + "/" + gxkid + ".gxk")
-                    + el("type", "appliance") + el("revoked", p.getProperty("revoked")) + "</email>";
+                    + el("type", p.getProperty("type", "appliance")) + el("revoked", p.getProperty("revoked")) + "</email>";
             rows.append("<row>").append(Crypto.aesToB64(row, KEY_CLIENT)).append("</row>");
         }
         return gwp(true, "", rows.append("</rows></gwp_data>").toString());

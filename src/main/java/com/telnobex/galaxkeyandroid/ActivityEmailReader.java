@@ -1625,7 +1625,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 	@Override
 	public void onRevokeSuccess(String ms, String im) {
 		try {
-			File f = new File(Environment.getExternalStorageDirectory()+"/TelnobexRestoredFile/GXK/"+im+".gxk");
+			File f = new File(Environment.getExternalStorageDirectory()+"/TelnobexRestoredFile/GXKFileHandler/"+im+".gxk");
 			if(f.exists()){
 				f.delete();
 			}

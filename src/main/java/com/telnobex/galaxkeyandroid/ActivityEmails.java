@@ -8,9 +8,11 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -763,7 +765,8 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
     @Override
     public void onResume() {
         super.onResume();
-
+        // Connectivity changes are followed while the list is shown (unregistered in onPause).
+        getActivity().registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         app = (TelnobexApp) getActivity().getApplicationContext();
 
@@ -811,6 +814,16 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
         } catch (Exception e) {
             e.printStackTrace();
             LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, e);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try {
+            getActivity().unregisterReceiver(mConnReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         }
     }
 

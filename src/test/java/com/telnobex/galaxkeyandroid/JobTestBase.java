@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,8 +29,9 @@ public abstract class JobTestBase {
     protected static StubServers servers;
     protected static File state;
 
-    @Before
-    public void startServers() throws Exception {
+    /** Before the application is made, so that it builds its service points from the settings. */
+    @BeforeClass
+    public static void startServers() throws Exception {
         if (servers == null) {
             String dir = System.getProperty("telnobex.state");
             state = dir != null ? new File(dir) : Files.createTempDirectory("telnobex-state").toFile();
@@ -37,6 +39,10 @@ public abstract class JobTestBase {
         }
         servers.applySystemProperties();
         System.setProperty("telnobex.update.url", servers.getServerUrl() + "/listing");
+    }
+
+    @Before
+    public void deviceId() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric0001");
     }
 

@@ -48,7 +48,7 @@ public class MailListAndReaderTest extends JobTestBase {
      * the app's GXKFileHandler with the sender as owner) and uploads it with the app's own upload
      * call (KSecure.fnUploadGXKToLocalStorage, as the composer's GXKFileUploadTask does). Returns the gxk id.
      */
-    static String secureAndUpload(final Mail mail) throws Exception {
+    static String secureOnly(final Mail mail) throws Exception {
         TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
         String gxkid = UUID.randomUUID().toString();
         File eml = new File(app.getCacheDir(), gxkid + ".eml");
@@ -105,6 +105,13 @@ public class MailListAndReaderTest extends JobTestBase {
         }
         String path = gxk.getAppDataPath() + "/" + gxkid + ".gxk";
         assertEquals(gxk.getErrorMessage(), 0, gxk.SecureDocument(path, key, mail.sign, mail.brf));
+        return gxkid;
+    }
+
+    static String secureAndUpload(final Mail mail) throws Exception {
+        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
+        String gxkid = secureOnly(mail);
+        String path = app.getApplicationInfo().dataDir + "/" + gxkid + ".gxk";
         assertEquals("success", new KSecure(app).fnUploadGXKToLocalStorage(path, mail.from, app, app.mCurrentSelectedIdentity.getPrivateGssKeyValueRef(), false));
         return gxkid;
     }
@@ -439,6 +446,32 @@ public class MailListAndReaderTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         Intent auth = shadowOf(d).getNextStartedActivity();
         System.out.println("after logout " + auth + " finishing " + d.isFinishing() + " pwd '" + app.mLastPasswordUsed + "' session " + app.fnIsSessionTimeout());
+    }
+
+    @Test
+    public void explore7() throws Exception {
+        String alice = account("j10va"), bob = account("j10vb");
+        stubserver.Admin.set(state, alice, "store_mode", "cloud");
+        signIn(alice, PASSWORD);
+        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
+        com.telnobex.galaxkeyandroid.Telnobex.KIdentity me = app.mCurrentSelectedIdentity;
+        System.out.println("store " + me.getStoreGSSFiles() + " bucket " + me.getBucket() + " region " + me.getRegiion());
+        Mail mail = new Mail(alice, bob);
+        mail.subject = "From the cloud";
+        String id = secureOnly(mail);
+        File gxk = new File(app.getApplicationInfo().dataDir, id + ".gxk");
+        com.telnobex.galaxkeycorelib.Symm symm = new com.telnobex.galaxkeycorelib.Symm();
+        String ak = new String(symm.AESDecrypt(com.amazonaws.util.Base64.decode(me.getAwsLoginId()), "AES_KEY_PLACEHOLDER"));
+        String sk = new String(symm.AESDecrypt(com.amazonaws.util.Base64.decode(me.getAwsPassword()), "AES_KEY_PLACEHOLDER"));
+        com.amazonaws.services.s3.AmazonS3Client s3 = new com.amazonaws.services.s3.AmazonS3Client(new com.amazonaws.auth.BasicAWSCredentials(ak, sk));
+        com.telnobex.galaxkeyandroid.Telnobex.ServicePoint.fnApplyS3Endpoint(s3);
+        s3.putObject(me.getBucket(), alice.toLowerCase() + "/Emails/" + gxk.getName(), gxk);
+        app.fnReset();
+        ActivityTelnobexDashboard d = dashboard(signInAs(bob));
+        RecyclerView list = openList(d, 0);
+        System.out.println("rows " + list.getAdapter().getItemCount());
+        ActivityEmailReader r = openMail(d, list, 0);
+        System.out.println("subject " + ((android.widget.TextView) r.findViewById(R.id.subject)).getText());
     }
 
     @Test

@@ -24,7 +24,6 @@ import com.telnobex.galaxkeyandroid.Adapters.UserHistoryAdapter;
 import com.telnobex.galaxkeyandroid.Sqlite.GSSDataSource;
 import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,20 +38,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 import stubserver.Admin;
-import stubserver.StubServers;
 
 public class SignInTest extends JobTestBase {
 
     /** The servers' addresses must be set before the first test's application starts (it reads them in onCreate). */
-    @BeforeClass
-    public static void serversBeforeTheApplication() throws Exception {
-        if (servers == null) {
-            state = Files.createTempDirectory("telnobex-state").toFile();
-            servers = StubServers.start(state);
-        }
-        servers.applySystemProperties();
-    }
-
     @Test
     public void signInOpensTheDashboard() throws Exception {
         String email = account("signin");
