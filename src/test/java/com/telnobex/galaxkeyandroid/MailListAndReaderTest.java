@@ -1,55 +1,518 @@
 package com.telnobex.galaxkeyandroid;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.telnobex.galaxkeyandroid.Fragments.SecondaryPwdFragment;
+import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
 import com.telnobex.galaxkeyandroid.Telnobex.GXKFileHandler;
+import com.telnobex.galaxkeyandroid.Telnobex.KIdentity;
 import com.telnobex.galaxkeyandroid.Telnobex.KSecure;
+import com.telnobex.galaxkeyandroid.Telnobex.ServicePoint;
 import com.telnobex.galaxkeycorelib.SecuredDocument;
+import com.telnobex.galaxkeycorelib.Symm;
 import com.telnobex.galaxkeycorelib.TelnobexUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
+import stubserver.Admin;
+
+/** Issue 10: the dashboard, the inbox and sent lists, opening and reading a mail. */
 public class MailListAndReaderTest extends JobTestBase {
+
+    // ---------------------------------------------------------------- jobs
+
+    @Test
+    public void dashboardShowsTheSignedInUserSwitchesListsAndLogsOut() throws Exception {
+        String me = account("j10dash");
+        ActivityTelnobexDashboard d = dashboard(signInAs(me)).get();
+        RecyclerView tiles = d.findViewById(R.id.recy_grid_list);
+        assertEquals(5, tiles.getAdapter().getItemCount());
+        assertEquals("Logged in as " + me, text(d, R.id.textViewWelcome));
+        assertEquals(me, d.getSupportActionBar().getSubtitle());
+        assertEquals("Logout", text(d, R.id.buttonLoginLogOut));
+
+        tap(tiles, 1);
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Inbox", chooser.getListView().getAdapter().getItem(0));
+        assertEquals("Sent Items", chooser.getListView().getAdapter().getItem(1));
+        shadowOf(chooser).clickOnItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sent Items", d.getTitle().toString());
+        assertTrue(d.findViewById(R.id.frame).isShown());
+        waitFor("the sent list", () -> !((SwipeRefreshLayout) d.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
+        assertTrue(d.findViewById(R.id.tv_noRecord).isShown());
+        d.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(d.findViewById(R.id.frame).isShown());
+
+        setOnline(false);
+        assertTrue(d.snackbar.isShownOrQueued());
+        assertEquals("No internet connection", ((TextView) d.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString());
+        setOnline(true);
+        assertFalse(d.snackbar.isShownOrQueued());
+
+        tap(tiles, 4);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(ActivityAuthentication.class.getName(), ourNext(d).getComponent().getClassName());
+        assertTrue(d.isFinishing());
+        assertFalse(app().fnIsSessionTimeout());
+    }
+
+    @Test
+    public void mailFromAnotherAccountReachesTheInboxAndOpens() throws Exception {
+        String alice = account("j10from"), bob = account("j10to"), carol = account("j10cc");
+        signInAs(alice);
+        Mail mail = new Mail(alice, bob);
+        mail.cc.add(carol);
+        mail.subject = "Hello Bob";
+        mail.html = "<p>Hi <b>Bob</b></p>";
+        String gxkid = secureAndUpload(mail);
+
+        ActivityTelnobexDashboard d = dashboard(switchTo(bob)).get();
+        RecyclerView list = openList(d, 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = list.getLayoutManager().findViewByPosition(0);
+        assertEquals(alice, ((TextView) row.findViewById(R.id.tv_from)).getText().toString());
+        assertEquals("Hello Bob", ((TextView) row.findViewById(R.id.tv_subject)).getText().toString());
+        assertEquals(1, storedRows("INBOX"));
+
+        ActivityEmailReader r = openMail(d, list, 0);
+        assertEquals(alice, text(r, R.id.from));
+        assertEquals(bob, text(r, R.id.To));
+        assertEquals(carol, text(r, R.id.cc));
+        assertEquals("Hello Bob", text(r, R.id.subject));
+        assertFalse(r.findViewById(R.id.attachmentButton).isShown());
+        File html = new File(r.getApplicationInfo().dataDir, "telnobex.html");
+        assertEquals("file://" + html.getPath(), shadowOf((WebView) r.findViewById(R.id.webView1)).getLastLoadedUrl());
+        assertEquals("<p>Hi <b>Bob</b></p>", new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/GXKFileHandler/" + gxkid + ".gxk").exists());
+        waitFor("the OPEN audit entry", () -> read(new File(state, "audit.log")).contains("OPEN user=" + bob));
+
+        // opened from the list, Back only closes the reader
+        r.onBackPressed();
+        assertTrue(r.isFinishing());
+        assertNull(ourNext(r));
+    }
+
+    @Test
+    public void inboxPagesSearchesRefreshesAndKeepsItsRowsOffline() throws Exception {
+        String alice = account("j10pages"), bob = account("j10pager");
+        signInAs(alice);
+        String first = secureAndUpload(new Mail(alice, bob));
+        File secured = new File(app().getApplicationInfo().dataDir, first + ".gxk");
+        for (int i = 0; i < 21; i++) {
+            File copy = new File(secured.getParent(), UUID.randomUUID() + ".gxk");
+            Files.copy(secured.toPath(), copy.toPath());
+            upload(copy, alice);
+        }
+
+        ActivityTelnobexDashboard d = dashboard(switchTo(bob)).get();
+        RecyclerView list = openList(d, 0);
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals(20, storedRows("INBOX"));
+        list.scrollToPosition(19);
+        waitFor("the second page", () -> list.getAdapter().getItemCount() == 22);
+        assertEquals(22, storedRows("INBOX"));
+
+        EditText search = d.findViewById(R.id.inputSearch);
+        search.setText("nothing like it");
+        assertEquals(0, list.getAdapter().getItemCount());
+        search.setText(alice.substring(0, 6));
+        assertEquals(22, list.getAdapter().getItemCount());
+        search.setText("");
+
+        switchTo(alice);
+        Mail late = new Mail(alice, bob);
+        late.subject = "Late news";
+        secureAndUpload(late);
+        switchTo(bob);
+        SwipeRefreshLayout sw = d.findViewById(R.id.swipeRefreshLayout);
+        pullDown(sw);
+        waitFor("the refresh", () -> !sw.isRefreshing());
+        assertEquals(20, list.getAdapter().getItemCount());
+        assertEquals("Late news", ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.tv_subject)).getText().toString());
+
+        setOnline(false);
+        assertFalse(TelnobexApp.isConnection);
+        ActivityEmails inbox = (ActivityEmails) d.getSupportFragmentManager().findFragmentByTag("Inbox");
+        assertTrue(inbox.snackbar.isShownOrQueued());
+        d.onBackPressed();
+        RecyclerView offline = openList(d, 0);
+        assertEquals(20, offline.getAdapter().getItemCount());
+        setOnline(true);
+        assertTrue(TelnobexApp.isConnection);
+    }
+
+    @Test
+    public void cloudMailIsDownloadedFromS3() throws Exception {
+        String alice = account("j10cloud"), bob = account("j10cloudto");
+        Admin.set(state, alice, "store_mode", "cloud");
+        signInAs(alice);
+        KIdentity me = app().mCurrentSelectedIdentity;
+        assertEquals("cloud", me.getStoreGSSFiles());
+        Mail mail = new Mail(alice, bob);
+        mail.subject = "From the cloud";
+        File gxk = new File(app().getApplicationInfo().dataDir, secureOnly(mail) + ".gxk");
+        // the sender's sent copy in the identity's bucket, as the composer's GXKFileUploadTask
+        // stores it in cloud mode (credentials decrypted with the key the lists use for them)
+        Symm symm = new Symm();
+        AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(
+                new String(symm.AESDecrypt(com.amazonaws.util.Base64.decode(me.getAwsLoginId()), "AES_KEY_PLACEHOLDER")),
+                new String(symm.AESDecrypt(com.amazonaws.util.Base64.decode(me.getAwsPassword()), "AES_KEY_PLACEHOLDER"))));
+        ServicePoint.fnApplyS3Endpoint(s3);
+        s3.putObject(me.getBucket(), alice + "/Emails/" + gxk.getName(), gxk);
+
+        ActivityTelnobexDashboard d = dashboard(switchTo(bob)).get();
+        RecyclerView list = openList(d, 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        ActivityEmailReader r = openMail(d, list, 0);
+        assertEquals("From the cloud", text(r, R.id.subject));
+        assertEquals(alice, text(r, R.id.from));
+    }
+
+    @Test
+    public void readerRepliesAndForwardsOnlyWithTheSendersPermission() throws Exception {
+        String alice = account("j10rms"), bob = account("j10rmsto"), carol = account("j10rmscc");
+        signInAs(alice);
+        Mail noForward = new Mail(alice, bob);
+        noForward.cc.add(carol);
+        noForward.subject = "Do not forward";
+        noForward.brf = 1;
+        noForward.classification = "Confidential";
+        secureAndUpload(noForward);
+        Mail noReply = new Mail(alice, bob);
+        noReply.subject = "Do not reply";
+        noReply.brf = 2;
+        secureAndUpload(noReply);
+
+        ActivityTelnobexDashboard d = dashboard(switchTo(bob)).get();
+        RecyclerView list = openList(d, 0);
+        ActivityEmailReader blocked = openMail(d, list, 0);
+        assertEquals("Do not reply", text(blocked, R.id.subject));
+        shadowOf(blocked).clickMenuItem(R.id.action_reply);
+        assertEquals("The sender does not allow replies to this email.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(ourNext(blocked));
+
+        ActivityEmailReader r = openMail(d, list, 1);
+        shadowOf(r).clickMenuItem(R.id.action_reply);
+        Intent reply = ourNext(r);
+        assertEquals(ActivityEmailComposer.class.getName(), reply.getComponent().getClassName());
+        assertEquals(0, reply.getIntExtra("ForwordReplyReplyAll", -1));
+        assertEquals(alice, reply.getStringExtra("From"));
+        assertEquals("Confidential", reply.getStringExtra("Classification"));
+        shadowOf(r).clickMenuItem(R.id.action_replyall);
+        Intent replyAll = ourNext(r);
+        assertEquals(1, replyAll.getIntExtra("ForwordReplyReplyAll", -1));
+        assertEquals(carol, replyAll.getStringExtra("CC"));
+
+        shadowOf(r).clickMenuItem(R.id.action_forword);
+        waitFor("the forward check", () -> "Forward blocked".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        EditText recipients = ask.findViewById(R.id.edt_recipients);
+        EditText reason = ask.findViewById(R.id.edt_reason);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("This field is required", String.valueOf(recipients.getError()));
+        recipients.setText("dave@sample-host.example");
+        reason.setText("Dave runs the project");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the request", () -> "Request sent".equals(ShadowToast.getTextOfLatestToast()));
+        Properties request = null;
+        for (File f : new File(state, "rms").listFiles()) {
+            Properties p = new Properties();
+            try (FileReader in = new FileReader(f)) {
+                p.load(in);
+            }
+            if (bob.equals(p.getProperty("requester"))) request = p;
+        }
+        assertEquals("dave@sample-host.example", request.getProperty("emails"));
+        assertEquals("Requested", request.getProperty("status"));
+        assertNull(ourNext(r));
+
+        Admin.answerRmsRequest(state, request.getProperty("requestid"), true, null);
+        shadowOf(r).clickMenuItem(R.id.action_forword);
+        final Intent[] started = new Intent[1];
+        waitFor("the composer", () -> (started[0] = ourNext(r)) != null);
+        Intent forward = started[0];
+        assertEquals(ActivityEmailComposer.class.getName(), forward.getComponent().getClassName());
+        assertEquals(2, forward.getIntExtra("ForwordReplyReplyAll", -1));
+    }
+
+    @Test
+    public void readerOpensAttachmentsAndChecksTheSignature() throws Exception {
+        String alice = account("j10sign"), bob = account("j10signto");
+        signInAs(alice);
+        File notes = new File(app().getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "some notes".getBytes(StandardCharsets.UTF_8));
+        Mail signed = new Mail(alice, bob);
+        signed.subject = "Signed";
+        signed.attachment = notes;
+        signed.sign = true;
+        secureAndUpload(signed);
+        secureAndUpload(new Mail(alice, bob));
+
+        ActivityTelnobexDashboard d = dashboard(switchTo(bob)).get();
+        RecyclerView list = openList(d, 0);
+        ActivityEmailReader plain = openMail(d, list, 0);
+        RoboMenu menu = menu(plain);
+        assertFalse(menu.findItem(R.id.action_verify).isVisible());
+        assertFalse(menu.findItem(R.id.action_revolke).isVisible());
+
+        ActivityEmailReader r = openMail(d, list, 1);
+        assertEquals("Signed", text(r, R.id.subject));
+        assertTrue(menu(r).findItem(R.id.action_verify).isVisible());
+        shadowOf(r).clickMenuItem(R.id.action_verify);
+        assertEquals("The digital signature of " + alice + " is valid.", ShadowToast.getTextOfLatestToast());
+
+        assertEquals("1", text(r, R.id.tv_attch_cnt));
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(r.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter text = new IntentFilter(Intent.ACTION_VIEW);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        shadowOf(r.getPackageManager()).addIntentFilterForActivity(viewer, text);
+        r.findViewById(R.id.attachmentButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView attachments = ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        assertEquals("notes.txt", attachments.getAdapter().getItem(0));
+        while (shadowOf(r).getNextStartedActivity() != null) {
+        }
+        shadowOf(attachments).performItemClick(0);
+        Intent view = shadowOf(r).getNextStartedActivity();
+        while (view != null && !Intent.ACTION_VIEW.equals(view.getAction())) view = shadowOf(r).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        Uri uri = view.getData();
+        assertEquals("com.telnobex.galaxkeyandroid.com.telnobex.TelnobexAndroid.FileProvider", uri.getAuthority());
+        try (InputStream in = r.getContentResolver().openInputStream(uri)) {
+            assertEquals("some notes", new String(readAll(in), StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void senderRevokesAMailAndTheRecipientCanNoLongerOpenIt() throws Exception {
+        String alice = account("j10revoke"), bob = account("j10revoked");
+        signInAs(alice);
+        Mail mail = new Mail(alice, bob);
+        mail.subject = "To revoke";
+        String gxkid = secureAndUpload(mail);
+
+        ActivityController<ActivityTelnobexDashboard> dc = dashboard(switchTo(alice));
+        ActivityTelnobexDashboard d = dc.get();
+        RecyclerView sent = openList(d, 1);
+        assertEquals(bob, ((TextView) sent.getLayoutManager().findViewByPosition(0).findViewById(R.id.tv_from)).getText().toString());
+        dc.pause();
+        ActivityEmailReader r = openMail(d, sent, 0);
+        File cached = new File(Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/GXKFileHandler/" + gxkid + ".gxk");
+        assertTrue(cached.exists());
+        assertTrue(menu(r).findItem(R.id.action_revolke).isVisible());
+        shadowOf(r).clickMenuItem(R.id.action_revolke);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the revoke", () -> r.isFinishing());
+        assertEquals("Email revoked successfully", ShadowToast.getTextOfLatestToast());
+        assertFalse(cached.exists());
+        dc.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sent.getLayoutManager().findViewByPosition(0).findViewById(R.id.tv_revoked).isShown());
+
+        ActivityTelnobexDashboard bobs = dashboard(switchTo(bob)).get();
+        RecyclerView inbox = openList(bobs, 0);
+        assertEquals(1, inbox.getAdapter().getItemCount());
+        tap(inbox, 0);
+        assertEquals("This email has been revoked by the sender.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(ourNext(bobs));
+    }
+
+    @Test
+    public void deletedMailLeavesTheListAndTheServer() throws Exception {
+        String alice = account("j10delete"), bob = account("j10deleted");
+        signInAs(alice);
+        String gxkid = secureAndUpload(new Mail(alice, bob));
+
+        ActivityController<ActivityTelnobexDashboard> dc = dashboard(switchTo(bob));
+        ActivityTelnobexDashboard d = dc.get();
+        RecyclerView list = openList(d, 0);
+        dc.pause();
+        ActivityEmailReader r = openMail(d, list, 0);
+        shadowOf(r).clickMenuItem(R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the delete", () -> r.isFinishing());
+        assertEquals("Email removed successfully", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/GXKFileHandler/" + gxkid + ".gxk").exists());
+        dc.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(0, storedRows("INBOX"));
+        SwipeRefreshLayout sw = d.findViewById(R.id.swipeRefreshLayout);
+        pullDown(sw);
+        waitFor("the refresh", () -> !sw.isRefreshing());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void secondaryPasswordIsAskedBeforeTheMailOpens() throws Exception {
+        String alice = account("j10second"), bob = account("j10secondto");
+        signInAs(alice);
+        Mail mail = new Mail(alice, bob);
+        mail.subject = "Second password";
+        mail.secondaryPassword = "Other2!";
+        secureAndUpload(mail);
+
+        ActivityTelnobexDashboard d = dashboard(switchTo(bob)).get();
+        RecyclerView list = openList(d, 0);
+        tap(list, 0);
+        ActivityController<ActivityAuthenticationIntentFilter> fc = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, nextScreen(d)).setup();
+        ActivityAuthenticationIntentFilter f = fc.get();
+        AlertDialog ask = secondaryPasswordDialog(f);
+        EditText pwd = (EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(0);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("This field is required", String.valueOf(pwd.getError()));
+        assertTrue(ask.isShowing());
+        pwd.setText("wrong");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Invalid secondary Password", text(f, R.id.tvMessage));
+        assertNull(ourNext(f));
+        f.findViewById(R.id.btnActionBack).performClick();
+        fc.pause().stop().destroy();
+
+        tap(list, 0);
+        ActivityAuthenticationIntentFilter again = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, nextScreen(d)).setup().get();
+        ask = secondaryPasswordDialog(again);
+        ((EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(0)).setText("Other2!");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent reader = nextScreen(again);
+        assertEquals(ActivityEmailReader.class.getName(), reader.getComponent().getClassName());
+        assertEquals("Second password", reader.getStringExtra("Subject"));
+    }
+
+    @Test
+    public void mailOpenedFromAnotherAppGoesBackToTheDashboard() throws Exception {
+        String alice = account("j10outside"), bob = account("j10outsideto");
+        signInAs(alice);
+        File secured = new File(app().getApplicationInfo().dataDir, secureOnly(new Mail(alice, bob)) + ".gxk");
+        File attachment = new File(app().getExternalFilesDir(null), "Mail.gxk");
+        Files.copy(secured.toPath(), attachment.toPath());
+
+        switchTo(bob);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(attachment));
+        view.setClass(app(), ActivityAuthenticationIntentFilter.class);
+        ActivityAuthenticationIntentFilter f = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, view).setup().get();
+        Intent reader = nextScreen(f);
+        assertEquals("home", reader.getStringExtra("goHome"));
+        ActivityEmailReader r = Robolectric.buildActivity(ActivityEmailReader.class, reader).setup().get();
+        r.onBackPressed();
+        Intent home = ourNext(r);
+        assertEquals(ActivityTelnobexDashboard.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags() & (Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        assertTrue(r.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void endedSessionSendsTheDashboardBackToSignIn() throws Exception {
+        ActivityTelnobexDashboard d = dashboard(signInAs(account("j10ended"))).get();
+        app().fnReset();
+        waitFor("the Login label", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return "Login".equals(text(d, R.id.buttonLoginLogOut));
+        });
+        tap((RecyclerView) d.findViewById(R.id.recy_grid_list), 1);
+        Intent next = ourNext(d);
+        assertEquals(ActivityAuthentication.class.getName(), next.getComponent().getClassName());
+        assertEquals(4, next.getIntExtra("ShowEmailWriter", 0));
+        assertFalse(d.findViewById(R.id.frame).isShown());
+    }
+
+    // ---------------------------------------------------------------- helpers
 
     /** A mail to secure: the fields the composer hands TelnobexSecureAndSendFragment. */
     static class Mail {
-        String from, subject = "Hello", html = "<p>Hi</p>", classification, secondaryPassword;
-        java.util.List<String> to = new java.util.ArrayList<>(), cc = new java.util.ArrayList<>();
+        final String from;
+        final List<String> to = new ArrayList<>(), cc = new ArrayList<>();
+        String subject = "Mail", html = "<p>Hello</p>", classification, secondaryPassword;
         File attachment;
         boolean sign;
         int brf;
-        Mail(String from, String to) { this.from = from; this.to.add(to); }
+
+        Mail(String from, String to) {
+            this.from = from;
+            this.to.add(to);
+        }
+    }
+
+    static TelnobexApp app() {
+        return (TelnobexApp) RuntimeEnvironment.getApplication();
     }
 
     /**
-     * Secures the mail as the signed-in sender the way TelnobexSecureAndSendFragment does (an .eml,
-     * the app's GXKFileHandler with the sender as owner) and uploads it with the app's own upload
-     * call (KSecure.fnUploadGXKToLocalStorage, as the composer's GXKFileUploadTask does). Returns the gxk id.
+     * Secures the mail as the signed-in sender the way TelnobexSecureAndSendFragment does: an .eml,
+     * then the app's GXKFileHandler with the sender as owner and every recipient as a user
+     * (restriction flags per recipient, signed with the sender's key when asked). A recipient
+     * with a secondary password gets the "ss" attribute another client writes. Returns the gxk id;
+     * the file is dataDir/ID.gxk.
      */
     static String secureOnly(final Mail mail) throws Exception {
-        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
+        TelnobexApp app = app();
         String gxkid = UUID.randomUUID().toString();
         File eml = new File(app.getCacheDir(), gxkid + ".eml");
         MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
@@ -59,38 +522,48 @@ public class MailListAndReaderTest extends JobTestBase {
         m.setSubject(mail.subject, "UTF-8");
         m.setSentDate(new Date());
         if (mail.classification != null) m.setHeader("x-telnobex_classify", mail.classification);
-        javax.mail.internet.MimeMultipart mixed = new javax.mail.internet.MimeMultipart();
-        javax.mail.internet.MimeBodyPart body = new javax.mail.internet.MimeBodyPart();
+        MimeMultipart mixed = new MimeMultipart();
+        MimeBodyPart body = new MimeBodyPart();
         body.setText(mail.html, "UTF-8", "html");
         mixed.addBodyPart(body);
         if (mail.attachment != null) {
-            javax.mail.internet.MimeBodyPart att = new javax.mail.internet.MimeBodyPart();
-            att.attachFile(mail.attachment);
-            mixed.addBodyPart(att);
+            MimeBodyPart part = new MimeBodyPart();
+            part.attachFile(mail.attachment);
+            mixed.addBodyPart(part);
         }
         m.setContent(mixed);
         m.saveChanges();
-        try (FileOutputStream out = new FileOutputStream(eml)) { m.writeTo(out); }
+        try (FileOutputStream out = new FileOutputStream(eml)) {
+            m.writeTo(out);
+        }
 
         GXKFileHandler gxk = app.mObjGxk;
         gxk.setServicePoint(app.mCurrentSelectedIdentity.getServicePoint());
         gxk.setAppDataPath(app.getApplicationInfo().dataDir);
         gxk.clearLists();
         TelnobexUser owner = new TelnobexUser();
-        owner.setEmailId(mail.from); owner.setOwner(true); owner.setForceConfirm(false); owner.setOO(mail.from); owner.setGXKID(gxkid);
+        owner.setEmailId(mail.from);
+        owner.setOwner(true);
+        owner.setForceConfirm(false);
+        owner.setOO(mail.from);
+        owner.setGXKID(gxkid);
         gxk.fnAddUser(owner);
-        java.util.List<String> all = new java.util.ArrayList<>(mail.to);
-        all.addAll(mail.cc);
-        for (String r : all) {
-            // a recipient whose attributes carry "ss", as a client with secondary passwords writes them
+        List<String> recipients = new ArrayList<>(mail.to);
+        recipients.addAll(mail.cc);
+        for (String r : recipients) {
             TelnobexUser u = mail.secondaryPassword == null ? new TelnobexUser() : new TelnobexUser() {
                 @Override
                 public String getXML() {
-                    String ss = android.util.Base64.encodeToString(new com.telnobex.galaxkeycorelib.Symm().AESEncrypt(getSymmetricKey().getBytes(), mail.secondaryPassword), android.util.Base64.DEFAULT);
+                    String ss = android.util.Base64.encodeToString(new Symm().AESEncrypt(getSymmetricKey().getBytes(StandardCharsets.UTF_8), mail.secondaryPassword), android.util.Base64.DEFAULT);
                     return super.getXML().replace("</attributes>", "<ss>" + ss + "</ss></attributes>");
                 }
             };
-            u.setEmailId(r); u.setOwner(false); u.setForceConfirm(false); u.setBRF(mail.brf); u.setOO(mail.from); u.setGXKID(gxkid);
+            u.setEmailId(r);
+            u.setOwner(false);
+            u.setForceConfirm(false);
+            u.setBRF(mail.brf);
+            u.setOO(mail.from);
+            u.setGXKID(gxkid);
             gxk.fnAddUser(u);
         }
         SecuredDocument doc = new SecuredDocument();
@@ -99,43 +572,72 @@ public class MailListAndReaderTest extends JobTestBase {
         doc.setDocumentName(mail.subject);
         doc.setDocumentNameAsSubject(mail.subject);
         gxk.fnAddDocumen(doc);
-        String key = "";
+        String privateKey = "";
         if (mail.sign) {
-            key = new String(new com.telnobex.galaxkeycorelib.Symm().AESDecrypt(android.util.Base64.decode(app.mCurrentSelectedIdentity.getPrivateKey(), android.util.Base64.DEFAULT), PASSWORD));
+            privateKey = new String(new Symm().AESDecrypt(android.util.Base64.decode(app.mCurrentSelectedIdentity.getPrivateKey(), android.util.Base64.DEFAULT), PASSWORD));
         }
         String path = gxk.getAppDataPath() + "/" + gxkid + ".gxk";
-        assertEquals(gxk.getErrorMessage(), 0, gxk.SecureDocument(path, key, mail.sign, mail.brf));
+        assertEquals(gxk.getErrorMessage(), 0, gxk.SecureDocument(path, privateKey, mail.sign, mail.brf));
         return gxkid;
     }
 
-    static String secureAndUpload(final Mail mail) throws Exception {
-        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
+    /** The sent copy to the appliance, with the app's own upload call (as GXKFileUploadTask). */
+    static void upload(File gxk, String from) {
+        TelnobexApp app = app();
+        assertEquals("success", new KSecure(app).fnUploadGXKToLocalStorage(gxk.getPath(), from, app, app.mCurrentSelectedIdentity.getPrivateGssKeyValueRef(), false));
+    }
+
+    static String secureAndUpload(Mail mail) throws Exception {
         String gxkid = secureOnly(mail);
-        String path = app.getApplicationInfo().dataDir + "/" + gxkid + ".gxk";
-        assertEquals("success", new KSecure(app).fnUploadGXKToLocalStorage(path, mail.from, app, app.mCurrentSelectedIdentity.getPrivateGssKeyValueRef(), false));
+        upload(new File(app().getApplicationInfo().dataDir, gxkid + ".gxk"), mail.from);
         return gxkid;
     }
 
-    static String secureAndUpload(String from, String to, String subject, String html) throws Exception {
-        Mail m = new Mail(from, to);
-        m.subject = subject;
-        m.html = html;
-        return secureAndUpload(m);
-    }
-
-    /** As JobTestBase.signIn, but types the password only once the field is enabled (a second sign-in shows it at once, disabled while the e-mail is looked up). */
+    /**
+     * Signs in from the launcher: e-mail, Next, then the password once its field is enabled (the
+     * remembered e-mail shows the field at once, disabled while the address is looked up). Waits
+     * for the login audit entry, so the login task is done with the shared database.
+     */
     static Intent signInAs(String email) throws Exception {
+        final File audit = new File(state, "audit.log");
+        final int logins = count(read(audit), "LOGIN user=" + email + " ");
         final ActivityAuthentication activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.widget.EditText) activity.findViewById(R.id.new_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.new_email)).setText(email);
         assertTrue(activity.findViewById(R.id.nextButton).performClick());
         waitFor("the password field", () -> activity.findViewById(R.id.password).isShown() && activity.findViewById(R.id.password).isEnabled());
-        ((android.widget.EditText) activity.findViewById(R.id.password)).setText(PASSWORD);
+        ((EditText) activity.findViewById(R.id.password)).setText(PASSWORD);
         activity.findViewById(R.id.imageButtonSignIn).performClick();
-        return nextScreen(activity);
+        Intent next = nextScreen(activity);
+        waitFor("the login audit entry", () -> count(read(audit), "LOGIN user=" + email + " ") > logins);
+        Thread.sleep(300);
+        return next;
+    }
+
+    /** Logs the current user out (as the dashboard's Logout does) and signs in as another. */
+    static Intent switchTo(String email) throws Exception {
+        app().fnReset();
+        return signInAs(email);
+    }
+
+    static ActivityController<ActivityTelnobexDashboard> dashboard(Intent intent) {
+        ActivityController<ActivityTelnobexDashboard> c = Robolectric.buildActivity(ActivityTelnobexDashboard.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** The Emails tile, then Inbox (0) or Sent Items (1); returns the list once loaded. */
+    static RecyclerView openList(ActivityTelnobexDashboard d, int which) throws Exception {
+        tap((RecyclerView) d.findViewById(R.id.recy_grid_list), 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
+        shadowOf(Looper.getMainLooper()).idle();
+        final SwipeRefreshLayout sw = d.findViewById(R.id.swipeRefreshLayout);
+        waitFor("the list", () -> !sw.isRefreshing());
+        return d.findViewById(R.id.recy_list);
     }
 
     static void tap(RecyclerView rv, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
         View child = rv.getLayoutManager().findViewByPosition(position);
         assertNotNull("row " + position, child);
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
@@ -145,381 +647,90 @@ public class MailListAndReaderTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ActivityTelnobexDashboard dashboard(Intent i) {
-        ActivityTelnobexDashboard d = Robolectric.buildActivity(ActivityTelnobexDashboard.class, i).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return d;
-    }
-
-    static RecyclerView openList(ActivityTelnobexDashboard d, int which) throws Exception {
-        tap((RecyclerView) d.findViewById(R.id.recy_grid_list), 1);
-        System.out.println("after tile: started " + shadowOf(d).peekNextStartedActivity() + " dialog " + ShadowAlertDialog.getLatestDialog()
-            + " session " + ((TelnobexApp) RuntimeEnvironment.getApplication()).fnIsSessionTimeout() + " children " + ((RecyclerView) d.findViewById(R.id.recy_grid_list)).getChildCount());
-        shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(which);
-        shadowOf(Looper.getMainLooper()).idle();
-        final android.support.v4.widget.SwipeRefreshLayout sw = d.findViewById(R.id.swipeRefreshLayout);
-        waitFor("the list", () -> !sw.isRefreshing());
-        return d.findViewById(R.id.recy_list);
-    }
-
-    @Test
-    public void explore2() throws Exception {
-        String alice = account("j10pa"), bob = account("j10pb");
-        signIn(alice, PASSWORD);
-        String first = secureAndUpload(alice, bob, "Mail number 0", "<p>zero</p>");
-        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
-        File src = new File(app.getApplicationInfo().dataDir, first + ".gxk");
-        System.out.println("src exists " + src.exists());
-        for (int i = 0; i < 21; i++) {
-            File copy = new File(app.getApplicationInfo().dataDir, UUID.randomUUID() + ".gxk");
-            java.nio.file.Files.copy(src.toPath(), copy.toPath());
-            assertEquals("success", new KSecure(app).fnUploadGXKToLocalStorage(copy.getPath(), alice, app, app.mCurrentSelectedIdentity.getPrivateGssKeyValueRef(), false));
-        }
-        Intent dash = signInAs(bob);
-        ActivityTelnobexDashboard d = dashboard(dash);
-        RecyclerView list = openList(d, 0);
-        System.out.println("rows " + list.getAdapter().getItemCount());
-        android.widget.EditText search = d.findViewById(R.id.inputSearch);
-        search.setText("number");
-        System.out.println("search rows " + list.getAdapter().getItemCount());
-        search.setText("nomatch");
-        System.out.println("search nomatch rows " + list.getAdapter().getItemCount());
-        search.setText("");
-        System.out.println("after clear rows " + list.getAdapter().getItemCount());
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        final RecyclerView l2 = list;
-        final android.support.v4.widget.SwipeRefreshLayout sw = d.findViewById(R.id.swipeRefreshLayout);
-        try { waitFor("page 2", () -> l2.getAdapter().getItemCount() > 20); } catch (AssertionError e) { System.out.println("no page 2"); }
-        System.out.println("after scroll rows " + list.getAdapter().getItemCount() + " progress " + d.findViewById(R.id.progressBarMore).getVisibility());
-        TelnobexApp a2 = (TelnobexApp) RuntimeEnvironment.getApplication();
-        android.database.Cursor c = new com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource(a2).fnDbReadEmail(a2.mLastLoginId + "_0", "INBOX");
-        System.out.println("db rows " + c.getCount());
-    }
-
-    /** Taps a row and follows the app to the reader: list → AAIF (download/restore) → reader. */
+    /** Taps a row and follows the app: the list hands the downloaded .gxk to AAIF, which opens the reader. */
     static ActivityEmailReader openMail(ActivityTelnobexDashboard d, RecyclerView list, int row) throws Exception {
         tap(list, row);
-        Intent next = nextScreen(d);
-        ActivityAuthenticationIntentFilter f = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, next).setup().get();
-        Intent reader = nextScreen(f);
-        ActivityEmailReader r = Robolectric.buildActivity(ActivityEmailReader.class, reader).setup().get();
+        ActivityAuthenticationIntentFilter f = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, nextScreen(d)).setup().get();
+        ActivityEmailReader r = Robolectric.buildActivity(ActivityEmailReader.class, nextScreen(f)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return r;
     }
 
-    @Test
-    public void explore3() throws Exception {
-        String alice = account("j10ra"), bob = account("j10rb");
-        signIn(alice, PASSWORD);
-        String id = secureAndUpload(alice, bob, "To revoke", "<p>revoke me</p>");
-        ActivityTelnobexDashboard d = dashboard(signInAs(alice));
-        RecyclerView list = openList(d, 1);
-        System.out.println("sent rows " + list.getAdapter().getItemCount());
-        ActivityEmailReader r = openMail(d, list, 0);
-        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(r);
-        r.onCreateOptionsMenu(menu);
-        System.out.println("revoke visible " + menu.findItem(R.id.action_revolke).isVisible());
-        File cached = new File(android.os.Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/GXKFileHandler/" + id + ".gxk");
-        System.out.println("cached " + cached.exists());
-        shadowOf(r).clickMenuItem(R.id.action_revolke);
-        ((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("finish", () -> r.isFinishing());
-        System.out.println("revoked; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " cached " + cached.exists());
-        d.getSupportFragmentManager().popBackStackImmediate();
-        list = openList(d, 1);
-        System.out.println("sent rows " + list.getAdapter().getItemCount());
-        ((TelnobexApp) RuntimeEnvironment.getApplication()).fnReset();
-        Intent dash = signInAs(bob);
-        d = dashboard(dash);
-        list = openList(d, 0);
-        System.out.println("bob rows " + list.getAdapter().getItemCount());
-        View row = list.getLayoutManager().findViewByPosition(0);
-        System.out.println("revoked label " + row.findViewById(R.id.tv_revoked).getVisibility());
-        tap(list, 0);
-        System.out.println("dialog " + shadowOf((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage());
-    }
-
-    @Test
-    public void explore4() throws Exception {
-        String alice = account("j10sa"), bob = account("j10sb"), carol = account("j10sc");
-        signIn(alice, PASSWORD);
-        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
-        File notes = new File(app.getCacheDir(), "notes.txt");
-        java.nio.file.Files.write(notes.toPath(), "some notes".getBytes());
-        Mail mail = new Mail(alice, bob);
-        mail.cc.add(carol);
-        mail.subject = "Quarterly report";
-        mail.attachment = notes;
-        mail.classification = "Confidential";
-        mail.sign = true;
-        mail.brf = 1;
-        String id = secureAndUpload(mail);
-        app.fnReset();
-        ActivityTelnobexDashboard d = dashboard(signInAs(bob));
-        RecyclerView list = openList(d, 0);
-        ActivityEmailReader r = openMail(d, list, 0);
-        System.out.println("extras " + r.getIntent().getExtras());
-        System.out.println("cc=" + ((android.widget.TextView) r.findViewById(R.id.cc)).getText() + " attcnt=" + ((android.widget.TextView) r.findViewById(R.id.tv_attch_cnt)).getText()
-            + " attbtn=" + r.findViewById(R.id.attachmentButton).getVisibility());
-        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(r);
+    static RoboMenu menu(ActivityEmailReader r) {
+        RoboMenu menu = new RoboMenu(r);
         r.onCreateOptionsMenu(menu);
         r.onPrepareOptionsMenu(menu);
-        System.out.println("verify visible " + menu.findItem(R.id.action_verify).isVisible() + " revoke visible " + menu.findItem(R.id.action_revolke).isVisible());
-        shadowOf(r).clickMenuItem(R.id.action_verify);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("verify toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        shadowOf(r).clickMenuItem(R.id.action_replyall);
-        Intent rep = shadowOf(r).getNextStartedActivity();
-        System.out.println("replyall " + rep + " " + (rep == null ? null : rep.getExtras()));
-        r.findViewById(R.id.attachmentButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog());
-        shadowOf(r).clickMenuItem(R.id.action_forword);
-        waitFor("rms dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        System.out.println("fwd dialog " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + " / " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        android.app.AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.AlertDialog req = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("req dialog " + shadowOf(req).getTitle() + " same=" + (req == ask));
-        ((android.widget.EditText) req.findViewById(R.id.edt_recipients)).setText("dave@sample-host.example");
-        ((android.widget.EditText) req.findViewById(R.id.edt_reason)).setText("Needs it");
-        req.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("request sent", () -> "Request sent".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
-        java.io.File[] reqs = new File(state, "rms").listFiles();
-        System.out.println("rms files " + reqs.length);
-        Properties rp = new Properties();
-        try (java.io.FileReader fr0 = new java.io.FileReader(reqs[0])) { rp.load(fr0); }
-        String reqId = rp.getProperty("requestid");
-        stubserver.Admin.answerRmsRequest(state, reqId, true, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(r).clickMenuItem(R.id.action_forword);
-        final ActivityEmailReader fr = r;
-        waitFor("composer", () -> shadowOf(fr).peekNextStartedActivity() != null);
-        Intent fwd = shadowOf(r).getNextStartedActivity();
-        System.out.println("fwd " + fwd + " " + fwd.getExtras());
-    }
-
-    static android.app.AlertDialog secondaryPasswordDialog(final ActivityAuthenticationIntentFilter f) throws Exception {
-        final android.support.v4.app.DialogFragment[] found = new android.support.v4.app.DialogFragment[1];
-        waitFor("the secondary password dialog", () -> {
-            for (android.support.v4.app.Fragment fr : f.getSupportFragmentManager().getFragments())
-                if (fr instanceof com.telnobex.galaxkeyandroid.Fragments.SecondaryPwdFragment) found[0] = (android.support.v4.app.DialogFragment) fr;
-            return found[0] != null && found[0].getDialog() != null;
-        });
-        return (android.app.AlertDialog) found[0].getDialog();
-    }
-
-    @Test
-    public void explore5() throws Exception {
-        String alice = account("j10ta"), bob = account("j10tb");
-        signIn(alice, PASSWORD);
-        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
-        File notes = new File(app.getCacheDir(), "notes.txt");
-        java.nio.file.Files.write(notes.toPath(), "some notes".getBytes());
-        Mail mail = new Mail(alice, bob);
-        mail.subject = "With attachment";
-        mail.attachment = notes;
-        secureAndUpload(mail);
-        Mail sp = new Mail(alice, bob);
-        sp.subject = "Second password";
-        sp.secondaryPassword = "Other2!";
-        secureAndUpload(sp);
-        app.fnReset();
-        ActivityTelnobexDashboard d = dashboard(signInAs(bob));
-        RecyclerView list = openList(d, 0);
-        System.out.println("rows " + list.getAdapter().getItemCount());
-        for (int i = 0; i < 2; i++) System.out.println(i + ": " + ((android.widget.TextView) list.getLayoutManager().findViewByPosition(i).findViewById(R.id.tv_subject)).getText());
-        // second password mail is newest → row 0
-        tap(list, 0);
-        Intent next = nextScreen(d);
-        org.robolectric.android.controller.ActivityController<ActivityAuthenticationIntentFilter> fc = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, next).setup();
-        ActivityAuthenticationIntentFilter f = fc.get();
-        android.app.AlertDialog pd = secondaryPasswordDialog(f);
-        System.out.println("msg " + shadowOf(pd).getMessage() + " / " + ((android.widget.TextView) f.findViewById(R.id.textViewMessage)).getText());
-        android.widget.EditText pwd = (android.widget.EditText) ((android.view.ViewGroup) shadowOf(pd).getView()).getChildAt(0);
-        pwd.setText("wrong");
-        pd.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("after wrong: " + ((android.widget.TextView) f.findViewById(R.id.tvMessage)).getText() + " started " + shadowOf(f).peekNextStartedActivity());
-        f.findViewById(R.id.btnActionBack).performClick();
-        System.out.println("back: finishing " + f.isFinishing());
-        fc.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        tap(list, 0);
-        Intent again = nextScreen(d);
-        ActivityAuthenticationIntentFilter f2 = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, again).setup().get();
-        pd = secondaryPasswordDialog(f2);
-        pwd = (android.widget.EditText) ((android.view.ViewGroup) shadowOf(pd).getView()).getChildAt(0);
-        pd.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        System.out.println("empty pwd error " + pwd.getError() + " showing " + pd.isShowing());
-        pwd.setText("Other2!");
-        pd.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent rd = nextScreen(f2);
-        System.out.println("reader " + rd.getComponent() + " subj " + rd.getStringExtra("Subject"));
-        ActivityEmailReader r = openMail(d, list, 1);
-        r.findViewById(R.id.attachmentButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog ld = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.ListView lv = ld.findViewById(R.id.list);
-        System.out.println("list items " + lv.getAdapter().getCount() + " " + lv.getAdapter().getItem(0));
-        Intent view = new Intent(Intent.ACTION_VIEW);
-        view.setType("text/plain");
-        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.View");
-        shadowOf(r.getPackageManager()).addActivityIfNotPresent(viewer);
-        android.content.IntentFilter vf = new android.content.IntentFilter(Intent.ACTION_VIEW);
-        vf.addCategory(Intent.CATEGORY_DEFAULT);
-        vf.addDataType("text/plain");
-        shadowOf(r.getPackageManager()).addIntentFilterForActivity(viewer, vf);
-        while (shadowOf(r).getNextStartedActivity() != null) { }
-        shadowOf(lv).performItemClick(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent viewed = shadowOf(r).getNextStartedActivity();
-        System.out.println("viewed " + viewed + " data " + (viewed == null ? null : viewed.getData() + " " + viewed.getType()));
-        System.out.println("latest dialog " + org.robolectric.shadows.ShadowDialog.getLatestDialog() + " " + r.getSupportFragmentManager().getFragments());
-        for (android.support.v4.app.Fragment fr : r.getSupportFragmentManager().getFragments()) if (fr instanceof android.support.v4.app.DialogFragment && ((android.support.v4.app.DialogFragment) fr).getDialog() instanceof android.app.AlertDialog) System.out.println("msg: " + shadowOf((android.app.AlertDialog)((android.support.v4.app.DialogFragment) fr).getDialog()).getMessage());
-    }
-
-    @org.junit.After
-    public void keepLog() throws Exception {
-        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
-        java.nio.file.Files.walk(new File(app.getApplicationInfo().dataDir).toPath()).filter(p -> p.toString().endsWith("TelnobexLog.txt")).forEach(p -> { try { java.nio.file.Files.copy(p, new File("/tmp/job10/TelnobexLog.txt").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);} catch (Exception e) {} });
+        return menu;
     }
 
     /**
-     * Pull to refresh: what SwipeRefreshLayout does when a pull ends past the trigger (spinner on,
-     * then the app's OnRefreshListener); its spinner animation does not run under Robolectric, so
+     * Pull to refresh: what SwipeRefreshLayout does when a pull ends past its trigger (spinner on,
+     * then the app's OnRefreshListener). Its spinner animation does not run under Robolectric, so
      * the listener the app registered is called directly.
      */
-    static void pullDown(android.support.v4.widget.SwipeRefreshLayout sw) throws Exception {
-        java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
+    static void pullDown(SwipeRefreshLayout sw) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
         sw.setRefreshing(true);
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(sw)).onRefresh();
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(sw)).onRefresh();
     }
 
+    /** The device goes off or on line: the active network changes and the system broadcasts it. */
     static void setOnline(boolean online) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo ni = org.robolectric.shadows.ShadowNetworkInfo.newInstance(online ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
-                android.net.ConnectivityManager.TYPE_WIFI, 0, true, online ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(ni);
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void explore6() throws Exception {
-        String alice = account("j10ua"), bob = account("j10ub");
-        signIn(alice, PASSWORD);
-        secureAndUpload(alice, bob, "First", "<p>1</p>");
-        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
-        app.fnReset();
-        org.robolectric.android.controller.ActivityController<ActivityTelnobexDashboard> dc = Robolectric.buildActivity(ActivityTelnobexDashboard.class, signInAs(bob)).setup();
-        ActivityTelnobexDashboard d = dc.get();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-        System.out.println("subtitle " + d.getSupportActionBar().getSubtitle() + " welcome " + ((android.widget.TextView) d.findViewById(R.id.textViewWelcome)).getText()
-            + " btn " + ((android.widget.Button) d.findViewById(R.id.buttonLoginLogOut)).getText());
-        RecyclerView list = openList(d, 0);
-        System.out.println("rows " + list.getAdapter().getItemCount());
-        app.fnReset();
-        signInAs(alice);
-        secureAndUpload(alice, bob, "Second", "<p>2</p>");
-        app.fnReset();
-        signInAs(bob);
-        android.support.v4.widget.SwipeRefreshLayout sw = d.findViewById(R.id.swipeRefreshLayout);
-        pullDown(sw);
-        System.out.println("refreshing " + sw.isRefreshing());
-        waitFor("refresh", () -> !sw.isRefreshing());
-        System.out.println("rows after pull " + list.getAdapter().getItemCount());
-        setOnline(false);
-        System.out.println("snack: frag coordinator " + d.findViewById(R.id.coordinatorLayout).getVisibility() + " isConnection " + TelnobexApp.isConnection);
-        d.getSupportFragmentManager().popBackStackImmediate();
-        shadowOf(Looper.getMainLooper()).idle();
-        list = openList(d, 0);
-        System.out.println("offline rows " + list.getAdapter().getItemCount() + " refreshing " + ((android.support.v4.widget.SwipeRefreshLayout) d.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
-        setOnline(true);
-        tap((RecyclerView) d.findViewById(R.id.recy_grid_list), 4);
-        android.app.AlertDialog lo = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("logout dialog " + shadowOf(lo).getTitle() + " / " + shadowOf(lo).getMessage());
-        lo.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent auth = shadowOf(d).getNextStartedActivity();
-        System.out.println("after logout " + auth + " finishing " + d.isFinishing() + " pwd '" + app.mLastPasswordUsed + "' session " + app.fnIsSessionTimeout());
+    static AlertDialog secondaryPasswordDialog(final ActivityAuthenticationIntentFilter f) throws Exception {
+        final DialogFragment[] found = new DialogFragment[1];
+        waitFor("the secondary password dialog", () -> {
+            for (Fragment fr : f.getSupportFragmentManager().getFragments())
+                if (fr instanceof SecondaryPwdFragment) found[0] = (DialogFragment) fr;
+            return found[0] != null && found[0].getDialog() != null;
+        });
+        return (AlertDialog) found[0].getDialog();
     }
 
-    @Test
-    public void explore7() throws Exception {
-        String alice = account("j10va"), bob = account("j10vb");
-        stubserver.Admin.set(state, alice, "store_mode", "cloud");
-        signIn(alice, PASSWORD);
-        TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
-        com.telnobex.galaxkeyandroid.Telnobex.KIdentity me = app.mCurrentSelectedIdentity;
-        System.out.println("store " + me.getStoreGSSFiles() + " bucket " + me.getBucket() + " region " + me.getRegiion());
-        Mail mail = new Mail(alice, bob);
-        mail.subject = "From the cloud";
-        String id = secureOnly(mail);
-        File gxk = new File(app.getApplicationInfo().dataDir, id + ".gxk");
-        com.telnobex.galaxkeycorelib.Symm symm = new com.telnobex.galaxkeycorelib.Symm();
-        String ak = new String(symm.AESDecrypt(com.amazonaws.util.Base64.decode(me.getAwsLoginId()), "AES_KEY_PLACEHOLDER"));
-        String sk = new String(symm.AESDecrypt(com.amazonaws.util.Base64.decode(me.getAwsPassword()), "AES_KEY_PLACEHOLDER"));
-        com.amazonaws.services.s3.AmazonS3Client s3 = new com.amazonaws.services.s3.AmazonS3Client(new com.amazonaws.auth.BasicAWSCredentials(ak, sk));
-        com.telnobex.galaxkeyandroid.Telnobex.ServicePoint.fnApplyS3Endpoint(s3);
-        s3.putObject(me.getBucket(), alice.toLowerCase() + "/Emails/" + gxk.getName(), gxk);
-        app.fnReset();
-        ActivityTelnobexDashboard d = dashboard(signInAs(bob));
-        RecyclerView list = openList(d, 0);
-        System.out.println("rows " + list.getAdapter().getItemCount());
-        ActivityEmailReader r = openMail(d, list, 0);
-        System.out.println("subject " + ((android.widget.TextView) r.findViewById(R.id.subject)).getText());
-    }
-
-    @Test
-    public void explore() throws Exception {
-        String alice = account("j10alice"), bob = account("j10bob");
-        signIn(alice, PASSWORD);
-        String id = secureAndUpload(alice, bob, "Hello Bob", "<p>Hi <b>Bob</b></p>");
-        Intent dash;
-        try { dash = signInAs(bob); } finally {
-            TelnobexApp app = (TelnobexApp) RuntimeEnvironment.getApplication();
-            File log = new File(app.getApplicationInfo().dataDir);
-            java.nio.file.Files.walk(log.toPath()).filter(p -> p.toString().endsWith("TelnobexLog.txt")).forEach(p -> { try { java.nio.file.Files.copy(p, new File("/tmp/job10/TelnobexLog.txt").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);} catch (Exception e) {} });
+    /** The next screen of this app started so far, or null (permission requests etc. passed over). */
+    static Intent ourNext(android.app.Activity a) {
+        Intent i;
+        while ((i = shadowOf(a).getNextStartedActivity()) != null) {
+            if (i.getComponent() != null && i.getComponent().getPackageName().equals(a.getPackageName())) return i;
         }
-        ActivityTelnobexDashboard d = Robolectric.buildActivity(ActivityTelnobexDashboard.class, dash).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView tiles = d.findViewById(R.id.recy_grid_list);
-        System.out.println("tiles " + tiles.getAdapter().getItemCount() + " children " + tiles.getChildCount());
-        tap(tiles, 1);
-        android.app.AlertDialog dlg = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
-        System.out.println("dialog " + dlg);
-        shadowOf(dlg).clickOnItem(0);
-        shadowOf(Looper.getMainLooper()).idle();
-        final RecyclerView list = d.findViewById(R.id.recy_list);
-        waitFor("rows", () -> list.getAdapter().getItemCount() > 0);
-        System.out.println("rows " + list.getAdapter().getItemCount());
-        tap(list, 0);
-        Intent next = nextScreen(d);
-        System.out.println("next " + next + " " + next.getExtras());
-        ActivityAuthenticationIntentFilter f = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, next).setup().get();
-        Intent reader = nextScreen(f);
-        System.out.println("reader " + reader + " " + reader.getExtras());
-        ActivityEmailReader r = Robolectric.buildActivity(ActivityEmailReader.class, reader).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("from=" + ((android.widget.TextView) r.findViewById(R.id.from)).getText() + " to=" + ((android.widget.TextView) r.findViewById(R.id.To)).getText()
-            + " subj=" + ((android.widget.TextView) r.findViewById(R.id.subject)).getText() + " date=" + ((android.widget.TextView) r.findViewById(R.id.DateSent)).getText());
-        android.webkit.WebView w = r.findViewById(R.id.webView1);
-        System.out.println("web url=" + shadowOf(w).getLastLoadedUrl() + " data=" + shadowOf(w).getLastLoadDataWithBaseURL());
-        System.out.println("html file: " + new String(java.nio.file.Files.readAllBytes(new File(r.getApplicationInfo().dataDir, "telnobex.html").toPath())));
-        shadowOf(r).clickMenuItem(R.id.action_reply);
-        Intent rep = shadowOf(r).getNextStartedActivity();
-        System.out.println("reply " + rep + " " + (rep == null ? null : rep.getExtras()));
-        shadowOf(r).clickMenuItem(R.id.action_forword);
-        rep = shadowOf(r).getNextStartedActivity();
-        System.out.println("fwd " + rep + " " + (rep == null ? null : rep.getExtras()));
-        shadowOf(r).clickMenuItem(R.id.action_delete);
-        android.app.AlertDialog del = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
-        del.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("finish", () -> r.isFinishing());
-        System.out.println("deleted; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        return null;
+    }
+
+    /** Rows of that folder kept in SQLite for the signed-in user, keyed as ActivityEmails keys them. */
+    static int storedRows(String folder) {
+        int authmode = app().getSharedPreferences("auth", Context.MODE_PRIVATE).getInt("authmode", 0);
+        Cursor c = new TelnobexDataSource(app()).fnDbReadEmail(app().mLastLoginId + "_" + authmode, folder);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String read(File f) throws Exception {
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+    }
+
+    static int count(String text, String part) {
+        int n = 0;
+        for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;
+        return n;
+    }
+
+    static byte[] readAll(InputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toByteArray();
     }
 }
