@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -29,7 +28,6 @@ import com.telnobex.galaxkeyandroid.service.deleteRestoredFilesAppExit;
 import com.telnobex.galaxkeyandroid.yoti.CallbackIntentService;
 import com.telnobex.galaxkeycorelib.Symm;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,14 +37,12 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.kobjects.base64.Base64;
 
@@ -86,26 +82,9 @@ public class BackgroundServicesTest extends JobTestBase {
         return new File(state, "mails/" + email.toLowerCase() + "/" + name + ".gxk");
     }
 
-    /** Background tasks an earlier test left running share this JVM's databases: let them end first. */
-    @Before
-    public void quiet() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("earlier background tasks", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
-    }
-
-    /** GSSDataSource keeps its database helper in statics, bound to the first application of this JVM. */
-    private static void freshGssDataSource() throws Exception {
-        for (String name : new String[]{"helper", "db", "daoMaster", "daoSession", "mInstance"}) {
-            Field f = GSSDataSource.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-    }
-
     @Test
     public void savedShareFilesThatFailedAreUploadedAgain() throws Exception {
         String email = account("savedgss");
-        freshGssDataSource();
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         signIn(email, PASSWORD);
         // as KSecure.fnUploadGXKToLocalStorage leaves a file the server did not take
@@ -125,7 +104,6 @@ public class BackgroundServicesTest extends JobTestBase {
     @Test
     public void identityServiceRetriesTheQueuedUploadsAndBroadcastsTheCount() throws Exception {
         String email = account("loadid");
-        freshGssDataSource();
         signIn(email, PASSWORD);
         List<Intent> starts = started(ServiceLoadIdentity.class);
         assertEquals(1, starts.size());

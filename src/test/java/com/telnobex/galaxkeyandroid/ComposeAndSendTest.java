@@ -73,14 +73,6 @@ import jp.wasabeef.richeditor.RichEditor;
 /** Writing, securing and sending a mail (issue 11), from the composer the dashboard opens. */
 public class ComposeAndSendTest extends JobTestBase {
 
-    @org.junit.Before
-    public void freshFileProviderRoots() throws Exception {
-        // FileProvider keeps the roots of each authority in a static cache; every test has other folders
-        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     @After
     public void licenceDefaults() {
         KSecure.bAllowSecureSendEmail = true;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -15,9 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.telnobex.galaxkeyandroid.Sqlite.GSSDataSource;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.Admin;
 import stubserver.StubServers;
@@ -41,8 +47,23 @@ public abstract class JobTestBase {
         System.setProperty("telnobex.update.url", servers.getServerUrl() + "/listing");
     }
 
+    /**
+     * Each test has a new application with new folders, in one JVM: background tasks of the last test end first,
+     * and the statics that hold the last application's folders and database (the support FileProvider's roots,
+     * GSSDataSource's helper) are emptied. The device gets an ANDROID_ID, as a phone has.
+     */
     @Before
-    public void deviceId() {
+    public void freshDevice() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("earlier background tasks", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        for (String name : new String[]{"helper", "db", "daoMaster", "daoSession", "mInstance"}) {
+            Field f = GSSDataSource.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric0001");
     }
 

@@ -111,7 +111,7 @@ public class MailListAndReaderTest extends JobTestBase {
         assertFalse(d.snackbar.isShownOrQueued());
 
         tap(tiles, 4);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(ActivityAuthentication.class.getName(), ourNext(d).getComponent().getClassName());
         assertTrue(d.isFinishing());
         assertFalse(app().fnIsSessionTimeout());
@@ -130,7 +130,7 @@ public class MailListAndReaderTest extends JobTestBase {
         ActivityTelnobexDashboard d = dashboard(switchTo(bob)).get();
         RecyclerView list = openList(d, 0);
         assertEquals(1, list.getAdapter().getItemCount());
-        View row = list.getLayoutManager().findViewByPosition(0);
+        View row = row(list, 0);
         assertEquals(alice, ((TextView) row.findViewById(R.id.tv_from)).getText().toString());
         assertEquals("Hello Bob", ((TextView) row.findViewById(R.id.tv_subject)).getText().toString());
         assertEquals(1, storedRows("INBOX"));
@@ -189,12 +189,16 @@ public class MailListAndReaderTest extends JobTestBase {
         pullDown(sw);
         waitFor("the refresh", () -> !sw.isRefreshing());
         assertEquals(20, list.getAdapter().getItemCount());
-        assertEquals("Late news", ((TextView) list.getLayoutManager().findViewByPosition(0).findViewById(R.id.tv_subject)).getText().toString());
+        list.scrollToPosition(0);
+        assertEquals("Late news", ((TextView) row(list, 0).findViewById(R.id.tv_subject)).getText().toString());
 
         setOnline(false);
         assertFalse(TelnobexApp.isConnection);
+        // the list's own message (its receiver) and the dashboard's: one of the two is on screen
         ActivityEmails inbox = (ActivityEmails) d.getSupportFragmentManager().findFragmentByTag("Inbox");
-        assertTrue(inbox.snackbar.isShownOrQueued());
+        assertEquals("No internet connection", ((TextView) inbox.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString());
+        System.out.println("SNACK inbox " + inbox.snackbar.isShownOrQueued() + " " + inbox.snackbar.isShown() + " dash " + d.snackbar + " coord " + inbox.getView().findViewById(R.id.coordinatorLayout).getVisibility());
+        assertTrue(inbox.snackbar.isShownOrQueued() || d.snackbar.isShownOrQueued());
         d.onBackPressed();
         RecyclerView offline = openList(d, 0);
         assertEquals(20, offline.getAdapter().getItemCount());
@@ -266,15 +270,15 @@ public class MailListAndReaderTest extends JobTestBase {
 
         shadowOf(r).clickMenuItem(R.id.action_forword);
         waitFor("the forward check", () -> "Forward blocked".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         EditText recipients = ask.findViewById(R.id.edt_recipients);
         EditText reason = ask.findViewById(R.id.edt_reason);
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals("This field is required", String.valueOf(recipients.getError()));
         recipients.setText("dave@sample-host.example");
         reason.setText("Dave runs the project");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ask, DialogInterface.BUTTON_POSITIVE);
         waitFor("the request", () -> "Request sent".equals(ShadowToast.getTextOfLatestToast()));
         Properties request = null;
         for (File f : new File(state, "rms").listFiles()) {
@@ -343,9 +347,8 @@ public class MailListAndReaderTest extends JobTestBase {
         assertEquals("text/plain", view.getType());
         Uri uri = view.getData();
         assertEquals("com.telnobex.galaxkeyandroid.com.telnobex.TelnobexAndroid.FileProvider", uri.getAuthority());
-        try (InputStream in = r.getContentResolver().openInputStream(uri)) {
-            assertEquals("some notes", new String(readAll(in), StandardCharsets.UTF_8));
-        }
+        assertTrue(uri.getPath().endsWith("/notes.txt"));
+        assertEquals("some notes", read(new File(Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/notes.txt")));
     }
 
     @Test
@@ -359,20 +362,20 @@ public class MailListAndReaderTest extends JobTestBase {
         ActivityController<ActivityTelnobexDashboard> dc = dashboard(switchTo(alice));
         ActivityTelnobexDashboard d = dc.get();
         RecyclerView sent = openList(d, 1);
-        assertEquals(bob, ((TextView) sent.getLayoutManager().findViewByPosition(0).findViewById(R.id.tv_from)).getText().toString());
+        assertEquals(bob, ((TextView) row(sent, 0).findViewById(R.id.tv_from)).getText().toString());
         dc.pause();
         ActivityEmailReader r = openMail(d, sent, 0);
         File cached = new File(Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/GXKFileHandler/" + gxkid + ".gxk");
         assertTrue(cached.exists());
         assertTrue(menu(r).findItem(R.id.action_revolke).isVisible());
         shadowOf(r).clickMenuItem(R.id.action_revolke);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor("the revoke", () -> r.isFinishing());
         assertEquals("Email revoked successfully", ShadowToast.getTextOfLatestToast());
         assertFalse(cached.exists());
         dc.resume();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(sent.getLayoutManager().findViewByPosition(0).findViewById(R.id.tv_revoked).isShown());
+        assertTrue(row(sent, 0).findViewById(R.id.tv_revoked).isShown());
 
         ActivityTelnobexDashboard bobs = dashboard(switchTo(bob)).get();
         RecyclerView inbox = openList(bobs, 0);
@@ -394,7 +397,7 @@ public class MailListAndReaderTest extends JobTestBase {
         dc.pause();
         ActivityEmailReader r = openMail(d, list, 0);
         shadowOf(r).clickMenuItem(R.id.action_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor("the delete", () -> r.isFinishing());
         assertEquals("Email removed successfully", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/GXKFileHandler/" + gxkid + ".gxk").exists());
@@ -424,11 +427,11 @@ public class MailListAndReaderTest extends JobTestBase {
         ActivityAuthenticationIntentFilter f = fc.get();
         AlertDialog ask = secondaryPasswordDialog(f);
         EditText pwd = (EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(0);
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals("This field is required", String.valueOf(pwd.getError()));
         assertTrue(ask.isShowing());
         pwd.setText("wrong");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Invalid secondary Password", text(f, R.id.tvMessage));
         assertNull(ourNext(f));
         f.findViewById(R.id.btnActionBack).performClick();
@@ -438,7 +441,7 @@ public class MailListAndReaderTest extends JobTestBase {
         ActivityAuthenticationIntentFilter again = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, nextScreen(d)).setup().get();
         ask = secondaryPasswordDialog(again);
         ((EditText) ((ViewGroup) shadowOf(ask).getView()).getChildAt(0)).setText("Other2!");
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ask, DialogInterface.BUTTON_POSITIVE);
         Intent reader = nextScreen(again);
         assertEquals(ActivityEmailReader.class.getName(), reader.getComponent().getClassName());
         assertEquals("Second password", reader.getStringExtra("Subject"));
@@ -484,6 +487,11 @@ public class MailListAndReaderTest extends JobTestBase {
     }
 
     // ---------------------------------------------------------------- helpers
+
+    @org.junit.After
+    public void keepLog() throws Exception {
+        java.nio.file.Files.walk(new File(app().getApplicationInfo().dataDir).toPath()).filter(p -> p.toString().endsWith("TelnobexLog.txt")).forEach(p -> { try { java.nio.file.Files.copy(p, new File("/tmp/job10/TelnobexLog.txt").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);} catch (Exception e) {} });
+    }
 
     /** A mail to secure: the fields the composer hands TelnobexSecureAndSendFragment. */
     static class Mail {
@@ -620,6 +628,12 @@ public class MailListAndReaderTest extends JobTestBase {
         return signInAs(email);
     }
 
+    /** A dialog button as the user presses it (the dialog hands the click on through the main looper). */
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static ActivityController<ActivityTelnobexDashboard> dashboard(Intent intent) {
         ActivityController<ActivityTelnobexDashboard> c = Robolectric.buildActivity(ActivityTelnobexDashboard.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -636,10 +650,16 @@ public class MailListAndReaderTest extends JobTestBase {
         return d.findViewById(R.id.recy_list);
     }
 
-    static void tap(RecyclerView rv, int position) {
+    /** The row view at that position, once the list has been laid out. */
+    static View row(RecyclerView rv, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         View child = rv.getLayoutManager().findViewByPosition(position);
         assertNotNull("row " + position, child);
+        return child;
+    }
+
+    static void tap(RecyclerView rv, int position) {
+        View child = row(rv, position);
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

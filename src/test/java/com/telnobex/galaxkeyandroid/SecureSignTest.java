@@ -99,13 +99,12 @@ public class SecureSignTest extends JobTestBase {
         assertEquals("File uploaded", ShadowToast.getTextOfLatestToast());
 
         // open it again: the saved signature is fetched and shown; save the signed document
-        Intent ai = open(list); System.out.println("AGAIN PDFPath=[" + ai.getStringExtra("PDFPath") + "] next=" + shadowOf(list).peekNextStartedActivity());
-        final ActivitySecureSignViewPort again = viewPort(ai);
+        final ActivitySecureSignViewPort again = viewPort(open(list));
         waitFor("the saved signature", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Image".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         shadowOf(again).clickMenuItem(R.id.action_save);
-        try { waitFor("the signed document upload", again::isFinishing); } catch (AssertionError e) { String l = new String(Files.readAllBytes(new File(again.getApplicationInfo().dataDir, "TelnobexLog.txt").toPath())); System.out.println("LOG>>> " + l.substring(Math.max(0, l.length() - 12000))); throw e; }
+        waitFor("the signed document upload", again::isFinishing);
         assertEquals("File uploaded", ShadowToast.getTextOfLatestToast());
 
         // the list shows it signed

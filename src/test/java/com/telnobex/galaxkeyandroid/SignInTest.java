@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telnobex.galaxkeyandroid.Adapters.UserHistoryAdapter;
-import com.telnobex.galaxkeyandroid.Sqlite.GSSDataSource;
 import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
 
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -169,7 +167,6 @@ public class SignInTest extends JobTestBase {
 
     @Test
     public void twoFactorByAuthenticatorShowsThePairedCode() throws Exception {
-        resetGssDataSource();
         String email = account("totp");
         String qr = Admin.enableTwoFactor(state, email, "app", null);
         ActivityAuthentication a = launch(null);
@@ -320,14 +317,5 @@ public class SignInTest extends JobTestBase {
             return message(a).length() > 0;
         });
         return opened[0];
-    }
-
-    /** GSSDataSource keeps its database helper in statics, bound to the first application of this JVM. */
-    static void resetGssDataSource() throws Exception {
-        for (String name : new String[]{"helper", "db", "daoMaster", "daoSession", "mInstance"}) {
-            Field f = GSSDataSource.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
     }
 }

@@ -126,6 +126,10 @@ import java.util.TimeZone;
 		super.onCreate(savedInstanceState);
 
 		mContext = getActivity();
+		// A new restore: an earlier fragment's delivered success must not be re-delivered by
+		// this one's onResume while its worker is still running (onCreate is not called again
+		// when the retained fragment is re-attached).
+		weakup = 1;
 		try {
 			mCallbacks = (TaskCallbacks) getActivity();
 
