@@ -940,7 +940,8 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
                 secDoc.setSourcePath(signPath);
                 secDoc.setFileType(SecuredDocument.GXKFILETYPE.OTHER);
                 secDoc.setDocumentName(docfilename);
-                secDoc.setDocumentNameAsSubject(docfilename);
+                // named as the image, not the document: restoring it on open must not overwrite the restored document
+                secDoc.setDocumentNameAsSubject(new File(signPath).getName());
 
                 //------------------Get Decrypted Private Key
 

@@ -185,25 +185,29 @@ public class MailListAndReaderTest extends JobTestBase {
         late.subject = "Late news";
         secureAndUpload(late);
         switchTo(bob);
+        // back at the top of the list, pulled down
+        list.scrollToPosition(0);
         SwipeRefreshLayout sw = d.findViewById(R.id.swipeRefreshLayout);
         pullDown(sw);
         waitFor("the refresh", () -> !sw.isRefreshing());
         assertEquals(20, list.getAdapter().getItemCount());
-        list.scrollToPosition(0);
         assertEquals("Late news", ((TextView) row(list, 0).findViewById(R.id.tv_subject)).getText().toString());
+
+        waitFor("paging to settle", () -> !d.findViewById(R.id.progressBarMore).isShown());
+        int kept = storedRows("INBOX");
+        assertEquals(list.getAdapter().getItemCount(), kept);
 
         setOnline(false);
         assertFalse(TelnobexApp.isConnection);
-        // the list's own message (its receiver) and the dashboard's: one of the two is on screen
         ActivityEmails inbox = (ActivityEmails) d.getSupportFragmentManager().findFragmentByTag("Inbox");
         assertEquals("No internet connection", ((TextView) inbox.snackbar.getView().findViewById(R.id.snackbar_text)).getText().toString());
-        System.out.println("SNACK inbox " + inbox.snackbar.isShownOrQueued() + " " + inbox.snackbar.isShown() + " dash " + d.snackbar + " coord " + inbox.getView().findViewById(R.id.coordinatorLayout).getVisibility());
-        assertTrue(inbox.snackbar.isShownOrQueued() || d.snackbar.isShownOrQueued());
+        assertTrue(inbox.getView().findViewById(R.id.coordinatorLayout).isShown());
         d.onBackPressed();
         RecyclerView offline = openList(d, 0);
-        assertEquals(20, offline.getAdapter().getItemCount());
+        assertEquals(kept, offline.getAdapter().getItemCount());
         setOnline(true);
         assertTrue(TelnobexApp.isConnection);
+        assertFalse(d.findViewById(R.id.coordinatorLayout).isShown());
     }
 
     @Test
@@ -488,11 +492,6 @@ public class MailListAndReaderTest extends JobTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    @org.junit.After
-    public void keepLog() throws Exception {
-        java.nio.file.Files.walk(new File(app().getApplicationInfo().dataDir).toPath()).filter(p -> p.toString().endsWith("TelnobexLog.txt")).forEach(p -> { try { java.nio.file.Files.copy(p, new File("/tmp/job10/TelnobexLog.txt").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);} catch (Exception e) {} });
-    }
-
     /** A mail to secure: the fields the composer hands TelnobexSecureAndSendFragment. */
     static class Mail {
         final String from;
@@ -609,7 +608,8 @@ public class MailListAndReaderTest extends JobTestBase {
     static Intent signInAs(String email) throws Exception {
         final File audit = new File(state, "audit.log");
         final int logins = count(read(audit), "LOGIN user=" + email + " ");
-        final ActivityAuthentication activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
+        ActivityController<ActivityAuthentication> login = Robolectric.buildActivity(ActivityAuthentication.class).setup();
+        final ActivityAuthentication activity = login.get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.new_email)).setText(email);
         assertTrue(activity.findViewById(R.id.nextButton).performClick());
@@ -617,6 +617,7 @@ public class MailListAndReaderTest extends JobTestBase {
         ((EditText) activity.findViewById(R.id.password)).setText(PASSWORD);
         activity.findViewById(R.id.imageButtonSignIn).performClick();
         Intent next = nextScreen(activity);
+        closeIfFinished(login);
         waitFor("the login audit entry", () -> count(read(audit), "LOGIN user=" + email + " ") > logins);
         Thread.sleep(300);
         return next;
@@ -670,10 +671,20 @@ public class MailListAndReaderTest extends JobTestBase {
     /** Taps a row and follows the app: the list hands the downloaded .gxk to AAIF, which opens the reader. */
     static ActivityEmailReader openMail(ActivityTelnobexDashboard d, RecyclerView list, int row) throws Exception {
         tap(list, row);
-        ActivityAuthenticationIntentFilter f = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, nextScreen(d)).setup().get();
-        ActivityEmailReader r = Robolectric.buildActivity(ActivityEmailReader.class, nextScreen(f)).setup().get();
+        ActivityController<ActivityAuthenticationIntentFilter> f = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class, nextScreen(d)).setup();
+        Intent reader = nextScreen(f.get());
+        closeIfFinished(f);
+        ActivityEmailReader r = Robolectric.buildActivity(ActivityEmailReader.class, reader).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return r;
+    }
+
+    /** A screen that finished itself goes away, as the system takes it down (its receivers with it). */
+    static void closeIfFinished(ActivityController<?> c) {
+        if (c.get().isFinishing()) {
+            c.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     static RoboMenu menu(ActivityEmailReader r) {

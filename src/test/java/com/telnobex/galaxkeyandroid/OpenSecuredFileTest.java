@@ -25,7 +25,6 @@ import com.telnobex.galaxkeycorelib.SecuredDocument;
 import com.telnobex.galaxkeycorelib.Symm;
 import com.telnobex.galaxkeycorelib.TelnobexUser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,12 +49,6 @@ import javax.mail.internet.MimeMessage;
 
 /** Another app hands a secured .gxk file or a link to the app (ActivityAuthenticationIntentFilter). */
 public class OpenSecuredFileTest extends JobTestBase {
-
-    /** The app built its GXK handler before the test base pointed it at the stub server: build it again. */
-    @Before
-    public void handlerOnTheStubServer() {
-        app().fnReset();
-    }
 
     static TelnobexApp app() {
         return (TelnobexApp) RuntimeEnvironment.getApplication();

@@ -99,10 +99,12 @@ public class SecureSignTest extends JobTestBase {
         assertEquals("File uploaded", ShadowToast.getTextOfLatestToast());
 
         // open it again: the saved signature is fetched and shown; save the signed document
-        final ActivitySecureSignViewPort again = viewPort(open(list));
+        Intent reopened = open(list);
+        final ActivitySecureSignViewPort again = viewPort(reopened);
         waitFor("the saved signature", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && "Image".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertArrayEquals(PDF, Files.readAllBytes(new File(reopened.getStringExtra("PDFPath")).toPath()));
         shadowOf(again).clickMenuItem(R.id.action_save);
         waitFor("the signed document upload", again::isFinishing);
         assertEquals("File uploaded", ShadowToast.getTextOfLatestToast());
