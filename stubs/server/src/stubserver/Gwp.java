@@ -663,6 +663,8 @@ final class Gwp {
                 Gxk.Header h;
                 try (java.io.InputStream in = blobs.getBlob(bucket, m.getName()).getPayload().openStream()) {
                     h = Gxk.readHeader(in.readAllBytes());
+                } catch (Exception e) {
+                    continue; // not a GXK: no mail
                 }
                 String from = key[0];
                 List<String> recipients = new ArrayList<>();

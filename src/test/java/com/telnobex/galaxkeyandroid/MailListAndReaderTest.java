@@ -57,7 +57,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -362,6 +361,10 @@ public class MailListAndReaderTest extends JobTestBase {
         Mail mail = new Mail(alice, bob);
         mail.subject = "To revoke";
         String gxkid = secureAndUpload(mail);
+        // the recipient's list, loaded before the revoke
+        ActivityTelnobexDashboard bobs = dashboard(switchTo(bob)).get();
+        RecyclerView inbox = openList(bobs, 0);
+        assertEquals(1, inbox.getAdapter().getItemCount());
 
         ActivityController<ActivityTelnobexDashboard> dc = dashboard(switchTo(alice));
         ActivityTelnobexDashboard d = dc.get();
@@ -381,11 +384,20 @@ public class MailListAndReaderTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(row(sent, 0).findViewById(R.id.tv_revoked).isShown());
 
-        ActivityTelnobexDashboard bobs = dashboard(switchTo(bob)).get();
-        RecyclerView inbox = openList(bobs, 0);
-        assertEquals(1, inbox.getAdapter().getItemCount());
+        // the recipient's row is not marked yet: the download is refused
+        switchTo(bob);
+        tap(inbox, 0);
+        waitFor("the download error", () -> !bobs.findViewById(R.id.layoutPanel).isShown());
+        assertEquals("This email has been revoked by the sender.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(ourNext(bobs));
+        // refreshed, the row is marked revoked and no longer opens
+        SwipeRefreshLayout sw = bobs.findViewById(R.id.swipeRefreshLayout);
+        pullDown(sw);
+        waitFor("the refresh", () -> !sw.isRefreshing());
+        ShadowAlertDialog.reset();
         tap(inbox, 0);
         assertEquals("This email has been revoked by the sender.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(bobs.findViewById(R.id.layoutPanel).isShown());
         assertNull(ourNext(bobs));
     }
 
@@ -434,7 +446,11 @@ public class MailListAndReaderTest extends JobTestBase {
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals("This field is required", String.valueOf(pwd.getError()));
         assertTrue(ask.isShowing());
-        pwd.setText("wrong");
+        // a wrong password the stored key does not even decrypt with (one that decrypts to other
+        // bytes by chance leaves the screen waiting with no message)
+        String wrong = "wrong";
+        for (int i = 0; new Symm().AESDecrypt(lastSecondaryKey, wrong) != null; i++) wrong = "wrong" + i;
+        pwd.setText(wrong);
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Invalid secondary Password", text(f, R.id.tvMessage));
         assertNull(ourNext(f));
@@ -507,6 +523,9 @@ public class MailListAndReaderTest extends JobTestBase {
         }
     }
 
+    /** The "ss" attribute last written (the mail key encrypted with the secondary password). */
+    static byte[] lastSecondaryKey;
+
     static TelnobexApp app() {
         return (TelnobexApp) RuntimeEnvironment.getApplication();
     }
@@ -561,7 +580,8 @@ public class MailListAndReaderTest extends JobTestBase {
             TelnobexUser u = mail.secondaryPassword == null ? new TelnobexUser() : new TelnobexUser() {
                 @Override
                 public String getXML() {
-                    String ss = android.util.Base64.encodeToString(new Symm().AESEncrypt(getSymmetricKey().getBytes(StandardCharsets.UTF_8), mail.secondaryPassword), android.util.Base64.DEFAULT);
+                    lastSecondaryKey = new Symm().AESEncrypt(getSymmetricKey().getBytes(StandardCharsets.UTF_8), mail.secondaryPassword);
+                    String ss = android.util.Base64.encodeToString(lastSecondaryKey, android.util.Base64.DEFAULT);
                     return super.getXML().replace("</attributes>", "<ss>" + ss + "</ss></attributes>");
                 }
             };
@@ -756,12 +776,5 @@ public class MailListAndReaderTest extends JobTestBase {
         int n = 0;
         for (int i = text.indexOf(part); i >= 0; i = text.indexOf(part, i + 1)) n++;
         return n;
-    }
-
-    static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }
