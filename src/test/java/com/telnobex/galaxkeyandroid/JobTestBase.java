@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -65,6 +66,36 @@ public abstract class JobTestBase {
             f.set(null, null);
         }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric0001");
+    }
+
+    /**
+     * The app's screens run java.util.Timer tasks that they never cancel (the process keeps them on a phone); a test's
+     * end is the process's end, so they are cancelled here rather than run into the next test's screens.
+     */
+    @After
+    public void endTheAppsTimers() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.getClass().getName().equals("java.util.TimerThread")) continue;
+            Field queueField = thread.getClass().getDeclaredField("queue");
+            queueField.setAccessible(true);
+            Object queue = queueField.get(thread);
+            Field tasks = queue.getClass().getDeclaredField("queue");
+            tasks.setAccessible(true);
+            synchronized (queue) {
+                boolean apps = false;
+                for (Object task : (Object[]) tasks.get(queue)) {
+                    apps |= task != null && task.getClass().getName().startsWith("com.telnobex.");
+                }
+                if (!apps) continue;
+                Field more = thread.getClass().getDeclaredField("newTasksMayBeScheduled");
+                more.setAccessible(true);
+                more.setBoolean(thread, false);
+                java.lang.reflect.Method clear = queue.getClass().getDeclaredMethod("clear");
+                clear.setAccessible(true);
+                clear.invoke(queue);
+                queue.notify();
+            }
+        }
     }
 
     /** Makes an active account on the server, as its admin does. */
