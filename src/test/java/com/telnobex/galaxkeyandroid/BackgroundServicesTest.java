@@ -261,16 +261,6 @@ public class BackgroundServicesTest extends JobTestBase {
         Robolectric.buildService(CallbackIntentService.class, starts.get(0)).create().startCommand(0, 1);
     }
 
-    /** The launcher with the e-mail entered and Next pressed. */
-    private static ActivityAuthentication passwordStep(String email) throws Exception {
-        final ActivityAuthentication activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.new_email)).setText(email);
-        assertTrue(activity.findViewById(R.id.nextButton).performClick());
-        waitFor("the password field", () -> activity.findViewById(R.id.password).isShown());
-        return activity;
-    }
-
     /**
      * ServiceLoadIdentity decrypts a queued row's credentials with "OLK389SJFUQ34000"; the rows
      * ActivityEmailComposer writes hold the identity's awslid/awsp as the server sends them.

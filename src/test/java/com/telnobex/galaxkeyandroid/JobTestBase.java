@@ -118,14 +118,20 @@ public abstract class JobTestBase {
 
     /** Signs in from the launcher as a user does: e-mail, Next, password, Sign in. Returns the screen that opens. */
     protected static Intent signIn(String email, String password) throws Exception {
+        ActivityAuthentication activity = passwordStep(email);
+        ((EditText) activity.findViewById(R.id.password)).setText(password);
+        activity.findViewById(R.id.imageButtonSignIn).performClick();
+        return nextScreen(activity);
+    }
+
+    /** The launcher with the e-mail entered and Next pressed: the password step. */
+    protected static ActivityAuthentication passwordStep(String email) throws Exception {
         final ActivityAuthentication activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) activity.findViewById(R.id.new_email)).setText(email);
         assertTrue(activity.findViewById(R.id.nextButton).performClick());
         waitFor("the password field", () -> activity.findViewById(R.id.password).isShown());
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.imageButtonSignIn).performClick();
-        return nextScreen(activity);
+        return activity;
     }
 
     /** Waits for the next screen of this app that the activity starts (intents to other apps are passed over). */

@@ -55,16 +55,6 @@ import stubserver.Admin;
 
 public class SettingsScreensTest extends JobTestBase {
 
-    /** The launcher with the e-mail entered and Next pressed: the password step with its links. */
-    private static ActivityAuthentication passwordStep(String email) throws Exception {
-        final ActivityAuthentication activity = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.new_email)).setText(email);
-        assertTrue(activity.findViewById(R.id.nextButton).performClick());
-        waitFor("the password field", () -> activity.findViewById(R.id.password).isShown());
-        return activity;
-    }
-
     private static File pairing(String email) {
         return new File(state, "pairing/" + email.toLowerCase() + "/robolectric0001.properties");
     }
