@@ -513,23 +513,12 @@ final class Gwp {
         String gxkid = path.substring(slash + 1).replaceAll("\\.gxk$", "");
         Gxk.Header h = Gxk.readHeader(whole);
         String from = h.owner.isEmpty() ? uploader : h.owner;
-        List<String> recipients = new ArrayList<>();
-        for (String u : h.users) {
-            if (!u.equalsIgnoreCase(from)) {
-                recipients.add(u);
-            }
-        }
-        Properties mail = new Properties();
-        mail.setProperty("from", from);
-        mail.setProperty("recpts", String.join(";", recipients));
-        mail.setProperty("sub", h.subject);
-        mail.setProperty("time", String.valueOf(System.currentTimeMillis()));
-        mail.setProperty("revoked", "false");
+        Properties mail = mailRecord(from, h, System.currentTimeMillis());
         mail.setProperty("m", String.valueOf(dec(d, "m", key)));
         store.write(mailFile(from, gxkid, ".gxk"), whole);
         putInShare(path, whole);
         Store.save(mailFile(from, gxkid, ".properties"), mail);
-        store.log("mail " + gxkid + " from " + from + " to " + recipients);
+        store.log("mail " + gxkid + " from " + from + " to " + mail.getProperty("recpts"));
         return gwp(true, "", "");
     }
 
@@ -633,6 +622,23 @@ final class Gwp {
 
     // ---- #21 … #26 mail list, download, revoke, delete
 
+    /** A mail's record in the store: sender, the other users of its header as recipients, subject, time. */
+    private static Properties mailRecord(String from, Gxk.Header h, long time) {
+        List<String> recipients = new ArrayList<>();
+        for (String u : h.users) {
+            if (!u.equalsIgnoreCase(from)) {
+                recipients.add(u);
+            }
+        }
+        Properties mail = new Properties();
+        mail.setProperty("from", from);
+        mail.setProperty("recpts", String.join(";", recipients));
+        mail.setProperty("sub", h.subject);
+        mail.setProperty("time", String.valueOf(time));
+        mail.setProperty("revoked", "false");
+        return mail;
+    }
+
     /**
      * Senders in cloud mode keep the sent copy in S3 themselves, as SENDER/Emails/GXKID.gxk in the
      * bucket; such a file joins the mail store (header read as for an upload) as type cloud, so
@@ -667,21 +673,10 @@ final class Gwp {
                     continue; // not a GXK: no mail
                 }
                 String from = key[0];
-                List<String> recipients = new ArrayList<>();
-                for (String u : h.users) {
-                    if (!u.equalsIgnoreCase(from)) {
-                        recipients.add(u);
-                    }
-                }
-                Properties mail = new Properties();
-                mail.setProperty("from", from);
-                mail.setProperty("recpts", String.join(";", recipients));
-                mail.setProperty("sub", h.subject);
-                mail.setProperty("time", String.valueOf(m.getLastModified() == null ? System.currentTimeMillis() : m.getLastModified().getTime()));
-                mail.setProperty("revoked", "false");
+                Properties mail = mailRecord(from, h, m.getLastModified() == null ? System.currentTimeMillis() : m.getLastModified().getTime());
                 mail.setProperty("type", "cloud");
                 Store.save(mailFile(from, gxkid, ".properties"), mail);
-                store.log("mail " + gxkid + " from " + from + " to " + recipients + " (S3)");
+                store.log("mail " + gxkid + " from " + from + " to " + mail.getProperty("recpts") + " (S3)");
             }
         }
     }
