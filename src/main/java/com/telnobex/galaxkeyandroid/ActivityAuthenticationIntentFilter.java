@@ -1207,7 +1207,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
 
                             Symm objsymm2 = new Symm();
                             String strLastEmailId = sharedPreferences.getString("lastlogin", "");
-                            strLastEmailId = new String(objsymm2.AESDecrypt(Base64.decode(strLastEmailId), "OLK389SJFUQ34000"));
+                            strLastEmailId = new String(objsymm2.AESDecrypt(Base64.decode(strLastEmailId), "AES_KEY_16_CHARS"));
 
 
                             String strEmailId = sharedPreferences.getString("userid", "");
@@ -1216,9 +1216,9 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
 
                             Symm objSym = new Symm();
 
-                            strEmailId = new String(objSym.AESDecrypt(Base64.decode(strEmailId), "OLK389SJFUQ34000"));
+                            strEmailId = new String(objSym.AESDecrypt(Base64.decode(strEmailId), "AES_KEY_16_CHARS"));
 
-                            strPassword = new String(objSym.AESDecrypt(Base64.decode(strPassword), "OLK389SJFUQ34000"));
+                            strPassword = new String(objSym.AESDecrypt(Base64.decode(strPassword), "AES_KEY_16_CHARS"));
 
 
                             if (isTouchId) {
@@ -4360,7 +4360,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
             userPwd= sharedPreferences.getString("pwd", "");
             if (userDomainId.trim().length() > 0 && userPwd.trim().length() > 0) {
                 Symm symm = new Symm();
-                String decryptedUserId = new String(symm.AESDecrypt(Base64.decode(userDomainId), "YOUR_AES_KEY_16B"));
+                String decryptedUserId = new String(symm.AESDecrypt(Base64.decode(userDomainId), "AES_KEY_16_CHARS"));
                 // A stored entry counts only if its decrypted user id equals one of the recipient
                 // emails exactly, case included. This differs from the case-insensitive identity
                 // match in onGXKResolved.
@@ -4393,7 +4393,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
             userPwd= sharedPreferences.getString("pwd", "");
             if (userDomainId.trim().length() > 0 && userPwd.trim().length() > 0) {
                 Symm symm = new Symm();
-                String decryptedUserId = new String(symm.AESDecrypt(Base64.decode(userDomainId), "YOUR_AES_KEY_16B"));
+                String decryptedUserId = new String(symm.AESDecrypt(Base64.decode(userDomainId), "AES_KEY_16_CHARS"));
                 if (as.contains(decryptedUserId) ){
                     userEmailId = as.get(nTemp);
                     isFound = true;
@@ -4418,7 +4418,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
             userPwd= sharedPreferences.getString("pwd", "");
             if (userDomainId.trim().length() > 0 && userPwd.trim().length() > 0) {
                 Symm symm = new Symm();
-                String decryptedUserId = new String(symm.AESDecrypt(Base64.decode(userDomainId), "YOUR_AES_KEY_16B"));
+                String decryptedUserId = new String(symm.AESDecrypt(Base64.decode(userDomainId), "AES_KEY_16_CHARS"));
                 if (as.contains(decryptedUserId) ){
                     userEmailId = as.get(nTemp);
                     isFound = true;
@@ -4443,8 +4443,8 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
         if (isFound) {
             fnShowProgressLayout(true, false, null, "Authenticating");
             Symm encrypt = new Symm();
-            String userId = new String (encrypt.AESDecrypt(Base64.decode(userDomainId), "YOUR_AES_KEY_16B"));
-            String pwd = new String (encrypt.AESDecrypt(Base64.decode(userPwd), "YOUR_AES_KEY_16B"));
+            String userId = new String (encrypt.AESDecrypt(Base64.decode(userDomainId), "AES_KEY_16_CHARS"));
+            String pwd = new String (encrypt.AESDecrypt(Base64.decode(userPwd), "AES_KEY_16_CHARS"));
             // The app state is reset before signing in as the other recipient.
             app.fnReset();
             if ( (userId.trim().length() != 0  || pwd.trim().length() != 0 ) ) {
@@ -5278,10 +5278,10 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
                 }
 
                 // Fill in the stored credentials and trigger the regular sign-in
-                mAutoCompleteUsername.setText(new String(symm.AESDecrypt(Base64.decode(userid), "REPLACE_WITH_KEY")));
+                mAutoCompleteUsername.setText(new String(symm.AESDecrypt(Base64.decode(userid), "AES_KEY_16_CHARS")));
                 // Each value is Base64 text of AES ciphertext. The sign-in click that follows
                 // reads both fields, so both must be filled first.
-                mEditTextPassword.setText(new String(symm.AESDecrypt(Base64.decode(pwd), "REPLACE_WITH_KEY")));
+                mEditTextPassword.setText(new String(symm.AESDecrypt(Base64.decode(pwd), "AES_KEY_16_CHARS")));
                 ((ImageButton) findViewById(R.id.imageButtonSignIn)).performClick();
             }
         }
