@@ -2723,7 +2723,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
                     try {
                         //Validate response & parse.
                         Symm sym = new Symm();
-                        byte[] decrypted = sym.AESDecrypt(android.util.Base64.decode(mTwoFA, android.util.Base64.NO_WRAP), "YOUR_AES_KEY_16B");
+                        byte[] decrypted = sym.AESDecrypt(android.util.Base64.decode(mTwoFA, android.util.Base64.NO_WRAP), "AES_KEY_16_CHARS");
                         if (decrypted != null) {
                             String xmldata = new String(decrypted, "UTF-8");
 
@@ -3164,8 +3164,8 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
                             identityDao.insert(identity);
                         }
                         Symm aes = new Symm();
-                        String awsAccessKey = new String(aes.AESDecrypt(Base64.decode(identity.getAwsLoginId()), "AES_KEY_16_CHARS"));
-                        String awsAccessSecret = new String(aes.AESDecrypt(Base64.decode(identity.getAwsPassword()), "AES_KEY_16_CHARS"));
+                        String awsAccessKey = new String(aes.AESDecrypt(Base64.decode(identity.getAwsLoginId()), "AES_KEY_PLACEHOLDER"));
+                        String awsAccessSecret = new String(aes.AESDecrypt(Base64.decode(identity.getAwsPassword()), "AES_KEY_PLACEHOLDER"));
 
                         String fullpath = strLocationUrl + "/Emails/" + strFileID + ".gxk";
                         String awsBucket = "galaxkeyeu";

@@ -4231,10 +4231,10 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
                     byte[] decodedString = null;
 
                     // Stored AWS credentials are AES-encrypted and Base64-encoded
-                    decodedString = ObjSymm.AESDecrypt(Base64.decode((String) params[1]), "PLACEHOLDER_KEY1");
+                    decodedString = ObjSymm.AESDecrypt(Base64.decode((String) params[1]), "AES_KEY_PLACEHOLDER");
                     accessKey = new String(decodedString);
 
-                    decodedString = ObjSymm.AESDecrypt(Base64.decode((String) params[2]), "PLACEHOLDER_KEY1");
+                    decodedString = ObjSymm.AESDecrypt(Base64.decode((String) params[2]), "AES_KEY_PLACEHOLDER");
                     secretKey = new String(decodedString);
                     // Lowercased before building the folder path and the stored row, so any casing
                     // of the same address maps to one prefix.
@@ -4316,9 +4316,10 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
                     while (upload.isDone() == false) {
 
                     }
-                    // Only a full 100% transfer deletes the local file and its pending row.
-                    // Otherwise both stay on disk and in the database.
-                    if(upload.getProgress().getPercentTransfered() == 100.0d){
+                    // Only a completed transfer deletes the local file and its pending row
+                    // (progress events arrive on another thread, after isDone). Otherwise both
+                    // stay on disk and in the database.
+                    if(upload.getState() == com.amazonaws.mobileconnectors.s3.transfermanager.Transfer.TransferState.Completed){
                         LoggerTelnobex.fnLogProgress(DEBUG_STRING+" File upload done, deleting file: "+gxkFile.getName());
                         gxkFile.delete();
                         objAwsFilesToUploadDao.delete(objAwsFilesToUpload);

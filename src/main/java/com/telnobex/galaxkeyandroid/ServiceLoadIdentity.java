@@ -206,8 +206,8 @@ public class ServiceLoadIdentity extends Service
 
 
 
-					loginId                         = new String(objSymm.AESDecrypt(Base64.decode(loginId), "OLK389SJFUQ34000"));
-					password                        = new String(objSymm.AESDecrypt(Base64.decode(password), "OLK389SJFUQ34000"));
+					loginId                         = new String(objSymm.AESDecrypt(Base64.decode(loginId), "AES_KEY_PLACEHOLDER"));
+					password                        = new String(objSymm.AESDecrypt(Base64.decode(password), "AES_KEY_PLACEHOLDER"));
 
 
 					BasicAWSCredentials credentials = new BasicAWSCredentials(loginId, password);
@@ -222,7 +222,8 @@ public class ServiceLoadIdentity extends Service
 						// Please do not use sleep
 
 					}
-					if (mUP.getProgress().getPercentTransfered()==100)
+					// completed, not 100 percent: progress events arrive on another thread, after isDone
+					if (mUP.getState() == com.amazonaws.mobileconnectors.s3.transfermanager.Transfer.TransferState.Completed)
 					{
 						LoggerTelnobex.fnLogProgress(DEBUG_STRING +" File upload done, deleting file: " + file.getName());
 						file.delete();

@@ -23,10 +23,10 @@ import com.telnobex.galaxkeyandroid.GreenDAO.AwsFilesToUpload;
 import com.telnobex.galaxkeyandroid.Sqlite.GSSDataSource;
 import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
 import com.telnobex.galaxkeyandroid.Telnobex.GXKAuditEntry;
+import com.telnobex.galaxkeyandroid.Telnobex.KIdentity;
 import com.telnobex.galaxkeyandroid.service.Service_Audit_Log;
 import com.telnobex.galaxkeyandroid.service.deleteRestoredFilesAppExit;
 import com.telnobex.galaxkeyandroid.yoti.CallbackIntentService;
-import com.telnobex.galaxkeycorelib.Symm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -35,16 +35,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
-import org.kobjects.base64.Base64;
 
 import stubserver.Admin;
 
@@ -109,16 +105,13 @@ public class BackgroundServicesTest extends JobTestBase {
         assertEquals(1, starts.size());
         assertEquals(email, starts.get(0).getStringExtra("LoginId"));
 
-        // a copy for the web access whose S3 upload did not finish; the S3 credentials the server
-        // hands out, under the key this service decrypts them with (see retryKey)
+        // a copy for the web access whose S3 upload did not finish, queued as the composer queues it:
+        // with the identity's S3 credentials as the server sends them
         File cloud = new File(app().getApplicationInfo().dataDir, "cloud1.gxk");
         Files.write(cloud.toPath(), gxk(email));
-        Properties s3 = new Properties();
-        try (Reader r = new FileReader(new File(state, "server.properties"))) {
-            s3.load(r);
-        }
+        KIdentity me = app().mCurrentSelectedIdentity;
         GSSDataSource.getInstance(app()).fnGetPendingUploadFileObj().insert(new AwsFilesToUpload(null,
-                retryKey(s3.getProperty("s3.accessKey")), retryKey(s3.getProperty("s3.secretKey")), "galaxkeyeu", email,
+                me.getAwsLoginId(), me.getAwsPassword(), "galaxkeyeu", email,
                 email + "/Emails/cloud1.gxk", cloud.getAbsolutePath()));
         // a file the appliance did not take, as the composer queues it
         File appliance = new File(app().getDir("Appliance", 0), email + "/appliance1.gxk");
@@ -259,13 +252,5 @@ public class BackgroundServicesTest extends JobTestBase {
         CallbackIntentService.startActionRetrieveProfile(login, "/callback", "http://127.0.0.1", token, "http://127.0.0.1/callback?token=" + token);
         List<Intent> starts = started(CallbackIntentService.class);
         Robolectric.buildService(CallbackIntentService.class, starts.get(0)).create().startCommand(0, 1);
-    }
-
-    /**
-     * ServiceLoadIdentity decrypts a queued row's credentials with "OLK389SJFUQ34000"; the rows
-     * ActivityEmailComposer writes hold the identity's awslid/awsp as the server sends them.
-     */
-    private static String retryKey(String value) {
-        return Base64.encode(new Symm().AESEncrypt(value.getBytes(), "OLK389SJFUQ34000"));
     }
 }

@@ -34,6 +34,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.telnobex.galaxkeyandroid.Sqlite.GSSDataSource;
 import com.telnobex.galaxkeyandroid.Telnobex.KSecure;
 import com.telnobex.galaxkeycorelib.GXK;
 import com.telnobex.galaxkeycorelib.SecuredDocument;
@@ -69,6 +70,8 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import jp.wasabeef.richeditor.RichEditor;
+
+import stubserver.Admin;
 
 /** Writing, securing and sending a mail (issue 11), from the composer the dashboard opens. */
 public class ComposeAndSendTest extends JobTestBase {
@@ -118,6 +121,51 @@ public class ComposeAndSendTest extends JobTestBase {
         assertEquals(sender, ((InternetAddress) opened.eml.getFrom()[0]).getAddress());
         assertTrue(bodyHtml(opened.eml).contains("Hello there"));
         assertFalse(opened.user.getOwner());
+
+        // the upload reloaded the identities: the session goes on and the GSS tile opens the identity pick
+        ActivityTelnobexDashboard dashboard = Robolectric.buildActivity(ActivityTelnobexDashboard.class).setup().get();
+        dashboard.findViewById(R.id.buttonGSS).performClick();
+        assertEquals(ActivityGSSIdentitySelection.class.getName(), nextScreen(dashboard).getComponent().getClassName());
+    }
+
+    @Test
+    public void cloudModeKeepsTheSentCopyInS3AndQueuesItWhileS3CannotBeReached() throws Exception {
+        String sender = account("cloudsend");
+        String recipient = account("cloudsendto");
+        Admin.set(state, sender, "store_mode", "cloud");
+        ActivityEmailComposer composer = composerFromDashboard(sender);
+        write(composer, recipient, "Stowage plan", "<p>Deck three</p>");
+        send(composer);
+        click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
+        final File bucket = new File(state, "s3/galaxkeyeu/" + sender.replace("@", "%40") + "/Emails");
+        waitFor("the sent copy in S3", () -> bucket.list((d, n) -> n.endsWith(".gxk")) != null && bucket.list((d, n) -> n.endsWith(".gxk")).length == 1);
+
+        // the device goes off line while the mail is sent: the composer keeps the upload in its queue
+        String endpoint = System.getProperty("telnobex.s3");
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("telnobex.s3", "http://127.0.0.1:" + closed.getLocalPort());
+        }
+        composer = composer(null);
+        MailListAndReaderTest.setOnline(false);
+        write(composer, recipient, "Stowage plan 2", "<p>Deck four</p>");
+        send(composer);
+        click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
+        waitFor("the queued upload", () -> queued() == 1);
+        final java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the failed upload", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        assertEquals(1, bucket.list((d, n) -> n.endsWith(".gxk")).length);
+
+        // back on line: a screen starts the identity service, which sends the queued copy
+        System.setProperty("telnobex.s3", endpoint);
+        Robolectric.buildActivity(ActivityAbout.class).setup();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        MailListAndReaderTest.setOnline(true);
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ServiceLoadIdentity.class.getName(), start.getComponent().getClassName());
+        ServiceLoadIdentity service = Robolectric.buildService(ServiceLoadIdentity.class, start).create().startCommand(0, 1).get();
+        waitFor("the service to finish", () -> shadowOf(service).isStoppedBySelf());
+        assertEquals(2, bucket.list((d, n) -> n.endsWith(".gxk")).length);
+        assertEquals(0, queued());
     }
 
     @Test
@@ -464,6 +512,11 @@ public class ComposeAndSendTest extends JobTestBase {
     }
 
     // ---- helpers
+
+    /** Uploads to S3 waiting in the app's queue (the app closes the queue's database when it is done with it). */
+    private static int queued() {
+        return GSSDataSource.getInstance(RuntimeEnvironment.getApplication()).fnGetPendingUploadFileObj().queryBuilder().list().size();
+    }
 
     /** Signs in, then opens the composer from the dashboard as its "write" tile does. */
     private static ActivityEmailComposer composerFromDashboard(String sender) throws Exception {

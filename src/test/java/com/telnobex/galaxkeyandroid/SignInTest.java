@@ -166,7 +166,7 @@ public class SignInTest extends JobTestBase {
     }
 
     @Test
-    public void twoFactorByAuthenticatorShowsThePairedCode() throws Exception {
+    public void twoFactorByAuthenticatorSendsThePairedDevicesCode() throws Exception {
         String email = account("totp");
         String qr = Admin.enableTwoFactor(state, email, "app", null);
         ActivityAuthentication a = launch(null);
@@ -181,9 +181,10 @@ public class SignInTest extends JobTestBase {
 
         ((EditText) a.findViewById(R.id.password)).setText(PASSWORD);
         a.findViewById(R.id.imageButtonSignIn).performClick();
-        waitFor("the code step", () -> a.findViewById(R.id.otpLayout).isShown());
+        // the paired device fills in its own code and sends it: the code is checked and the dashboard opens
+        assertEquals(ActivityTelnobexDashboard.class.getName(), nextScreen(a).getComponent().getClassName());
         assertEquals(app().getString(R.string.title_msg_2fs_device_current), ((TextView) a.findViewById(R.id.tv_title_msg)).getText().toString());
-        assertTrue(((EditText) a.findViewById(R.id.edt_otp)).getText().toString().matches("[0-9]{6}"));
+        assertFalse(a.findViewById(R.id.otpLayout).isShown());
     }
 
     @Test
@@ -203,11 +204,23 @@ public class SignInTest extends JobTestBase {
         a.findViewById(R.id.ib_next).performClick();
         idle();
         assertEquals("Please enter valid verification code.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String code = new String(Files.readAllBytes(sms.toPath()), StandardCharsets.UTF_8);
+        ((EditText) a.findViewById(R.id.edt_otp)).setText(String.format("%06d", (Integer.parseInt(code) + 1) % 1000000));
+        a.findViewById(R.id.ib_next).performClick();
+        waitFor("the refusal", () -> "Invalid verification code, please try again.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 
         a.findViewById(R.id.ib_skip).performClick();
         idle();
         assertFalse(a.findViewById(R.id.otpLayout).isShown());
         assertTrue(a.findViewById(R.id.loginLayout).isShown());
+        // signing in again sends a new code, which opens the dashboard
+        sms.delete();
+        ((EditText) a.findViewById(R.id.password)).setText(PASSWORD);
+        a.findViewById(R.id.imageButtonSignIn).performClick();
+        waitFor("the new SMS", () -> sms.length() == 6);
+        ((EditText) a.findViewById(R.id.edt_otp)).setText(new String(Files.readAllBytes(sms.toPath()), StandardCharsets.UTF_8));
+        a.findViewById(R.id.ib_next).performClick();
+        assertEquals(ActivityTelnobexDashboard.class.getName(), nextScreen(a).getComponent().getClassName());
     }
 
     @Test

@@ -97,7 +97,7 @@ public class task_2FAOTP_Validator extends AsyncTask<String,Void,String> {
 
 				Symm sym = new Symm();
 				// The stored value is Base64 text without line breaks. It decrypts to UTF-8 XML.
-				byte[] dec = sym.AESDecrypt(Base64.decode(TwoFA, Base64.NO_WRAP), "<AES_KEY>");
+				byte[] dec = sym.AESDecrypt(Base64.decode(TwoFA, Base64.NO_WRAP), "AES_KEY_16_CHARS");
 
 				String xtwoFA = new String(dec, "UTF-8");
 				String strtype = "";

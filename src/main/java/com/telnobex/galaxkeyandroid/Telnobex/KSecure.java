@@ -3253,7 +3253,7 @@ public class KSecure {
                         // Flag 0 is Base64.DEFAULT here, unlike the NO_WRAP (2) used for license
                         // data.
                         byte[] de = android.util.Base64.decode(new String(EncryptedIdentity1), 0);
-                        byte[] decryptedData1 = kSymm.AESDecrypt(de, "IDENTITY_KEY_PLACEHOLDER");
+                        byte[] decryptedData1 = kSymm.AESDecrypt(de, "<IDENTITY_FILE_KEY>");
 
                         // Entries that fail to decrypt, or whose XML setXML rejects, are skipped
                         // without setting error.
