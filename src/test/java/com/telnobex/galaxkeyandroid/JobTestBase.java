@@ -22,10 +22,12 @@ import com.telnobex.galaxkeyandroid.Sqlite.GSSDataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import devicekeystore.AndroidKeyStoreStandIn;
 import stubserver.Admin;
 import stubserver.StubServers;
 
@@ -46,6 +48,14 @@ public abstract class JobTestBase {
         }
         servers.applySystemProperties();
         System.setProperty("telnobex.update.url", servers.getServerUrl() + "/listing");
+    }
+
+    /** The device's key store provider, which the host installs in every app process (stand-in in stubs/). */
+    @BeforeClass
+    public static void installDeviceKeyStore() {
+        if (Security.getProvider(AndroidKeyStoreStandIn.NAME) == null) {
+            Security.addProvider(new AndroidKeyStoreStandIn());
+        }
     }
 
     /**

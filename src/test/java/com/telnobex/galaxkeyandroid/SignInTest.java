@@ -7,26 +7,33 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.telnobex.galaxkeyandroid.Adapters.UserHistoryAdapter;
 import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
+import com.telnobex.galaxkeycorelib.TelnobexUser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +75,49 @@ public class SignInTest extends JobTestBase {
         final File audit = new File(state, "audit.log");
         waitFor("the login audit entry", () -> audit.exists()
                 && new String(Files.readAllBytes(audit.toPath()), StandardCharsets.UTF_8).contains("LOGIN user=" + email));
+    }
+
+    @Test
+    public void fingerprintSignsInAtTheLauncherAndOnAnOpenedFile() throws Exception {
+        String alice = account("fpalice"), bob = account("fpbob");
+        signIn(alice, PASSWORD);
+        File gxk = OpenSecuredFileTest.secureMail(alice, new TelnobexUser(), bob, "By touch", "<p>hi</p>");
+        app().fnReset();
+        // the phone: a sensor with an enrolled finger; USE_FINGERPRINT is granted at install
+        ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+
+        ActivityAuthentication a = launch(null);
+        a.findViewById(R.id.changeButton).performClick();
+        next(a, bob);
+        a.findViewById(R.id.authswitch).performClick();
+        assertTrue(((Switch) a.findViewById(R.id.authswitch)).isChecked());
+        assertEquals(ActivityTelnobexDashboard.class.getName(), signInWith(a, PASSWORD).getComponent().getClassName());
+        app().fnReset();
+
+        a = launch(null);
+        TextView touch = a.findViewById(R.id.fp_message);
+        assertTrue(touch.isShown());
+        assertEquals(app().getString(R.string.login_with_fingerprint_msg), touch.getText().toString());
+        assertEquals("", ((EditText) a.findViewById(R.id.password)).getText().toString());
+        sensor.authenticationFails();
+        idle();
+        assertEquals("Authentication failed, Please try again", ShadowToast.getTextOfLatestToast());
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
+            assertNull(i.getComponent());
+        }
+        assertFalse(a.isFinishing());
+        sensor.authenticationSucceeds();
+        assertEquals(ActivityTelnobexDashboard.class.getName(), nextScreen(a).getComponent().getClassName());
+        assertEquals(bob, app().mCurrentSelectedIdentity.getEmailId());
+        app().fnReset();
+
+        final ActivityAuthenticationIntentFilter f = OpenSecuredFileTest.open(Uri.fromFile(gxk));
+        waitFor("the fingerprint message", () -> f.findViewById(R.id.fp_message).isShown());
+        sensor.authenticationSucceeds();
+        assertEquals("By touch", nextScreen(f).getStringExtra("Subject"));
     }
 
     @Test
