@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
@@ -28,7 +29,9 @@ import com.telnobex.galaxkeycorelib.TelnobexUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
@@ -279,6 +282,57 @@ public class OpenSecuredFileTest extends JobTestBase {
         ActivityAuthenticationIntentFilter b = open(Uri.parse(servers.getServerUrl() + "/gwa.telnobex.com/view?id=" + id(gxkid)));
         reader = nextScreen(b);
         assertEquals("Board pack", reader.getStringExtra("Subject"));
+    }
+
+    @Test
+    public void linkToAMailInTheSendersCloudStoreOpensItsCopyFromS3() throws Exception {
+        String alice = account("j14s3alice"), bob = account("j14s3bob");
+        signIn(alice, PASSWORD);
+        String gxkid = UUID.randomUUID().toString();
+        File gxk = secureMail(gxkid, alice, new TelnobexUser(), bob, "Cargo manifest", "<p>in the cloud</p>");
+        // the sender's copy in the bucket, where the composer of a cloud-mode sender puts it
+        SecureShareTest.put(alice + "/Emails/" + gxkid + ".gxk", Files.readAllBytes(gxk.toPath()));
+        MailListAndReaderTest.switchTo(bob);
+
+        // the link names the file and the sender's folder; the signed-in recipient's S3 credentials fetch it
+        ActivityAuthenticationIntentFilter a = open(Uri.parse("https://manager.telnobex.com/view?id=" + id(gxkid) + "&fid=" + fid(alice)));
+        Intent reader = nextScreen(a);
+        assertEquals(ActivityEmailReader.class.getName(), reader.getComponent().getClassName());
+        assertEquals("Cargo manifest", reader.getStringExtra("Subject"));
+        assertArrayEquals(Files.readAllBytes(gxk.toPath()), Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/GXK/" + gxkid + ".gxk").toPath()));
+    }
+
+    @Test
+    public void fileForAnotherRememberedRecipientOpensAfterSwitchingToThem() throws Exception {
+        String carol = account("j14swcarol"), bob = account("j14swbob"), alice = account("j14swalice");
+        signIn(carol, PASSWORD);
+        File gxk = secureMail(carol, new TelnobexUser(), bob, "For Bob", "<p>switch</p>");
+        signOut();
+        // Bob signs in on this phone with the fingerprint switch on, so the app remembers him; then Alice, without
+        ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        ActivityAuthentication login = SignInTest.launch(null);
+        login.findViewById(R.id.changeButton).performClick();
+        SignInTest.next(login, bob);
+        login.findViewById(R.id.authswitch).performClick();
+        assertEquals(ActivityTelnobexDashboard.class.getName(), SignInTest.signInWith(login, PASSWORD).getComponent().getClassName());
+        signOut();
+        login = SignInTest.launch(null);
+        login.findViewById(R.id.changeButton).performClick();
+        SignInTest.next(login, alice);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.imageButtonSignIn).performClick();
+        MailListAndReaderTest.press(waitForDialog("Use Touch ID to sign in?"), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(ActivityTelnobexDashboard.class.getName(), nextScreen(login).getComponent().getClassName());
+
+        // the file is not for Alice: the app signs in as the remembered recipient and opens it
+        ActivityAuthenticationIntentFilter f = open(Uri.fromFile(gxk));
+        MailListAndReaderTest.press(waitForDialog("Use Touch ID to sign in?"), DialogInterface.BUTTON_POSITIVE);
+        Intent reader = nextScreen(f);
+        assertEquals("For Bob", reader.getStringExtra("Subject"));
+        assertEquals(bob, app().mCurrentSelectedIdentity.getEmailId());
     }
 
     @Test

@@ -68,7 +68,7 @@ public class SecureShareTest extends JobTestBase {
         return s3;
     }
 
-    private static void put(String key, byte[] data) throws Exception {
+    static void put(String key, byte[] data) throws Exception {
         ObjectMetadata md = new ObjectMetadata();
         md.setContentLength(data.length);
         s3().putObject(StubServers.BUCKET, key, new ByteArrayInputStream(data), md);
