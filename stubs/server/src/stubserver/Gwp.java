@@ -40,7 +40,7 @@ final class Gwp {
     static final String KEY_MAILDATA = "YOUR_AES_KEY_16B";           // #21-#23, #25, #26, #35, #36, signed_body_text read by ActivityEmailComposer
     static final String KEY_SERVER_PARAM = "<SERVER_PARAM_KEY>";     // #18, #19, #34
     static final String KEY_ACCOUNT = "REPLACE_WITH_KEY";           // #4 password
-    static final String KEY_TWOFA = "AES_KEY_16_CHARS";             // twofa blob read by ActivityAuthentication
+    static final String KEY_TWOFA = "AES_KEY_16_CHARS";             // twofa blob read by ActivityAuthentication, the intent filter and task_2FAOTP_Validator
     static final String KEY_QR = "QR_AES_KEY_PLACEHOLDER";          // 2FA QR read by ActivityTwoFactorAuthentication
     static final String KEY_AWS_DETAILS = "AES_KEY_16_BYTES";       // #27 awslid/awsp read by FileDownloadFragment
     static final String KEY_GMS_PWD = "YOUR_16_CHAR_KEY";           // #13 telnobex_secure_pwd
