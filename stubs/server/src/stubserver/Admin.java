@@ -10,7 +10,7 @@
  *   enable-2fa STATE EMAIL app|sms [MOBILE]        turn 2FA on; for app prints the QR text to scan
  *   secure-sign STATE OWNER SIGNER[,SIGNER…] PDF [SUBJECT]   a Secure Sign request; prints its reference
  *   rms-answer STATE REQUESTID grant|deny [REASON] the owner's answer to a forward/reply permission request
- *   publish-version STATE VERSION                  the app version the store listing (GET /listing) shows; 1.0 until set
+ *   publish-version STATE VERSION                  the app version the store listing (GET /listing) shows; 6.3.7.1 (the app's own) until set
  *
  * The server may be running: each call reads and writes the files directly.
  */

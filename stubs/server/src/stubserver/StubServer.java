@@ -79,7 +79,7 @@ public final class StubServer {
             if ("/listing".equals(ex.getRequestURI().getPath())) {
                 // the app store page the app's update check reads (telnobex.update.url)
                 send(ex, 200, "text/html; charset=utf-8", "<html><body><div itemprop=\"softwareVersion\">"
-                        + Gwp.esc(gwp.store.config().getProperty("listing.version", "1.0")) + "</div></body></html>\n");
+                        + Gwp.esc(gwp.store.config().getProperty("listing.version", "6.3.7.1")) + "</div></body></html>\n");
                 return;
             }
             if (!"POST".equals(ex.getRequestMethod())) {

@@ -82,8 +82,8 @@ public class ActivityAbout extends AppCompatActivity implements ForceAppUpdateAs
         strYear = LocalizationFormatter.fnGetString(getApplicationContext(), R.string.copyrightText, Integer.valueOf(nYear).toString());
         textViewAbout.setText(strYear);
 
-        // The version shown is this fixed string, while the update check uses the package
-        // versionName.
+        // The version shown is this fixed string; the update check uses the package versionName,
+        // which the manifest gives as the same.
         strVersion = LocalizationFormatter.fnGetString(getApplicationContext(), R.string.Version, "6.3.7.1");
         TextView textViewVersion = (TextView) findViewById(R.id.textViewVersion);
         textViewVersion.setText(strVersion);

@@ -225,7 +225,7 @@ public class BackgroundServicesTest extends JobTestBase {
         // a QR code that is not a pairing code
         shadowOf(tfa).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "not-a-pairing-code"));
         final File log = new File(state, "exceptions.log");
-        final String report = "[Test] Telnobex Version :: 1.0(1) || Java Class :: " + ActivityTwoFactorAuthentication.class.getName() + " || ";
+        final String report = "[Test] Telnobex Version :: 6.3.7.1(1) || Java Class :: " + ActivityTwoFactorAuthentication.class.getName() + " || ";
         waitFor("the report", () -> log.exists() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(report));
         assertEquals(0, ((ListView) tfa.findViewById(R.id.qrdetails_list)).getAdapter().getCount());
     }

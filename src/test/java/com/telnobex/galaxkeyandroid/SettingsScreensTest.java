@@ -149,15 +149,15 @@ public class SettingsScreensTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, same.findViewById(R.id.updateButton).getVisibility());
         try {
-            Admin.publishVersion(state, "1.1");
+            Admin.publishVersion(state, "6.3.7.2");
             final ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
             final Button update = about.findViewById(R.id.updateButton);
             waitFor("the update button", () -> update.getVisibility() == View.VISIBLE);
-            assertEquals("Update Available 1.1", update.getText().toString());
+            assertEquals("Update Available 6.3.7.2", update.getText().toString());
             update.performClick();
             assertEquals("market://details?id=com.telnobex.galaxkeyandroid", shadowOf(about).getNextStartedActivity().getData().toString());
         } finally {
-            Admin.publishVersion(state, "1.0");
+            Admin.publishVersion(state, "6.3.7.1");
         }
     }
 

@@ -80,7 +80,7 @@ public class LoggerTelnobex {
                     // For the greater than Honeycomb version.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         if (nLineNo != -1) {
-                            // Report text, for example: "Telnobex Version :: 1.0(1) || Java Class
+                            // Report text, for example: "Telnobex Version :: 6.3.7.1(1) || Java Class
                             // :: cls || Line No :: 42 || msg".
                             new AsyncTaskReportException(aContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, strUserEmail,
                                     "Telnobex Version :: " + strVersionName + "(" + nVersionCode + ") || " +
