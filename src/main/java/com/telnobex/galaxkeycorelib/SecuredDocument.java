@@ -74,7 +74,7 @@ public class SecuredDocument {
     }
 
     public void setFileType(GXKFILETYPE fileType) {
-        this.fileType.setGxkType(fileType.getGxkType());
+        this.fileType = fileType;
     }
 
     public int LoadFromXML(String str_xml) {
@@ -98,9 +98,11 @@ public class SecuredDocument {
                             this.documentName = str_Value;
                         }
                         if (str_nodeName.equalsIgnoreCase("type")) {
-                            GXKFILETYPE fileType1 = GXKFILETYPE.OTHER;
-                            fileType1.setGxkType(Integer.parseInt(str_Value));
-                            this.fileType = fileType1;
+                            for (GXKFILETYPE fileType1 : GXKFILETYPE.values()) {
+                                if (fileType1.getGxkType() == Integer.parseInt(str_Value)) {
+                                    this.fileType = fileType1;
+                                }
+                            }
                         }
 
                         if (str_nodeName.equalsIgnoreCase("size")) {

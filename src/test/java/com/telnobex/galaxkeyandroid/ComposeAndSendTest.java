@@ -59,6 +59,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Properties;
+import java.util.UUID;
 
 import javax.mail.BodyPart;
 import javax.mail.Message;
@@ -387,6 +388,22 @@ public class ComposeAndSendTest extends JobTestBase {
         assertEquals("Again", open(recipient, waitForStoredMail(sender)).eml.getSubject());
     }
 
+    @Test
+    public void aDocumentSecuredAfterAMailOpensInTheViewer() throws Exception {
+        String sender = account("compose13");
+        String recipient = account("compose13to");
+        ActivityEmailComposer composer = composer(sender);
+        write(composer, recipient, "Sailing times", "<p>Tomorrow at six</p>");
+        send(composer);
+        click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
+        waitForStoredMail(sender);
+        File txt = new File(composer.getCacheDir(), "berth-plan.txt");
+        Files.write(txt.toPath(), "Berth 4".getBytes(StandardCharsets.UTF_8));
+        File gxk = OpenSecuredFileTest.secure(sender, new TelnobexUser(), recipient, UUID.randomUUID().toString(), txt, "berth-plan.txt", SecuredDocument.GXKFILETYPE.OTHER);
+        OpenSecuredFileTest.signOut();
+        assertEquals("text/plain", OpenSecuredFileTest.openedInATextViewer(gxk, recipient).getType());
+    }
+
     // ---- rules and mistakes the jobs rest on
 
     @Test
@@ -495,7 +512,7 @@ public class ComposeAndSendTest extends JobTestBase {
     }
 
     /** A button of a dialog whose clicks go through the dialog's handler. */
-    private static void click(AlertDialog dialog, int which) {
+    static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -505,7 +522,7 @@ public class ComposeAndSendTest extends JobTestBase {
     }
 
     /** Send, then Send in the confirmation dialog that lists the recipients. */
-    private static void send(ActivityEmailComposer composer) throws Exception {
+    static void send(ActivityEmailComposer composer) throws Exception {
         openConfirmation(composer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
@@ -522,7 +539,7 @@ public class ComposeAndSendTest extends JobTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static AlertDialog waitForMessage(final String message) throws Exception {
+    static AlertDialog waitForMessage(final String message) throws Exception {
         waitFor("the message " + message, () -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() && message.equals(String.valueOf(shadowOf(d).getMessage()));
@@ -628,7 +645,7 @@ public class ComposeAndSendTest extends JobTestBase {
     }
 
     /** The sender's copy the server stored from the upload (mails/SENDER/GXKID.gxk). */
-    private static File waitForStoredMail(String sender) throws Exception {
+    static File waitForStoredMail(String sender) throws Exception {
         final File dir = new File(state, "mails/" + sender.toLowerCase());
         final File[] found = new File[1];
         waitFor("the stored mail of " + sender, () -> {
@@ -674,7 +691,7 @@ public class ComposeAndSendTest extends JobTestBase {
     }
 
     /** What the recipient gets out of the .gxk with the private key: its attributes and the mail. */
-    private static Opened open(String recipient, File gxkFile) throws Exception {
+    static Opened open(String recipient, File gxkFile) throws Exception {
         Properties id = identity(recipient);
         String privateKey = id.getProperty("private");
         if (privateKey == null) {

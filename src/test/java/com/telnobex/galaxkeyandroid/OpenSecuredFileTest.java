@@ -133,6 +133,23 @@ public class OpenSecuredFileTest extends JobTestBase {
         a.findViewById(R.id.imageButtonSignIn).performClick();
     }
 
+    /** With a text viewer installed, another app hands the file over and the reader signs in: what the viewer gets. */
+    static Intent openedInATextViewer(File gxk, String reader) throws Exception {
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        pm.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        pm.addIntentFilterForActivity(viewer, filter);
+
+        final ActivityAuthenticationIntentFilter a = open(Uri.fromFile(gxk));
+        signInHere(a, reader);
+        final Intent[] shown = new Intent[1];
+        waitFor("the viewer", () -> (shown[0] = shadowOf(a).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(shown[0].getAction()));
+        return shown[0];
+    }
+
     static void signOut() {
         app().fnReset();
     }
@@ -223,22 +240,11 @@ public class OpenSecuredFileTest extends JobTestBase {
         Files.write(txt.toPath(), "Minutes of the meeting".getBytes(StandardCharsets.UTF_8));
         File gxk = secure(alice, new TelnobexUser(), bob, UUID.randomUUID().toString(), txt, "minutes.txt", SecuredDocument.GXKFILETYPE.OTHER);
         signOut();
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
-        ShadowPackageManager pm = shadowOf(app().getPackageManager());
-        pm.addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        pm.addIntentFilterForActivity(viewer, filter);
+        Intent shown = openedInATextViewer(gxk, bob);
 
-        final ActivityAuthenticationIntentFilter a = open(Uri.fromFile(gxk));
-        signInHere(a, bob);
-        final Intent[] shown = new Intent[1];
-        waitFor("the viewer", () -> (shown[0] = shadowOf(a).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(shown[0].getAction()));
-
-        assertEquals("text/plain", shown[0].getType());
-        assertTrue((shown[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (Cursor c = app().getContentResolver().query(shown[0].getData(), null, null, null, null)) {
+        assertEquals("text/plain", shown.getType());
+        assertTrue((shown.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor c = app().getContentResolver().query(shown.getData(), null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("minutes.txt", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
         }
