@@ -849,7 +849,6 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 					in.close();
 					out.close();
 
-					inputFile.delete();
 					
 					System.out.println("File restored successful!");
 				}

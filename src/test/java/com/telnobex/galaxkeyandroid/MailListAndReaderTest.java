@@ -65,7 +65,9 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
+import javax.mail.BodyPart;
 import javax.mail.Message;
+import javax.mail.Multipart;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
@@ -305,8 +307,8 @@ public class MailListAndReaderTest extends JobTestBase {
     }
 
     @Test
-    public void readerOpensAttachmentsAndChecksTheSignature() throws Exception {
-        String alice = account("j10sign"), bob = account("j10signto");
+    public void readerOpensAndForwardsAttachmentsAndChecksTheSignature() throws Exception {
+        String alice = account("j10sign"), bob = account("j10signto"), carol = account("j10signfwd");
         signInAs(alice);
         File notes = new File(app().getCacheDir(), "notes.txt");
         Files.write(notes.toPath(), "some notes".getBytes(StandardCharsets.UTF_8));
@@ -352,6 +354,18 @@ public class MailListAndReaderTest extends JobTestBase {
         assertEquals("com.telnobex.galaxkeyandroid.com.telnobex.TelnobexAndroid.FileProvider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/notes.txt"));
         assertEquals("some notes", read(new File(Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/notes.txt")));
+
+        // forwarded after it was opened, the attachment goes with the mail
+        shadowOf(r).clickMenuItem(R.id.action_forword);
+        ActivityEmailComposer composer = Robolectric.buildActivity(ActivityEmailComposer.class, ourNext(r)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) composer.findViewById(R.id.To)).setText(carol);
+        ComposeAndSendTest.send(composer);
+        ComposeAndSendTest.click(ComposeAndSendTest.waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
+        MimeMessage forwarded = ComposeAndSendTest.open(carol, ComposeAndSendTest.waitForStoredMail(bob)).eml;
+        BodyPart attached = ((Multipart) forwarded.getContent()).getBodyPart(1);
+        assertEquals("notes.txt", attached.getFileName());
+        assertEquals("some notes", new String(attached.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     @Test
