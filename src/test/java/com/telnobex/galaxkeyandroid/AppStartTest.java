@@ -9,13 +9,10 @@ import android.os.Looper;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends JobTestBase {
     @Test
     public void appStartsOnTheLoginScreen() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof TelnobexApp);

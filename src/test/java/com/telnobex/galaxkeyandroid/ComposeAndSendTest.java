@@ -40,7 +40,6 @@ import com.telnobex.galaxkeycorelib.SecuredDocument;
 import com.telnobex.galaxkeycorelib.Symm;
 import com.telnobex.galaxkeycorelib.TelnobexUser;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,19 +72,6 @@ import jp.wasabeef.richeditor.RichEditor;
 
 /** Writing, securing and sending a mail (issue 11), from the composer the dashboard opens. */
 public class ComposeAndSendTest extends JobTestBase {
-
-    @After
-    public void licenceDefaults() {
-        KSecure.bAllowSecureSendEmail = true;
-        KSecure.bAllowClassification = false;
-        KSecure.bAllowAuthorizedDataDistribution = false;
-        KSecure.bAllow_valid_from = false;
-        KSecure.bAllow_valid_till = false;
-        KSecure.classificationConfiguration = null;
-        KSecure.htmlTemplate1 = null;
-        KSecure.classificationLocation = 0;
-        GXK.muserList.clear();   // as the composer's onDestroy does
-    }
 
     // ---- the jobs
 

@@ -17,11 +17,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.telnobex.galaxkeyandroid.Fragments.FileDownloadFragment;
+import com.telnobex.galaxkeyandroid.Fragments.RestoreFileFragment;
 import com.telnobex.galaxkeyandroid.Sqlite.GSSDataSource;
+import com.telnobex.galaxkeyandroid.Sqlite.MySqliteHelper;
+import com.telnobex.galaxkeyandroid.Telnobex.KSecure;
+import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
+import com.telnobex.galaxkeyandroid.yoti.CallbackIntentService;
+import com.telnobex.galaxkeycorelib.GXK;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -94,6 +103,62 @@ public abstract class JobTestBase {
                 clear.setAccessible(true);
                 clear.invoke(queue);
                 queue.notify();
+            }
+        }
+    }
+
+    /**
+     * A test's end is the process's end: once its background tasks are done, the app's statics get the values a new
+     * process starts with (their initialisers), before the next test's application is made (its onCreate reads some).
+     */
+    @After
+    public void endTheProcess() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the test's background tasks", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        Object[][] initial = {
+                {TelnobexApp.class, "isConnection,isClearmObjGxk", true},
+                {TelnobexApp.class, "isAppLaunch,isRevokedORDeleted,isAuditServiceRunning", false},
+                {TelnobexApp.class, "m_ServerDateTime,m_DeviceLocalTime,bundle,filePath", null},
+                {ActivityAuthentication.class, "mContext", null},
+                {ActivityAuthenticationIntentFilter.class, "mContext", null},
+                {AnalyticsApplication.class, "mInstance", null},
+                {CallbackIntentService.class, "mContext", null},
+                {LoggerTelnobex.class, "objFile", null},
+                {LoggerTelnobex.class, "isInitialized", false},
+                {MySqliteHelper.class, "mInstance", null},
+                {GXK.class, "gxkOwnerid", null},
+                {GXK.class, "muserList", new ArrayList<>()},
+                {ActivityTelnobexDashboard.class, "CURRENT_TAG", "home"},
+                {ActivityTelnobexDashboard.class, "navItemIndex", 0},
+                {FileProvider.class, "bAreWeShowingEmlFile,bAreWeShowingDraft,bAreWeGivingGxkToEmailApp", false},
+                {ActivityEmailComposer.class, "confirmationDialog,dt_valid_from,dt_valid_till", null},
+                {ActivityEmailComposer.class, "bShouldSign,geofence", false},
+                {ActivityEmailComposer.class, "objNotifySet", new ArrayList<>()},
+                {ActivityEmailComposer.class, "objFwdBlkSet", new ArrayList<>()},
+                {ActivityEmailComposer.class, "objRplyBlkSet", new ArrayList<>()},
+                {ServiceLoadIdentity.class, "isPublicKeyLoads", false},
+                {Config.class, "IDENTITY,PASSWORD,HOST,EMAIL,PORT", null},
+                {Config.class, "SIGNIN", true},
+                {Config.class, "SECURITYTYPE", "NONE"},
+                {FileDownloadFragment.class, "arrayOfSavedAWSDetails", new ArrayList<>()},
+                {RestoreFileFragment.class, "weakup", 1},
+                {KSecure.class, "addClassificationInEmailBody,addClassificationInSubject,bAllowAccessMobileDevices,bAllowDigitalSign,"
+                        + "bAllowEmailRovoke,bAllowGeofence,bAllowNotification,bAllowSecureSendEmail,"
+                        + "showConfirmationDialogWhenSendingEmail,storeSentEmailsWebAccess", true},
+                {KSecure.class, "bAllowAuthorizedDataDistribution,bAllowClassification,bAllowDigitalDocumentSigning,bAllowFreeUser,"
+                        + "bAllow_valid_from,bAllow_valid_till,forceUserToClassify", false},
+                {KSecure.class, "classificationLocation,iNewConfigTimeout", 0},
+                {KSecure.class, "classificationConfiguration,currentIdentity,htmlTemplate1,htmlTemplate2,prefixDigitallySigned,"
+                        + "secondaryPasswordRequestMessage,strPendFilePath,strError", null},
+                {KSecure.class, "strUpdatedLicenceEncrypted,strEmails", ""},
+                {KSecure.class, "tempServicePointForIdentity", new HashMap<>()},
+                {KSecure.class, "identities", new ArrayList<>()},
+        };
+        for (Object[] entry : initial) {
+            for (String name : ((String) entry[1]).split(",")) {
+                Field f = ((Class<?>) entry[0]).getDeclaredField(name);
+                f.setAccessible(true);
+                f.set(null, entry[2]);
             }
         }
     }

@@ -31,13 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.telnobex.galaxkeyandroid.GreenDAO.TwoStep;
-import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
 import com.telnobex.galaxkeyandroid.util.SMTPManager;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -260,9 +258,6 @@ public class SettingsScreensTest extends JobTestBase {
 
     /** The launcher's About link, as on a fresh start of the app (the log file in this app's folder). */
     private static ActivityAbout openAbout() throws Exception {
-        Field initialized = LoggerTelnobex.class.getDeclaredField("isInitialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
         ActivityAuthentication login = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewGroup) login.findViewById(R.id.bottomLayout)).getChildAt(0).performClick();
