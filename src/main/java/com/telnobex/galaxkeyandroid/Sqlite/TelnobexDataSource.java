@@ -108,8 +108,9 @@ public class TelnobexDataSource {
     }
 
     /**
-     * Each public method calls this before touching dataBase, because close() closes the helper
-     * that owns it.
+     * Each public method calls this before touching dataBase. The helper is the one every data
+     * source and thread shares (MySqliteHelper.getInstance), so close() leaves its database open:
+     * closing it would end the queries other threads are running on it.
      */
     public void open() throws SQLException {
         LoggerTelnobex.fnLogProgress(DEBUG_STRING + "in open");
@@ -118,14 +119,6 @@ public class TelnobexDataSource {
 
     public void close() {
         LoggerTelnobex.fnLogProgress(DEBUG_STRING + "in close");
-        try {
-            dbHelper.close();
-
-        } catch (Exception e) {
-            e.printStackTrace();
-            LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, e);
-        }
-
     }
 
     /**
