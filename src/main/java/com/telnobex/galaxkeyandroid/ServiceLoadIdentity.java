@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -222,7 +223,7 @@ public class ServiceLoadIdentity extends Service
 						// Please do not use sleep
 
 					}
-					if (mUP.getProgress().getPercentTransfered()==100)
+					if (mUP.getState() == Transfer.TransferState.Completed)
 					{
 						LoggerTelnobex.fnLogProgress(DEBUG_STRING +" File upload done, deleting file: " + file.getName());
 						file.delete();
