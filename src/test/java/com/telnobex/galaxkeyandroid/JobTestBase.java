@@ -115,6 +115,9 @@ public abstract class JobTestBase {
     public void endTheProcess() throws Exception {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor("the test's background tasks", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        Field database = MySqliteHelper.class.getDeclaredField("mInstance");
+        database.setAccessible(true);
+        if (database.get(null) != null) ((MySqliteHelper) database.get(null)).close();
         Object[][] initial = {
                 {TelnobexApp.class, "isConnection,isClearmObjGxk", true},
                 {TelnobexApp.class, "isAppLaunch,isRevokedORDeleted,isAuditServiceRunning", false},
