@@ -31,13 +31,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.telnobex.galaxkeyandroid.GreenDAO.TwoStep;
-import com.telnobex.galaxkeyandroid.Telnobex.LoggerTelnobex;
 import com.telnobex.galaxkeyandroid.util.SMTPManager;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -149,15 +147,15 @@ public class SettingsScreensTest extends JobTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, same.findViewById(R.id.updateButton).getVisibility());
         try {
-            Admin.publishVersion(state, "1.1");
+            Admin.publishVersion(state, "6.3.7.2");
             final ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class).setup().get();
             final Button update = about.findViewById(R.id.updateButton);
             waitFor("the update button", () -> update.getVisibility() == View.VISIBLE);
-            assertEquals("Update Available 1.1", update.getText().toString());
+            assertEquals("Update Available 6.3.7.2", update.getText().toString());
             update.performClick();
             assertEquals("market://details?id=com.telnobex.galaxkeyandroid", shadowOf(about).getNextStartedActivity().getData().toString());
         } finally {
-            Admin.publishVersion(state, "1.0");
+            Admin.publishVersion(state, "6.3.7.1");
         }
     }
 
@@ -260,9 +258,6 @@ public class SettingsScreensTest extends JobTestBase {
 
     /** The launcher's About link, as on a fresh start of the app (the log file in this app's folder). */
     private static ActivityAbout openAbout() throws Exception {
-        Field initialized = LoggerTelnobex.class.getDeclaredField("isInitialized");
-        initialized.setAccessible(true);
-        initialized.set(null, false);
         ActivityAuthentication login = Robolectric.buildActivity(ActivityAuthentication.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((ViewGroup) login.findViewById(R.id.bottomLayout)).getChildAt(0).performClick();
