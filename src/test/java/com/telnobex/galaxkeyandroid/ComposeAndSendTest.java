@@ -138,8 +138,7 @@ public class ComposeAndSendTest extends JobTestBase {
         send(composer);
         click(waitForMessage(composer.getString(R.string.transfer_to_mail_app_msg)), DialogInterface.BUTTON_POSITIVE);
         waitFor("the queued upload", () -> queued() == 1);
-        final java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the failed upload", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        waitForBackgroundTasks("the failed upload");
         assertEquals(1, bucket.list((d, n) -> n.endsWith(".gxk")).length);
 
         // back on line: a screen starts the identity service, which sends the queued copy

@@ -3,7 +3,10 @@ package com.telnobex.galaxkeyandroid;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Intent;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
@@ -16,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import com.telnobex.galaxkeyandroid.Fragments.FileDownloadFragment;
 import com.telnobex.galaxkeyandroid.Fragments.RestoreFileFragment;
@@ -74,8 +79,7 @@ public abstract class JobTestBase {
      */
     @Before
     public void freshDevice() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("earlier background tasks", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        waitForBackgroundTasks("earlier background tasks");
         Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -123,8 +127,7 @@ public abstract class JobTestBase {
      */
     @After
     public void endTheProcess() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the test's background tasks", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        waitForBackgroundTasks("the test's background tasks");
         Field database = MySqliteHelper.class.getDeclaredField("mInstance");
         database.setAccessible(true);
         if (database.get(null) != null) ((MySqliteHelper) database.get(null)).close();
@@ -192,6 +195,22 @@ public abstract class JobTestBase {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Runs the main looper until every background task started so far has ended. */
+    protected static void waitForBackgroundTasks(String what) throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(what, () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+    }
+
+    /** The phone's fingerprint sensor with one enrolled finger; USE_FINGERPRINT is granted at install. */
+    protected static ShadowFingerprintManager fingerprintSensor() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(app).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        return sensor;
     }
 
     /** Signs in from the launcher as a user does: e-mail, Next, password, Sign in. Returns the screen that opens. */

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
@@ -29,9 +28,7 @@ import com.telnobex.galaxkeycorelib.TelnobexUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayInputStream;
@@ -315,10 +312,7 @@ public class OpenSecuredFileTest extends JobTestBase {
         File gxk = secureMail(carol, new TelnobexUser(), bob, "For Bob", "<p>switch</p>");
         signOut();
         // Bob signs in on this phone with the fingerprint switch on, so the app remembers him; then Alice, without
-        ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        shadowOf(app()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        fingerprintSensor();
         ActivityAuthentication login = SignInTest.launch(null);
         login.findViewById(R.id.changeButton).performClick();
         SignInTest.next(login, bob);

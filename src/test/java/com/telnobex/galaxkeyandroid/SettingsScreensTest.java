@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -142,8 +140,7 @@ public class SettingsScreensTest extends JobTestBase {
     @Test
     public void aboutOffersTheUpdateOnlyWhenTheListingHasANewerVersion() throws Exception {
         ActivityAbout same = openAbout();
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("the version check", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        waitForBackgroundTasks("the version check");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, same.findViewById(R.id.updateButton).getVisibility());
         try {

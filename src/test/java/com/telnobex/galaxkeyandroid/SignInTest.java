@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -31,7 +29,6 @@ import com.telnobex.galaxkeycorelib.TelnobexUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -83,11 +80,7 @@ public class SignInTest extends JobTestBase {
         signIn(alice, PASSWORD);
         File gxk = OpenSecuredFileTest.secureMail(alice, new TelnobexUser(), bob, "By touch", "<p>hi</p>");
         app().fnReset();
-        // the phone: a sensor with an enrolled finger; USE_FINGERPRINT is granted at install
-        ShadowFingerprintManager sensor = Shadow.extract(app().getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        shadowOf(app()).grantPermissions(Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager sensor = fingerprintSensor();
 
         ActivityAuthentication a = launch(null);
         a.findViewById(R.id.changeButton).performClick();
