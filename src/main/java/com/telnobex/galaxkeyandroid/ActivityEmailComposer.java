@@ -107,6 +107,7 @@ import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Upload;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -4319,7 +4320,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
                     // Only a completed transfer deletes the local file and its pending row
                     // (progress events arrive on another thread, after isDone). Otherwise both
                     // stay on disk and in the database.
-                    if(upload.getState() == com.amazonaws.mobileconnectors.s3.transfermanager.Transfer.TransferState.Completed){
+                    if(upload.getState() == Transfer.TransferState.Completed){
                         LoggerTelnobex.fnLogProgress(DEBUG_STRING+" File upload done, deleting file: "+gxkFile.getName());
                         gxkFile.delete();
                         objAwsFilesToUploadDao.delete(objAwsFilesToUpload);
