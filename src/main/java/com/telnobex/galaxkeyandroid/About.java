@@ -163,20 +163,12 @@ public void onAppVersionSuccess(String currentVersion, String last_Version) {
 
                         } else {
 
-                            if (Integer.valueOf(cVersion[i]) <= Integer.valueOf(lVersion[i])) {
-                                if (Integer.valueOf(cVersion[i]) == Integer.valueOf(lVersion[i]))
-                                    updateAvailaible = false;
-                                i++;
-                                if (Integer.valueOf(cVersion[i]) < Integer.valueOf(lVersion[i])) {
-                                    updateAvailaible = true;
-                                    break;
-                                } else if (Integer.valueOf(cVersion[i]) > Integer.valueOf(lVersion[i])) {
-                                    updateAvailaible = false;
-                                    break;
-                                }
-
+                            if (Integer.valueOf(cVersion[i]) < Integer.valueOf(lVersion[i])) {
+                                updateAvailaible = true;
+                                break;
                             } else if (Integer.valueOf(cVersion[i]) > Integer.valueOf(lVersion[i])) {
                                 updateAvailaible = false;
+                                break;
                             }
                         }
                     }
