@@ -379,8 +379,10 @@ public class ActivityContacts extends AppCompatActivity
 
             if (cursor != null) {
                 if (!cursor.moveToFirst()) {
+                    cursor.close();
                     return null; // no photo
                 }
+                cursor.close();
             } else {
                 return null; // error in cursor process
             }
@@ -468,9 +470,9 @@ public class ActivityContacts extends AppCompatActivity
                                 {
                                     selection.put(phone, true);
                                     existing[i] = "";
-                                    break;
+                                    continue;
                                 }
-                                else
+                                else if(!selection.containsKey(phone))
                                     selection.put(phone, false);
 
                                 if(temp == null)
@@ -501,6 +503,7 @@ public class ActivityContacts extends AppCompatActivity
                     existing = temp.split(",");
 
             }
+            mContacts.close();
         }
         contactsAdapter.setSelection(selection);
         contactsAdapter.notifyDataSetChanged();
