@@ -484,7 +484,7 @@ public class ActivityEmailClient extends AppCompatActivity {
                 if (Config.SECURITYTYPE.equalsIgnoreCase(context.getResources().getString(R.string.secTypeTLS)))
                     props.put("mail.smtp.starttls.enable", "true");
                 else if (Config.SECURITYTYPE.equalsIgnoreCase(context.getResources().getString(R.string.secTypeSSL)))
-                    props.put("mail.smtp.startssl.enable", "true");
+                    props.put("mail.smtp.ssl.enable", "true");
 
                 if (Config.SIGNIN) {
                     props.put("mail.smtp.auth", "true");

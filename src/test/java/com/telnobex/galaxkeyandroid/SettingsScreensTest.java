@@ -194,14 +194,14 @@ public class SettingsScreensTest extends JobTestBase {
         Switch signIn = smtp.findViewById(R.id.swt_isSignIn);
         assertTrue("a fresh screen shows the sign-in it saves", signIn.isChecked() && Config.SIGNIN);
         signIn.performClick();
-        ((Spinner) smtp.findViewById(R.id.spnSecurityType)).setSelection(2);
+        ((Spinner) smtp.findViewById(R.id.spnSecurityType)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         fill(smtp, "127.0.0.1", String.valueOf(servers.getSmtpPort()), "mail-secret");
         save(smtp);
         waitFor("the test mail", () -> smtp.isFinishing());
 
         ActivityEmailClient saved = Robolectric.buildActivity(ActivityEmailClient.class).setup().get();
-        assertEquals("SSL", ((Spinner) saved.findViewById(R.id.spnSecurityType)).getSelectedItem());
+        assertEquals("TLS", ((Spinner) saved.findViewById(R.id.spnSecurityType)).getSelectedItem());
         assertFalse(((Switch) saved.findViewById(R.id.swt_isSignIn)).isChecked());
     }
 
