@@ -1236,9 +1236,8 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
             final EditText edt_reason = (EditText) view.findViewById(R.id.edt_reason);
             String str = mMultiAutoCompletTextViewTO.getText().toString().trim();
 
-            // The trimmed TO text must hold at least one character here, since its last character
-            // is read.
-            char lastChar = str.charAt(str.length() - 1);
+            // An empty TO text is treated like one ending in a comma, so only CC is used.
+            char lastChar = str.isEmpty() ? ',' : str.charAt(str.length() - 1);
             if (lastChar == ',') {
                 edt_recipients.setText(str + "" + mMultiAutoCompleteTextViewCC.getText().toString().trim());
             } else {
@@ -1770,8 +1769,8 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
             objfilehandler.getGXK();
             Bundle checkRms = datasourse.CheckRMSStatus(GXK.muserList.get(0).getGXKID(), identity.getEmailId(), strReqEmail, originalSender);
             // The same lookup as in onRMSCheckSuccess, run on local data after the check request
-            // failed. Here a denied request offers "SendCancelClear" and no earlier request gives
-            // only "OK".
+            // failed. Here a denied request asks "YesNo" (Yes opens the request form) and no earlier
+            // request gives only "OK".
             if (checkRms.getBoolean("perm") == false) {
                 if (!checkRms.getString("p_Status").toString().equals("null")) {
 
@@ -1781,7 +1780,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
                         ShowRMS("Request Status", "Your request has been denied by sender" + "\nReason:\n" + checkRms.getString("p_DenyReason") + "" +
                                         "\n\n" +
                                         "Do you want to send a request?"
-                                , true, "SendCancelClear");
+                                , true, "YesNo");
                     }
                 } else {
                     ShowRMS(getResources().getString(R.string.lbl_d_blocked), getResources().getString(R.string.permission_denied_forward), true, "OK");
@@ -3219,7 +3218,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
 
 			double dblfileSize =0.0;
 			try{
-				dblfileSize = Double.parseDouble(String.format("%.2f",((test_out.length()/1024.0)/1024.0)));
+				dblfileSize = Double.parseDouble(String.format(Locale.US, "%.2f",((test_out.length()/1024.0)/1024.0)));
 			}catch(NumberFormatException e){
 				e.printStackTrace();
 				LoggerTelnobex.fnLogException(this,DEBUG_STRING,e);
@@ -3366,7 +3365,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
 		File file = new File(strGxkFilepath);
 		double dblfileSize = 0.0;
 		try {
-			dblfileSize = Double.parseDouble(String.format("%.2f", ((file.length() / 1024.0) / 1024.0)));
+			dblfileSize = Double.parseDouble(String.format(Locale.US, "%.2f", ((file.length() / 1024.0) / 1024.0)));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			LoggerTelnobex.fnLogException(this, DEBUG_STRING, e);
@@ -3535,6 +3534,11 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
         draft = mTelnobexDataSource.getDraft(global.mLastLoginId);
         if(draft!=null) {
             TelnobexUser telnobexUser = new TelnobexUser();
+            if (global.mObjGxk.getGXK().muserList.size() > 0)
+                telnobexUser = global.mObjGxk.getGXK().muserList.get(0);
+            else
+                global.mObjGxk.getGXK().muserList.add(telnobexUser);
+            telnobexUser.setEmailId(draft.getFrom());
             mEditTextFrom.setText(global.mCurrentSelectedIdentity.getEmailId().toString());
             mMultiAutoCompletTextViewTO.setText(draft.getTo());
             mMultiAutoCompleteTextViewCC.setText(draft.getCC());
@@ -3543,6 +3547,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
 
             telnobexUser.setBRF(draft.getBRF());
             telnobexUser.setOO(draft.getOwner());
+            originalSender = draft.getOwner();
             telnobexUser.setGXKID(draft.getGxkid());
             telnobexUser.setValid_from(draft.getValidfrom());
             telnobexUser.setValid_till(draft.getValidtill());
@@ -3716,7 +3721,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
 
                 builder.append("<b>"+getString(com.telnobex.galaxkeyandroid.R.string.subject)+"</b>"+fnHtmlEncode(bundle.getString("Subject"))+"<br>");
 
-                mEditor.setHtml(htmlBody+  mEditor.getHtml());
+                mEditor.setHtml(builder.toString() + htmlBody);
             }
             else
             {
