@@ -835,6 +835,8 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 			try {
 				File inputFile = new File(m_strAbsolutePath + "/Attachments/" + strSelectedItem);
 				outputFile = new File(outputDir + "/" + inputFile.getName());
+				if (outputFile.exists())
+					outputFile.delete();
 
 				if (!outputFile.exists()) {
 					InputStream in = new FileInputStream(inputFile);
