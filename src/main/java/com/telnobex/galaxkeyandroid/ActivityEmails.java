@@ -530,7 +530,7 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
 
                     // Here whichList is the raw label or null. Null selects the branch below,
                     // which opens another list screen instead of an email.
-                    whichList = TextUtils.isEmpty(mParam1) ? null : mParam1;
+                    String whichList = TextUtils.isEmpty(mParam1) ? null : mParam1;
 
 
                     if (whichList != null) {
