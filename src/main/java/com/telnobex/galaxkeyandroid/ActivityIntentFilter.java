@@ -1037,6 +1037,8 @@ public class ActivityIntentFilter extends AppCompatActivity implements ErrorDial
             String decPass = new String(ch.decrypt(Base64.decode(spp, 0), root));
             if (decPass.equals(sgkey)) {
                 ActivityIntentFilter.this.openDecryptedEmail(basePath);
+            } else {
+                showStatus(true, true, null, getString(R.string.invalid_sec_pass));
             }
         } catch (Exception e) {
             showStatus(true, false, null, getString(R.string.invalid_sec_pass));
@@ -1053,6 +1055,10 @@ public class ActivityIntentFilter extends AppCompatActivity implements ErrorDial
     @Override
     public void onAuthenticationSucceeded(String emlPath, String spp, String sskey, String key, String gsspass) {
 
+        telnobexApp = (TelnobexApp) getApplicationContext();
+        if (telnobexApp.activeEmail == null) {
+            telnobexApp.activeEmail = identityEmail;
+        }
         for (int i = 0; i < SessionStore.accounts.size(); i++) {
 
             if (SessionStore.accounts.get(i).getEmail().equalsIgnoreCase
@@ -1333,7 +1339,7 @@ public class ActivityIntentFilter extends AppCompatActivity implements ErrorDial
             try {
                 sleep(500);
 
-                ActivityIntentFilter.this.notifySender();
+                ActivityIntentFilter.this.runOnUiThread(() -> ActivityIntentFilter.this.notifySender());
             } catch (Exception e) {
                 e.printStackTrace();
                 AppLog.logException(ActivityIntentFilter.this, logTag, e);
