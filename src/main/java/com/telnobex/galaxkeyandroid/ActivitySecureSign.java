@@ -180,6 +180,8 @@ public class ActivitySecureSign extends AppCompatActivity implements AsyncTaskGe
                                 new AsyncTaskGetSecDocList(ActivitySecureSign.this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, objSelectedUser.getEmailId());
                             else
                                 new AsyncTaskGetSecDocList(ActivitySecureSign.this).execute(objSelectedUser.getEmailId());
+                        } else {
+                            mSwipeRefreshLayout.setRefreshing(false);
                         }
 
                     }
@@ -265,6 +267,8 @@ public class ActivitySecureSign extends AppCompatActivity implements AsyncTaskGe
             });
         }catch (Exception e) {
                 e.printStackTrace();
+                adapter.notifyDataSetChanged();
+                Toast.makeText(this, "Error while loading documents", Toast.LENGTH_LONG).show();
             }
 
 
@@ -332,12 +336,14 @@ public class ActivitySecureSign extends AppCompatActivity implements AsyncTaskGe
 
     @Override
     public void onErrorOccured(String strResult, String strSecDoc) {
+        fm.beginTransaction().remove(restoreFileFragment).commitAllowingStateLoss();
         Toast.makeText(this, "GXK restore error", Toast.LENGTH_LONG).show();
 
     }
 
     @Override
     public void onError(String strError) {
+        fm.beginTransaction().remove(restoreFileFragment).commitAllowingStateLoss();
         Toast.makeText(this, "GXK restore error", Toast.LENGTH_LONG).show();
     }
 
