@@ -45,6 +45,10 @@ public class ActivitySignUp extends AppCompatActivity implements MyAlertDilogFra
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_signup);
 
+        if (savedInstanceState != null) {
+            strEmailId = savedInstanceState.getString("strEmailId");
+        }
+
         //Getting reference to UI items
 
         m_objEditTextEmailId = (EditText) findViewById(R.id.new_email_id);
@@ -54,6 +58,12 @@ public class ActivitySignUp extends AppCompatActivity implements MyAlertDilogFra
         getSupportActionBar().setTitle("Signup");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("strEmailId", strEmailId);
     }
 
     @Override
@@ -203,7 +213,12 @@ public class ActivitySignUp extends AppCompatActivity implements MyAlertDilogFra
 
     @Override
     public void onOkay() {
-        dlgFragment.dismiss();
+        if (dlgFragment == null) {
+            dlgFragment = (MyAlertDilogFragment) getSupportFragmentManager().findFragmentByTag("dialog1");
+        }
+        if (dlgFragment != null) {
+            dlgFragment.dismiss();
+        }
         Intent nextScreen = new Intent(this, ActivityAuthentication.class);
         nextScreen.putExtra("new_signup", strEmailId);
         startActivity(nextScreen);
