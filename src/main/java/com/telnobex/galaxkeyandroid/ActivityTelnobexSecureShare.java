@@ -988,7 +988,7 @@ implements AWSWrapperFragment.TaskCallback,MyAlertDilogFragment.AlertDialogCallb
 			FileDownloadFragment download =
 					(FileDownloadFragment) fm.findFragmentByTag("AWSDownload");
 			if (download != null) {
-				fm.beginTransaction().remove(download).commit();
+				fm.beginTransaction().remove(download).commitAllowingStateLoss();
 			}
 			// The downloaded file gets a random UUID name with ".gxk" in the same folder. Its path
 			// is saved on the entry so the next click opens it without downloading.
@@ -1061,7 +1061,7 @@ implements AWSWrapperFragment.TaskCallback,MyAlertDilogFragment.AlertDialogCallb
 			FileDownloadFragment download =
 					(FileDownloadFragment) fm.findFragmentByTag("AWSDownload");
 			if (download != null) {
-				fm.beginTransaction().remove(download).commit();
+				fm.beginTransaction().remove(download).commitAllowingStateLoss();
 			}
 			// On a download error, a previously cached copy is opened instead, if one exists. Only
 			// without one is the error dialog shown.
@@ -1111,7 +1111,7 @@ implements AWSWrapperFragment.TaskCallback,MyAlertDilogFragment.AlertDialogCallb
 			FileDownloadFragment download =
 					(FileDownloadFragment) fm.findFragmentByTag("AWSDownload");
 			if (download != null) {
-				fm.beginTransaction().remove(download).commit();
+				fm.beginTransaction().remove(download).commitAllowingStateLoss();
 			}
 
 
