@@ -313,6 +313,9 @@ public class ActivityTwoFactorAuthentication extends AppCompatActivity implement
             mlistViewQRDeatils.setAdapter(adapter);
 
             // Regenerate the TOTP of every entry once per second
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             timer.schedule(new TimerTask() {
                                @Override
@@ -537,6 +540,14 @@ public class ActivityTwoFactorAuthentication extends AppCompatActivity implement
         Intent intent = new Intent(this, ActivityTwoFactorAuthentication.class);
         startActivity(intent);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
