@@ -289,6 +289,7 @@ public class Activity_Emails extends AppCompatActivity implements GetEmailList.L
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    finishedDownload(null);
                 }
             }
 
@@ -307,8 +308,8 @@ public class Activity_Emails extends AppCompatActivity implements GetEmailList.L
                     } else {
                         if (!mSwipeRefreshLayout.isRefreshing() && inputSearch.getText().toString().length() == 0 && !filtered) {
                             final ProgressBar loadMore = (ProgressBar) findViewById(R.id.progressBarMore);
-                            whichList = getIntent().getStringExtra("list") != null ? getIntent().getStringExtra("list") : "";
-                            if (loadMore.getVisibility() == View.GONE && whichList.length() > 0) {
+                            String listExtra = getIntent().getStringExtra("list") != null ? getIntent().getStringExtra("list") : "";
+                            if (loadMore.getVisibility() == View.GONE && listExtra.length() > 0) {
                                 if (adapterInbox.getItemCount() >= 20) {
                                     start = adapterInbox.getItemCount() + 1;
                                     loadCount = adapterInbox.getItemCount() + 20;
