@@ -244,6 +244,8 @@ public class AdapterGSSList extends ArrayAdapter implements Filterable {
 
         if (tvBottomTextview.getText().toString().isEmpty()) {
             tvBottomTextview.setVisibility(View.GONE);
+        } else {
+            tvBottomTextview.setVisibility(View.VISIBLE);
         }
         if (lastmodifiedText.getText().toString().isEmpty()) {
             lastmodifiedText.setVisibility(View.GONE);
@@ -304,8 +306,8 @@ public class AdapterGSSList extends ArrayAdapter implements Filterable {
             } else {
                 List<File> lstFilter = new ArrayList<File>();
 
-                for (int nFile = 0; nFile < mlistofItems.size(); nFile++) {
-                    File fObject = mlistofItems.get(nFile);
+                for (int nFile = 0; nFile < mOriginalItems.size(); nFile++) {
+                    File fObject = mOriginalItems.get(nFile);
 
                     String strFileName = fObject.getPath().replace("/", "");
 
