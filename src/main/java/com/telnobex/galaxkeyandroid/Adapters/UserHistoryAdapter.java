@@ -64,13 +64,14 @@ public class UserHistoryAdapter extends ArrayAdapter<pojo_User_History> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // The mode logo is set only when a row is first inflated. A reused convertView keeps the
-        // logo of the row it was inflated for, and only its text is refreshed below. Mode 0 or -1
+        // The mode logo is set each time a row is bound, so a reused convertView shows the logo
+        // of its current user. Mode 0 or -1
         // selects the plain logo, 1 the _ad logo, 2 the _okta logo, and any other mode sets none.
         View view = convertView;
         if(view == null){
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.user_list_item, parent, false);
+        }
 
 
 
@@ -84,12 +85,13 @@ public class UserHistoryAdapter extends ArrayAdapter<pojo_User_History> {
                 imageView.setImageResource(R.drawable.logo_horizontal_new_ad);
             }else if(mList.get(position).getUserMode() ==2){
                 imageView.setImageResource(R.drawable.logo_horizontal_new_okta);
+            }else{
+                imageView.setImageDrawable(null);
             }
 
-        }
         pojo_User_History model = mList.get(position);
         if(model != null){
-            TextView textView = (TextView)view.findViewById(R.id.singleItem);
+            textView = (TextView)view.findViewById(R.id.singleItem);
             if(textView != null){
                 textView.setText(model.getUser());
             }
@@ -108,7 +110,7 @@ public class UserHistoryAdapter extends ArrayAdapter<pojo_User_History> {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults oReturn = new FilterResults();
             if(constraint!= null){
-                filteredUser.clear();
+                List<pojo_User_History> filteredUser = new ArrayList<>();
                 for (pojo_User_History user : mListAll) {
                     String temp = user.getUser();
                     if(temp.startsWith((constraint.toString()))){
