@@ -79,10 +79,10 @@ class AsyncTaskGetEmailGXK extends AsyncTask<String, Void, String> {
             }
             catch(IOException e)
             {
-                // After an IOException filePath keeps the value passed in, so onPostExecute still
-                // takes the success branch.
+                // After an IOException filePath is cleared, so onPostExecute takes the error branch.
                 e.printStackTrace();
                 LoggerTelnobex.fnLogException(mContext,DEBUG_STRING,e);
+                filePath = null;
             }
         } else if(strGxkFile == null)
         {
