@@ -2548,10 +2548,13 @@ public class AuthenticationView extends FragmentActivity implements Authinticati
             String strDecryptedKey = new String(kSecure.AESDecrypt(android.util.Base64.decode(strSSKey, android.util.Base64.DEFAULT), strSecPwd));
             if (strDecryptedKey.equals(strKey)) {
                 fnLoginSuccess(strResult);
+            } else {
+                Toast.makeText(mContext, "wrong pwd", Toast.LENGTH_SHORT).show();
+                fnShowProgressLayout(false,true,null,"Invalid secondary Password");
             }
         } catch (Exception e) {
             Toast.makeText(mContext, "wrong pwd", Toast.LENGTH_SHORT).show();
-            fnShowProgressLayout(true,false,null,"Invalid secondary Password");
+            fnShowProgressLayout(false,true,null,"Invalid secondary Password");
         }
     }
 
