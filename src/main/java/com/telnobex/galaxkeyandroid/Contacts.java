@@ -147,6 +147,11 @@ public class Contacts extends AppCompatActivity {
 
                 } while (emailCursor.moveToNext());
 
+                temp = null;
+                if (existing != null)
+                    for (String entry : existing)
+                        if (!entry.isEmpty())
+                            temp = (temp == null) ? entry : temp + "," + entry;
                 if (temp != null)
                     existing = temp.split(",");
             }
@@ -334,7 +339,9 @@ public class Contacts extends AppCompatActivity {
             Cursor cur = getContentResolver().query(ContactsContract.Data.CONTENT_URI, null,  ContactsContract.Data.CONTACT_ID + "=" + CONTACT_ID + " AND "
                             + ContactsContract.Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE + "'", null, null);
             if (cur != null) {
-                if (!cur.moveToFirst())
+                boolean hasPhoto = cur.moveToFirst();
+                cur.close();
+                if (!hasPhoto)
                     return null;
 
             } else
