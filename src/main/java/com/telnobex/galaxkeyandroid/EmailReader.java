@@ -931,8 +931,8 @@ public class EmailReader extends AppCompatActivity implements ListdialogFragment
             try {
                 File afile = new File(m_strAbsolutePath + "/Attachments/" + strSelectedItem);
                 bfile = new File(path + "/" + afile.getName());
-                //if file doesnt exists, then create it
-                if (!bfile.exists()) {
+                //if the attachment is present, copy it over any earlier file of the same name
+                if (afile.exists()) {
                     InputStream inStream = null;
                     OutputStream outStream = null;
                     inStream = new FileInputStream(afile);
