@@ -1238,7 +1238,7 @@ public class EmailWriter extends AppCompatActivity implements GetEmailStatusFrag
                     if (bundle.getString("p_Status").toString().toUpperCase().equals("REQUESTED")) {
                         ShowRMS("Request Status", "You are already requested for this recipients.", false,"OK");
                     } else if (bundle.getString("p_Status").toString().toUpperCase().equals("DENIED")) {
-                        ShowRMS("Request Status", "Your request has been denied by sender\nReason:\n" + bundle.getString("p_DenyReason") + "\n\nDo you want to send a request?", true,"SendCancelClear");
+                        ShowRMS("Request Status", "Your request has been denied by sender\nReason:\n" + bundle.getString("p_DenyReason") + "\n\nDo you want to send a request?", true,"YesNo");
                     }
                 } else {
                     ShowRMS(getResources().getString(R.string.lbl_d_blocked), getResources().getString(R.string.permission_denied_forward), true,"OK");
@@ -1274,7 +1274,7 @@ public class EmailWriter extends AppCompatActivity implements GetEmailStatusFrag
         String[] arrTo = mMultiAutoCompletTextViewTO.getText().toString().split(",|\\;|\\ ");
         for (String strTo : arrTo) {
             if (strTo.length() > 1) {
-                if (strEmailAddressesForGettingStatus.indexOf(strTo) == -1) {
+                if (!mListToAdressess.contains(strTo)) {
                     mListToAdressess.add(strTo);
                     if (strEmailAddressesForGettingStatus.length() > 0) {
                         strEmailAddressesForGettingStatus.append(";");
@@ -1287,7 +1287,7 @@ public class EmailWriter extends AppCompatActivity implements GetEmailStatusFrag
         String[] arrCC = mMultiAutoCompleteTextViewCC.getText().toString().split(",|\\;|\\ ");
         for (String strCC : arrCC) {
             if (strCC.length() > 1) {
-                if (strEmailAddressesForGettingStatus.indexOf(strCC) == -1) {
+                if (!mListToAdressess.contains(strCC) && !mListCCAdressess.contains(strCC)) {
                     mListCCAdressess.add(strCC);
                     if (strEmailAddressesForGettingStatus.length() > 0) {
                         strEmailAddressesForGettingStatus.append(";");
@@ -2277,6 +2277,9 @@ public class EmailWriter extends AppCompatActivity implements GetEmailStatusFrag
             return null;
         }
         Drawable d = Drawable.createFromPath(getApplicationInfo().dataDir + "/AttachmentsForDraft/" + source);
+        if (d == null) {
+            return null;
+        }
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         mListInlineAttachments.add(source);
         return d;
