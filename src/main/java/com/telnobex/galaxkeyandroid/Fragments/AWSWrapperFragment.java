@@ -155,6 +155,10 @@ public class AWSWrapperFragment extends Fragment {
         super.onDestroyView();
     }
 
+    private String stripPrefix(String key) {
+        return mstrPrefix != null && key.startsWith(mstrPrefix) ? key.substring(mstrPrefix.length()) : key;
+    }
+
     @Override
     public void onDetach() {
         try {
@@ -229,11 +233,11 @@ public class AWSWrapperFragment extends Fragment {
                 // becomes "docs/". The field itself is rewritten, and a second pass leaves it
                 // unchanged.
                 if (mstrPrefix != null) {
-                    if (mstrPrefix.charAt(0) == '/') {
+                    if (!mstrPrefix.isEmpty() && mstrPrefix.charAt(0) == '/') {
                         mstrPrefix = mstrPrefix.substring(1);
 
                     }
-                    if (mstrPrefix.charAt(mstrPrefix.length() - 1) != '/') {
+                    if (!mstrPrefix.isEmpty() && mstrPrefix.charAt(mstrPrefix.length() - 1) != '/') {
                         mstrPrefix = mstrPrefix.concat("/");
                     }
 
@@ -249,7 +253,7 @@ public class AWSWrapperFragment extends Fragment {
                     try {
                         // The prefix is stripped from each folder, e.g. "docs/reports/" becomes
                         // "reports/".
-                        String key = objectListing.getCommonPrefixes().get(i).replaceAll(mstrPrefix, "");
+                        String key = stripPrefix(objectListing.getCommonPrefixes().get(i));
                         mlistOfKeys.add(key);
                         File gsfileDir = new File();
                         gsfileDir.setPath(key);
@@ -262,7 +266,7 @@ public class AWSWrapperFragment extends Fragment {
 
                 }
                 for (int i = 0; i < summaries.size(); i++) {
-                    String str = summaries.get(i).getKey().replaceAll(mstrPrefix, "");
+                    String str = stripPrefix(summaries.get(i).getKey());
                     // A key equal to the prefix (the folder's own placeholder) strips to empty and
                     // is skipped.
                     if (str.isEmpty()) {
