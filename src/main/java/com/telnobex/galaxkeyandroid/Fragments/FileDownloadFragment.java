@@ -14,6 +14,7 @@ import android.util.Log;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transfermanager.Download;
+import com.amazonaws.mobileconnectors.s3.transfermanager.Transfer;
 import com.amazonaws.mobileconnectors.s3.transfermanager.TransferManager;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
@@ -287,6 +288,10 @@ try {
 						Download download = tm.download(mStrBucketName,mstrDownloadFrom, destinationFile);
 						while(download.isDone()==false){
 							
+						}
+						if(download.getState() != Transfer.TransferState.Completed)
+						{
+							strError = "download file exception.";
 						}
 					}
 
