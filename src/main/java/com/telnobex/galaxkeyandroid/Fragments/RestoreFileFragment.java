@@ -6,6 +6,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 
@@ -199,7 +201,9 @@ import java.util.TimeZone;
 			if (worker != null) {
 				// The interrupt makes the worker skip posting its results; it does not stop the
 				// restore already in progress.
-				worker.interrupt();
+				if (!getActivity().isChangingConfigurations()) {
+					worker.interrupt();
+				}
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -237,18 +241,21 @@ import java.util.TimeZone;
             LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, e);
 		}
 
-		// On each activity creation a new worker is started, so a retained fragment repeats the
-		// whole restore after every re-creation; onDestroyView interrupts the previous worker, but
-		// the interrupt flag is only checked before posting results, not during authentication or
-		// decryption.
+		// A new worker is started only when none exists or the previous one was interrupted, so a
+		// retained fragment keeps its restore across a configuration change; onDestroyView
+		// interrupts the worker otherwise, but the interrupt flag is only checked before posting
+		// results, not during authentication or decryption.
+		if (worker != null && !worker.isInterrupted()) {
+			return;
+		}
 		worker = new Thread(new Runnable() {
 			private void progressUpdate() {
 				LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": Progress update: ");
 				try {
-					if (worker.isInterrupted()) {
+					if (Thread.currentThread().isInterrupted()) {
 						return;
 					}
-					getActivity().runOnUiThread(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							try {
@@ -289,10 +296,10 @@ import java.util.TimeZone;
 			private void updateUI(final String strResult) {
 				LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": restore task done");
 				try {
-					if (worker.isInterrupted()) {
+					if (Thread.currentThread().isInterrupted()) {
 						return;
 					}
-					getActivity().runOnUiThread(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 							try {
