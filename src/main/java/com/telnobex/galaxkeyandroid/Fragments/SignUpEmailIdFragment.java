@@ -131,7 +131,7 @@ public class SignUpEmailIdFragment extends Fragment {
         try {
             // Cancelling stops onPostExecute from running, so no callback fires for a view that is
             // gone.
-            if (mObjRegisterUser != null)
+            if (mObjRegisterUser != null && !getActivity().isChangingConfigurations())
                 mObjRegisterUser.cancel(true);
         } catch (Exception e) {
             e.printStackTrace();
