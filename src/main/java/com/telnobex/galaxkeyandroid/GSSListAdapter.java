@@ -61,6 +61,11 @@ public class GSSListAdapter extends ArrayAdapter implements  Filterable{
         LinearLayout parentLayout = iconrow.findViewById(R.id.parentLayout);
         File objFile = mlistofItems.get(position);
         sharedText.setText("");
+        parentLayout.setVisibility(View.VISIBLE);
+        textItem.setVisibility(View.VISIBLE);
+        icon.setVisibility(View.VISIBLE);
+        sharedText.setVisibility(View.VISIBLE);
+        filesize.setVisibility(View.VISIBLE);
         if (objFile.getIsDirectory() == true) {
 
             //FOLDER
@@ -315,9 +320,9 @@ public class GSSListAdapter extends ArrayAdapter implements  Filterable{
                 // We perform filtering operation
                 List<File> fCustomers = new ArrayList<>();
 
-                for (int i = 0; i < mlistofItems.size(); i++)
+                for (int i = 0; i < mOriginalItems.size(); i++)
                 {
-                    File objFile = mlistofItems.get(i);
+                    File objFile = mOriginalItems.get(i);
                     // Matching is case-insensitive against the path with slashes removed, or
                     // against the path as displayed with the shared-for-me label.
                     if (objFile.getPath().replace("/","").toLowerCase().contains(constraint.toString().toLowerCase()))
