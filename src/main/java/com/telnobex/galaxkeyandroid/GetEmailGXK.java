@@ -69,6 +69,7 @@ import java.io.IOException;
                     }
                 } catch (IOException ioe) {
                     Log.v("SaveFileSecDocGXK", "" + ioe);
+                    filePath = null;
                 }
             }
         }
