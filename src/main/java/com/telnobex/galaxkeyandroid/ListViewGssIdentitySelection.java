@@ -104,12 +104,14 @@ public class ListViewGssIdentitySelection extends AppCompatActivity {
             marrEmailid = new ArrayList<String>();
             midentitiesView = (ListView) findViewById(R.id.identities_list);
             marrIdentities = appState.mListUserLoggedInIdentities;
+            final List<KIdentity> arrGssIdentities = new ArrayList<KIdentity>();
 
             // Only GSS-enabled identities contribute an email address to the list.
             for (int i = 0; i < marrIdentities.size(); i++) {
                 if (marrIdentities.get(i).getGssEnabled()) {
                     String strEmail = marrIdentities.get(i).getEmailId();
                     marrEmailid.add(strEmail);
+                    arrGssIdentities.add(marrIdentities.get(i));
                 }
             }
 
@@ -141,7 +143,7 @@ public class ListViewGssIdentitySelection extends AppCompatActivity {
                     if (appState.fnGetLastPasswordUsed().length() > 0) {
 
 
-                        KIdentity objIdentity = marrIdentities.get(position);
+                        KIdentity objIdentity = arrGssIdentities.get(position);
                         // Reuses the first stored row matching the email. Otherwise it inserts a
                         // new row with a null id, so the insert assigns the id that getId reads
                         // below.
