@@ -94,9 +94,9 @@ public class ListViewTelnobexSecure extends AppCompatActivity implements AWSWrap
     protected void onCreate(Bundle savedInstanceState) {
         mContext = this;
         try {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_view_list);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             TelnobexApp app = ((TelnobexApp) getApplicationContext());
             KIdentity objSelectedUser = app.mCurrentSelectedIdentity;
@@ -142,9 +142,9 @@ public class ListViewTelnobexSecure extends AppCompatActivity implements AWSWrap
             mListViewForAwsKeys = (ListView)findViewById(R.id.listView1);
 
             if (m_nIdentityId != 0) {
-                // The identity is looked up by the Id column through FileDao.Properties.Id, and
+                // The identity is looked up by the Id column through IdentityDao.Properties.Id, and
                 // get(0) expects exactly one matching row.
-                mObjGssOwner = identitydao.queryBuilder().where(FileDao.Properties.Id.eq(m_nIdentityId)).list().get(0);
+                mObjGssOwner = identitydao.queryBuilder().where(IdentityDao.Properties.Id.eq(m_nIdentityId)).list().get(0);
                 mListOfFiles = mObjGssOwner.getSharedFiles();
             }
             else if (m_nParentFolderId != 0)
@@ -377,6 +377,7 @@ public class ListViewTelnobexSecure extends AppCompatActivity implements AWSWrap
         inputSearch.addTextChangedListener(new TextWatcher() {
 
             public void onTextChanged(CharSequence cs, int start, int before, int count) {
+                if (ListViewTelnobexSecure.this.customListAdapter == null) return;
                 // Fewer characters than before means text was deleted. The full data is restored
                 // first so the filter can widen again instead of narrowing the last result.
                 if (count < before) {
@@ -393,12 +394,12 @@ public class ListViewTelnobexSecure extends AppCompatActivity implements AWSWrap
 
             public void afterTextChanged(Editable s) {
                 Collections.sort(mListOfFiles);
-                customListAdapter.notifyDataSetChanged();
+                if (customListAdapter != null) customListAdapter.notifyDataSetChanged();
 
             }
         });
         Collections.sort(mListOfFiles);
-        customListAdapter.notifyDataSetChanged();
+        if (customListAdapter != null) customListAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -425,7 +426,7 @@ public class ListViewTelnobexSecure extends AppCompatActivity implements AWSWrap
             // in the remote listing.
             ArrayList<File> arrLocalFiles = (ArrayList<File>) mObjGssOwner.getSharedFiles();
 
-            for (File localFile : arrLocalFiles) {
+            for (File localFile : new ArrayList<File>(arrLocalFiles)) {
                 boolean bShouldDelete = true;
                 for (File remotefile : listNetworkFiles) {
                     if (localFile.getPath().equals(remotefile.getPath())) {
@@ -435,6 +436,7 @@ public class ListViewTelnobexSecure extends AppCompatActivity implements AWSWrap
                 }
                 if (bShouldDelete) {
                     mObjFileDao.delete(localFile);
+                    arrLocalFiles.remove(localFile);
                     bModifiedList = true;
                 }
             }
