@@ -79,8 +79,9 @@ public class LoadSavedGSSFilesService extends Service
                             String[] listerFiles = ChildDir.list();
                             File objRefFile = new File(ChildDir+"/Gss_Ref.txt");
                             // Only the first line is used, and it is sent as-is in <ref>.
-                            // strRefStringValue is not reset per folder, so a folder without this
-                            // file reuses the last value read.
+                            // strRefStringValue is reset per folder, so a folder without this
+                            // file sends an empty value.
+                            strRefStringValue="";
                             if(Arrays.asList(listerFiles).contains("Gss_Ref.txt")){
                                 BufferedReader reader = new BufferedReader(new FileReader(objRefFile.getAbsolutePath()));
                                 strRefStringValue=reader.readLine();
@@ -167,8 +168,8 @@ public class LoadSavedGSSFilesService extends Service
                                             aComm.mStrUrl =kSecure.servicePoint;
                                             String strReturn=aComm.executeCommand(strObjectName, strCommand, strXMLParameters);
                                             String strResult=kSecure.fnGetResultGorUploadGSSFilesLocally(strReturn);
-                                            // Each chunk overwrites bIsError, so only the last
-                                            // chunk's result decides the checks below.
+                                            // A failed chunk stops this file's upload, so any
+                                            // chunk's failure decides the checks below.
                                             if(strResult.equals("success"))
                                             {
                                                 bIsError=false;
@@ -176,6 +177,7 @@ public class LoadSavedGSSFilesService extends Service
                                             else
                                             {
                                                 bIsError=true;
+                                                break;
                                             }
                                         }
                                         // A failure skips this folder's remaining files. Other
