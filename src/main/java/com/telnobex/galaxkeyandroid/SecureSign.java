@@ -145,6 +145,8 @@ public class SecureSign extends AppCompatActivity implements GetSecDocList.ListR
                     } else {
                         new GetSecDocList(SecureSign.this).execute(objSelectedUser.getEmailId());
                     }
+                } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             }
         });
@@ -246,6 +248,12 @@ public class SecureSign extends AppCompatActivity implements GetSecDocList.ListR
 
         } catch (Exception e) {
             e.printStackTrace();
+            secure_signs.clear();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    adapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 
