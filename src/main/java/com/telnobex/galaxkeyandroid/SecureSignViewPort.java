@@ -770,9 +770,9 @@ public class SecureSignViewPort extends AppCompatActivity implements PDFReader.P
 
                     }
                 }
-                // The app-wide GXK object is reused, so users and documents added here go onto
-                // that shared instance.
-                objGxk = app.mObjGxk;
+                // A fresh GXK object is used, so users and documents added here do not build up
+                // on the app-wide instance.
+                objGxk = new GXK(mContext);
                 objGxk.setServicePoint(app.mCurrentSelectedIdentity.getServicePoint());
                 objGxk.setAppDataPath(getApplicationInfo().dataDir);
 
@@ -822,7 +822,7 @@ public class SecureSignViewPort extends AppCompatActivity implements PDFReader.P
                 Log.d("TelnobexDocGXK", "File Path: " + mStrGxkFilePath);
                 // 0 means the .gxk was written; any other code skips the upload, so strRes stays
                 // null and onPostExecute reports failure.
-                int ret = objGxk.SecureDocument(mStrGxkFilePath, strDecryptPVTKey, m_bShouldSign, objGxk.getBRF());
+                int ret = objGxk.SecureDocument(mStrGxkFilePath, strDecryptPVTKey, m_bShouldSign, app.mObjGxk.getBRF());
                 if (ret == 0) {
                     LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": Gxk file created successfully");
                     KIdentity objSelectedUser = ((TelnobexApp) getApplicationContext()).mCurrentSelectedIdentity;
@@ -987,7 +987,7 @@ public class SecureSignViewPort extends AppCompatActivity implements PDFReader.P
 
                     }
                 }
-                objGxk = app.mObjGxk;
+                objGxk = new GXK(mContext);
                 objGxk.setServicePoint(app.mCurrentSelectedIdentity.getServicePoint());
                 objGxk.setAppDataPath(getApplicationInfo().dataDir);
 
@@ -1029,7 +1029,7 @@ public class SecureSignViewPort extends AppCompatActivity implements PDFReader.P
                 mStrGxkFilePath = objGxk.getAppDataPath() + "/" + strTemporaryFileName + ".gxk";
 
                 Log.d("TelnobexDocGXK", "File Path: " + mStrGxkFilePath);
-                int ret = objGxk.SecureDocument(mStrGxkFilePath, strDecryptPVTKey, m_bShouldSign, objGxk.getBRF());
+                int ret = objGxk.SecureDocument(mStrGxkFilePath, strDecryptPVTKey, m_bShouldSign, app.mObjGxk.getBRF());
                 if (ret == 0) {
                     LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": Gxk file created successfully");
                     KIdentity objSelectedUser = ((TelnobexApp) getApplicationContext()).mCurrentSelectedIdentity;
