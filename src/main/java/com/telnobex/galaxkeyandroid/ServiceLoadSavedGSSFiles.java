@@ -90,6 +90,7 @@ public class ServiceLoadSavedGSSFiles extends Service
 					// here next check folder is empty or not and gss_ref.txt exits or not
 					String[] arrFiles 	= mFolder.list();
 					File gssRef 		= new File(mFolder+"/Gss_Ref.txt");
+					strGssFile 			= "";
 					if(Arrays.asList(arrFiles).contains("Gss_Ref.txt"))
 					{
 						BufferedReader br = new BufferedReader(new FileReader(gssRef.getAbsolutePath()));
@@ -163,8 +164,12 @@ public class ServiceLoadSavedGSSFiles extends Service
 							obj.fnLoadEndPoints(strLoginId);
 							gCommunication.mStrUrl = obj.servicePoint;
 							String result =  obj.fnGetResultGorUploadGSSFilesLocally(gCommunication.executeCommand("GSS", "UPLOAD_GSS_FILE", xmlPacket.toString()));
-							// the outcome of the last chunk decides whether the file is kept
-							flag = !result.equals("success");
+							// any failed chunk keeps the file for a later retry
+							if(!result.equals("success"))
+							{
+								flag = true;
+								break;
+							}
 						}
 						if(!flag)
 						{
