@@ -353,7 +353,9 @@ public class TelnobexDataSource {
         // requester and recipients in that stripped form. The values must match exactly for the
         // equality checks in the queries and the list lookups.
         requester_id = requester_id.toString().trim().replaceAll(" ", "");
-        recipients = recipients.toString().trim().replaceAll(" ", "");
+        if (recipients != null) {
+            recipients = recipients.toString().trim().replaceAll(" ", "");
+        }
         userid = userid.toString().trim().replaceAll(" ", "");
         try {
             open();
