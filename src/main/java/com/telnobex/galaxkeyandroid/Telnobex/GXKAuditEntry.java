@@ -60,6 +60,7 @@ public class GXKAuditEntry {
 
         // The timestamp uses a 24-hour clock with seconds and has no zone suffix.
         DateFormat dateFormat_ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        dateFormat_.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date_ = new Date();
         Calendar calendar_ = Calendar.getInstance();
         calendar_.setTimeZone(TimeZone.getTimeZone("UTC"));
