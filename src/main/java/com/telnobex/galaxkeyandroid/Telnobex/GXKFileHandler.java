@@ -668,6 +668,7 @@ public class GXKFileHandler {
             gxk.setErrorMessage(kSecure.getError());
         } catch (Exception e) {
             e.printStackTrace();
+            ret = -1;
             LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, e);
         }
         return ret;
