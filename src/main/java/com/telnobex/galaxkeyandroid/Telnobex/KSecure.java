@@ -773,7 +773,7 @@ public class KSecure {
             e.printStackTrace();
             LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, e);
             error = e.getMessage();
-            iRetVal = 0;
+            iRetVal = -1;
 
         }
 
@@ -893,7 +893,7 @@ public class KSecure {
             String xmlResult = "";
             String sResult = "";
 
-            sResult = "<parameters><logdata>" + sLogDetails + "</logdata><sendersemail>" +sSenderEmailId +"</sendersemail><additionalinfo>" + sClientMessage + "</additionalinfo></parameters>";
+            sResult = "<parameters><logdata>" + xmlText(sLogDetails) + "</logdata><sendersemail>" + xmlText(sSenderEmailId) +"</sendersemail><additionalinfo>" + xmlText(sClientMessage) + "</additionalinfo></parameters>";
 
             AndroidCommunication gcomm = new AndroidCommunication(mContext);
             gcomm.mStrUrl = servicePoint;
@@ -1054,8 +1054,8 @@ public class KSecure {
             }
 
             if(sResult.length() > 0) {
-                tempSecuredIdentitiesResult.put(sUserID+SharedPrefManager.getPassword(), sResult);
                 if (error.length() <= 0) {
+                    tempSecuredIdentitiesResult.put(sUserID+SharedPrefManager.getPassword(), sResult);
 
                     if (parseIdentity(sResult, sUserID, SharedPrefManager.getPassword())) {
                             intFinalValue = 0;
@@ -1069,7 +1069,7 @@ public class KSecure {
             e.printStackTrace();
             LoggerTelnobex.fnLogException(mContext,DEBUG_STRING ,e);
             error = e.getMessage();
-            return 0;
+            return -1;
         }
 
         try
@@ -4267,8 +4267,11 @@ public class KSecure {
                                 Node message_node = (Node) xpath.evaluate(stPath, root, XPathConstants.NODE);
                                 String result_message = message_node.getTextContent();
                                 strError = result_message;
+                                return emailFileData;
                             }
 
+                        } else {
+                            return emailFileData;
                         }
 
                     }
