@@ -68,6 +68,10 @@ public class ServiceLoadIdentity extends Service {
         // After a START_STICKY restart the intent may be null; the resulting exception is caught
         // below and no task is started for that start.
         try {
+            // A pass is already running and will handle every pending file.
+            if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                return START_STICKY;
+            }
             // Reset before every run so readers see false until this run has attempted
             // fetchPublicKeys; it stays false when identityRefresh is false.
             ServiceLoadIdentity.keysFetched=false;
@@ -81,8 +85,8 @@ public class ServiceLoadIdentity extends Service {
 
             loadTask = new LoadIdentityTask(LoginId, Password,identityRefresh);
             // Runs on the shared thread pool instead of the default serial executor, so it does
-            // not queue behind other AsyncTasks. A later start replaces loadTask, and only that
-            // latest task is cancelled in onDestroy.
+            // not queue behind other AsyncTasks. A start that arrives while a task is still
+            // running is ignored, and the running task is cancelled in onDestroy.
             loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 
         } catch (Exception ex) {
@@ -249,9 +253,9 @@ public class ServiceLoadIdentity extends Service {
                                 objectKey, fileToUpload);
                         transferObserver.refresh();
                         // Polls every 500 ms and has no time limit of its own. Only COMPLETED
-                        // removes the file and its row. CANCELED, FAILED, PENDING_CANCEL and
-                        // PENDING_NETWORK_DISCONNECT leave both in place for the next run, and any
-                        // other state keeps polling.
+                        // removes the file and its row. CANCELED, FAILED, PENDING_CANCEL,
+                        // PENDING_NETWORK_DISCONNECT, WAITING_FOR_NETWORK and PAUSED leave both in
+                        // place for the next run, and any other state keeps polling.
                         while (true) {
 
                             transferObserver.refresh();
@@ -274,7 +278,9 @@ public class ServiceLoadIdentity extends Service {
                                 break;
                             } else if (transferObserver.getState() == TransferState.PENDING_CANCEL) {
                                 break;
-                            } else if (transferObserver.getState() == TransferState.PENDING_NETWORK_DISCONNECT) {
+                            } else if (transferObserver.getState() == TransferState.PENDING_NETWORK_DISCONNECT
+                                    || transferObserver.getState() == TransferState.WAITING_FOR_NETWORK
+                                    || transferObserver.getState() == TransferState.PAUSED) {
                                 break;
 
                             }
@@ -300,8 +306,8 @@ public class ServiceLoadIdentity extends Service {
 
                  */
                 TelnobexSession telnobexSession = new TelnobexSession(getApplicationContext());
-                // Declared outside the loop and only ever set to true, so once one entry is
-                // geofenced, every later entry in this run is also sent as geofenced.
+                // Declared outside the loop and reset to false for each entry, so only entries
+                // marked geofenced are sent as geofenced.
                 boolean isGeoFenced = false;
                 for(int i=0;i<pendingFileArrayList.size();i++){
                     PendingFile pendingFile = pendingFileArrayList.get(i);
@@ -309,13 +315,14 @@ public class ServiceLoadIdentity extends Service {
                     String fileFullPath =   pendingFile.getFilePath();
                     String pendingFileid =  pendingFile.getId();
                     String isGeoFencedTemp = "";
+                    isGeoFenced = false;
 
                     isGeoFencedTemp =pendingFile.getGeoFenced();
                     AppLog.log(logTag + ": Upload pending file geofenced status is = "+isGeoFencedTemp);
 
 
                     // Null, empty, or any value other than "true" (case ignored) leaves the flag
-                    // as it was.
+                    // false.
                     if (!TextUtils.isEmpty(isGeoFencedTemp)) {
                         if (Boolean.parseBoolean(isGeoFencedTemp)) {
                             isGeoFenced = Boolean.parseBoolean(isGeoFencedTemp);
