@@ -113,7 +113,8 @@ public class ServiceLoadSavedGSSFiles extends Service {
                     if (savedGssFolder.exists()==true){
                         String[] fileList = savedGssFolder.list();
                         // Only the first line of Gss_Ref.txt is used. A folder without that file
-                        // keeps gssRefNo from the previous folder, or "" for the first one.
+                        // uses "" for gssRefNo.
+                        gssRefNo = "";
                         File file = new File(savedGssFolder+"/Gss_Ref.txt");
                         if (fileList==null){
                             continue;
@@ -265,13 +266,14 @@ public class ServiceLoadSavedGSSFiles extends Service {
                                         rb.authToken=telnoBexSession.authToken;
                                         xml = rb.buildRequest("GSS", "UPLOAD_GSS_FILE",xml);
                                         String result  = telnoBexSession.sendRequest(xml);
-                                        // Overwritten by every chunk and never used to stop the
-                                        // read loop, so only the last chunk's result is checked
-                                        // below.
+                                        // A failed chunk stops the read loop, so no later chunk
+                                        // is sent.
                                         isUploadFailed = !result.equals("success");
+                                        if (isUploadFailed)
+                                            break;
                                     }
 
-                                    // a failed last chunk stops processing of this folder
+                                    // a failed chunk stops processing of this folder
                                     if (isUploadFailed){
                                         // Leaves the rest of this folder's attachments for a later
                                         // run; the copy is not deleted.
