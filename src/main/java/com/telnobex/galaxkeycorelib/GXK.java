@@ -190,7 +190,7 @@ public class GXK {
                     || (xmlVersion.compareTo("3.0") == 0)) {
             } else {
                 errorMessage = mContext.getString(R.string.error_old_version);
-                return nreturnValue;
+                return -1;
             }
             int usersData_Size = dis.readInt();
             usersData_Size = Integer.reverseBytes(usersData_Size);
