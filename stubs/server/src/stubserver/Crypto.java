@@ -52,14 +52,14 @@ final class Crypto {
 
     /** Symm.AESEncrypt: key from the upper-cased password, IV from the lower-cased one. */
     static byte[] aesEncrypt(byte[] clear, String password) {
-        return aes(Cipher.ENCRYPT_MODE, clear, sha512(password.toUpperCase(Locale.getDefault())),
-                sha512(password.toLowerCase(Locale.getDefault())));
+        return aes(Cipher.ENCRYPT_MODE, clear, sha512(password.toUpperCase(Locale.ROOT)),
+                sha512(password.toLowerCase(Locale.ROOT)));
     }
 
     /** Symm.AESDecrypt; null when the padding is wrong (wrong key). */
     static byte[] aesDecrypt(byte[] cipherText, String password) {
-        return aes(Cipher.DECRYPT_MODE, cipherText, sha512(password.toUpperCase(Locale.getDefault())),
-                sha512(password.toLowerCase(Locale.getDefault())));
+        return aes(Cipher.DECRYPT_MODE, cipherText, sha512(password.toUpperCase(Locale.ROOT)),
+                sha512(password.toLowerCase(Locale.ROOT)));
     }
 
     /** The counterpart of KSecure.AESDecryptForSensi: key and IV from sha512(password), no case folding. */

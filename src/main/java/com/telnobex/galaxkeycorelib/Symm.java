@@ -34,10 +34,10 @@ public class Symm {
     public byte[] AESEncrypt(byte[] ClearText, String Password) {
         byte[] byte_CipherText = null;
         try {
-            String InitialKey = sha512(Password.toUpperCase(Locale.getDefault()));
+            String InitialKey = sha512(Password.toUpperCase(Locale.ROOT));
             byte[] bytes_InitialKey = InitialKey.substring(0, 32).getBytes(); // For AES256
 
-            String InitialIV = sha512(Password.toLowerCase(Locale.getDefault()));
+            String InitialIV = sha512(Password.toLowerCase(Locale.ROOT));
             byte[] bytes_InitialIV = InitialIV.substring(0, 16).getBytes();
 
             SecretKeySpec skey = new SecretKeySpec(bytes_InitialKey, "AES/CBC/PKCS7Padding");
@@ -57,10 +57,10 @@ public class Symm {
     public byte[] AESDecrypt(byte[] CipherText, String Password) {
         byte[] byte_ClearText = null;
         try {
-            String InitialKey = sha512(Password.toUpperCase(Locale.getDefault()));
+            String InitialKey = sha512(Password.toUpperCase(Locale.ROOT));
             byte[] bytes_InitialKey = InitialKey.substring(0, 32).getBytes(); // For AES256
 
-            String InitialIV = sha512(Password.toLowerCase(Locale.getDefault()));
+            String InitialIV = sha512(Password.toLowerCase(Locale.ROOT));
             byte[] bytes_InitialIV = InitialIV.substring(0, 16).getBytes();
 
             SecretKeySpec skey = new SecretKeySpec(bytes_InitialKey, "AES/CBC/PKCS7Padding");
