@@ -207,10 +207,10 @@ public class TelnobexUser {
         String str_xml = "";
         str_xml = str_xml.concat("<attributes>")
                 .concat("<emailid>")
-                .concat(emailId)
+                .concat(escapeXml(emailId))
                 .concat("</emailid>")
                 .concat("<key>")
-                .concat(symmetricKey)
+                .concat(escapeXml(symmetricKey))
                 .concat("</key>")
                 .concat("<force-confirm-open>")
                 .concat(forceConfirm ? "true" : "false")
@@ -225,26 +225,34 @@ public class TelnobexUser {
                 .concat(String.valueOf(i_brf))
                 .concat("</brf>")
                 .concat("<oo>")
-                .concat(oo)
+                .concat(escapeXml(oo))
                 .concat("</oo>")
                 .concat("<gxkid>")
-                .concat(gxkid)
+                .concat(escapeXml(gxkid))
                 .concat("</gxkid>")
                 .concat("<valid_till>");
         if (m_ValidTill != null) {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH-mm-ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH-mm-ss", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             str_xml = str_xml.concat(sdf.format(m_ValidTill));
         }
         str_xml = str_xml.concat("</valid_till>").concat("<valid_from>");
 
         if (m_ValidFrom != null) {
-            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH-mm-ss", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH-mm-ss", Locale.US);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             str_xml = str_xml.concat(sdf.format(m_ValidFrom));
         }
         str_xml = str_xml.concat("</valid_from>").concat("</attributes>");
         return str_xml;
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;")
+                .replace("<", "&lt;")
+                .replace(">", "&gt;")
+                .replace("\"", "&quot;")
+                .replace("'", "&apos;");
     }
 
     public int LoadFromXML(String str_xml) {
