@@ -73,12 +73,12 @@ public class smtpEmailSend extends AsyncTask<Void, Void, String> {
             properties.put("mail.smtp.host", smtpManager.getHOST(app.mLastLoginId));
             properties.put("mail.smtp.port", smtpManager.getPORT(app.mLastLoginId));
 
-            // The security type is compared case-insensitively with R.string.secTypeTLS. A match
-            // enables STARTTLS.
+            // The security type is compared case-insensitively with R.string.secTypeTLS, which
+            // enables STARTTLS, and R.string.secTypeSSL, which enables SSL.
             if (smtpManager.getSECURITYTYPE(app.mLastLoginId).equalsIgnoreCase(context.getResources().getString(R.string.secTypeTLS))) {
                 properties.put("mail.smtp.starttls.enable", "true");
-            } else if (smtpManager.getSECURITYTYPE(app.mLastLoginId).equalsIgnoreCase(context.getResources().getString(R.string.secTypeTLS))) {
-                properties.put("mail.smtp.startssl.enable", "true");
+            } else if (smtpManager.getSECURITYTYPE(app.mLastLoginId).equalsIgnoreCase(context.getResources().getString(R.string.secTypeSSL))) {
+                properties.put("mail.smtp.ssl.enable", "true");
             }
 
             if (smtpManager.getSIGNIN(app.mLastLoginId)) {
