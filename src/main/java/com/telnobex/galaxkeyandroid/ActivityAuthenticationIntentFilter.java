@@ -4654,10 +4654,12 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
             //2. Compare it with the token. If they match then continue forward
             if(str_SSKEY_original.equals(token)){
                 fnLoginSuccess(emlpath);
+            } else {
+                fnShowProgressLayout(false, true, null, "Invalid secondary Password");
             }
 
         } catch (Exception e) {
-            fnShowProgressLayout(true, false, null, "Invalid secondary Password");
+            fnShowProgressLayout(false, true, null, "Invalid secondary Password");
             e.printStackTrace();
             LoggerTelnobex.fnLogException(this,DEBUG_STRING,e);
         }
@@ -5112,7 +5114,12 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
         public void run() {
             try {
                 sleep(500);
-                onYes();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onYes();
+                    }
+                });
             }catch (Exception e){
                 e.printStackTrace();
                 LoggerTelnobex.fnLogException(ActivityAuthenticationIntentFilter.this,DEBUG_STRING,e);

@@ -460,10 +460,9 @@ public class MailListAndReaderTest extends JobTestBase {
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals("This field is required", String.valueOf(pwd.getError()));
         assertTrue(ask.isShowing());
-        // a wrong password the stored key does not even decrypt with (one that decrypts to other
-        // bytes by chance leaves the screen waiting with no message)
+        // a wrong password the stored key decrypts to other bytes with
         String wrong = "wrong";
-        for (int i = 0; new Symm().AESDecrypt(lastSecondaryKey, wrong) != null; i++) wrong = "wrong" + i;
+        for (int i = 0; new Symm().AESDecrypt(lastSecondaryKey, wrong) == null; i++) wrong = "wrong" + i;
         pwd.setText(wrong);
         press(ask, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Invalid secondary Password", text(f, R.id.tvMessage));
