@@ -636,6 +636,7 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, e);
+                                                finishedDownload(null);
                                             }
                                         } else if (emailItem.getType().toLowerCase().equals("appliance")) {
                                             // The task gets the user email, server path, id,
@@ -686,6 +687,7 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
         } catch (Exception e) {
             e.printStackTrace();
             LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, e);
+            finishedDownload(null);
         }
     }
 
