@@ -747,7 +747,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
                 }
             }
 
-            objGxk = app.mObjGxk;
+            objGxk = new GXKFileHandler(mContext);
             objGxk.setServicePoint(app.mCurrentSelectedIdentity.getServicePoint());
             objGxk.setAppDataPath(getApplicationInfo().dataDir);
 
@@ -906,7 +906,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
                     }
                 }
 
-                objGxk = app.mObjGxk;
+                objGxk = new GXKFileHandler(mContext);
                 objGxk.setServicePoint(app.mCurrentSelectedIdentity.getServicePoint());
                 objGxk.setAppDataPath(getApplicationInfo().dataDir);
 
