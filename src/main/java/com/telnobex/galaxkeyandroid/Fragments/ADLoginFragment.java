@@ -131,7 +131,7 @@ public class ADLoginFragment extends Fragment {
     @Override
     public void onDestroyView() {
         try {
-            if (mTask != null) {
+            if (mTask != null && !getActivity().isChangingConfigurations()) {
                 // A cancelled AsyncTask calls onCancelled instead of onPostExecute, so no success
                 // or error callback follows.
                 mTask.cancel(true);

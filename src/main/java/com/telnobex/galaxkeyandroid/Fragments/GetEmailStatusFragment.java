@@ -80,7 +80,7 @@ public class GetEmailStatusFragment extends Fragment{
 	@Override
 	public void onDestroyView() {
 		try {
-			if (mTask != null) {
+			if (mTask != null && !getActivity().isChangingConfigurations()) {
 				mTask.cancel(true);
 			}
 		}catch (Exception e) {

@@ -109,7 +109,7 @@ public class NewLoginFragment extends Fragment {
     @Override
     public void onDestroyView() {
         try {
-            if (mTask != null) {
+            if (mTask != null && !getActivity().isChangingConfigurations()) {
                 // After cancel, onPostExecute is not invoked, so no login callback is delivered.
                 mTask.cancel(true);
             }

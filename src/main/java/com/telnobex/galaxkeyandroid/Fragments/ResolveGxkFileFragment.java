@@ -84,9 +84,9 @@ public class ResolveGxkFileFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        // Cancel the task before the activity is destroyed
+        // Cancel the task before the activity is destroyed, not when it is only re-created
         try {
-            if (mTask != null)
+            if (mTask != null && !getActivity().isChangingConfigurations())
                 mTask.cancel(true);
         } catch (Exception ex) {
             ex.printStackTrace();
