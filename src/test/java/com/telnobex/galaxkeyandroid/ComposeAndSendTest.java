@@ -56,7 +56,9 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
@@ -219,6 +221,17 @@ public class ComposeAndSendTest extends JobTestBase {
         shadowOf(composer).receiveResult(from, shadowOf(identities).getResultCode(), shadowOf(identities).getResultIntent());
         assertEquals(sender, text(composer, R.id.from));
         assertEquals(sender, ((TelnobexApp) composer.getApplication()).mCurrentSelectedIdentity.getEmailId());
+
+        // addresses that are no contact come back too, wherever they stand beside one that is
+        ((EditText) composer.findViewById(R.id.To)).setText("first@elsewhere.example,bob@other-host.example,kept@elsewhere.example");
+        tapRightEdge(composer.findViewById(R.id.To));
+        pick = screenForResult(composer);
+        contacts = Robolectric.buildActivity(ActivityContacts.class, pick).setup().get();
+        assertTrue(shadowOf(contacts).clickMenuItem(R.id.action_add));
+        shadowOf(composer).receiveResult(pick, shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        List<String> to = new ArrayList<>(Arrays.asList(text(composer, R.id.To).split("\\s*,\\s*")));
+        Collections.sort(to);
+        assertEquals(Arrays.asList("bob@other-host.example", "first@elsewhere.example", "kept@elsewhere.example"), to);
     }
 
     @Test

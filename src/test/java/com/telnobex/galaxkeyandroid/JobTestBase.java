@@ -10,6 +10,9 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -33,6 +36,7 @@ import com.telnobex.galaxkeycorelib.GXK;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.security.Security;
 import java.util.ArrayList;
@@ -113,7 +117,7 @@ public abstract class JobTestBase {
                 Field more = thread.getClass().getDeclaredField("newTasksMayBeScheduled");
                 more.setAccessible(true);
                 more.setBoolean(thread, false);
-                java.lang.reflect.Method clear = queue.getClass().getDeclaredMethod("clear");
+                Method clear = queue.getClass().getDeclaredMethod("clear");
                 clear.setAccessible(true);
                 clear.invoke(queue);
                 queue.notify();
@@ -245,5 +249,23 @@ public abstract class JobTestBase {
             return false;
         });
         return found[0];
+    }
+
+    /** Pulls the list down as a user does to refresh it. */
+    protected static void swipeDown(SwipeRefreshLayout v) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int y = 40; y <= 1200; y += 40) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
+        assertTrue(v.isRefreshing());
+        // the spinner then slides into place as a view animation whose end the framework reports
+        // while drawing, which Robolectric does not do: report it as the renderer would
+        Field spinner = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
+        spinner.setAccessible(true);
+        View circle = (View) spinner.get(v);
+        Method end = circle.getClass().getMethod("onAnimationEnd");
+        end.invoke(circle);
     }
 }

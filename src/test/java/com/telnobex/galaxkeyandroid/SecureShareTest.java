@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -148,24 +147,6 @@ public class SecureShareTest extends JobTestBase {
         settle();
     }
 
-    /** Pulls the list down as a user does to refresh it. */
-    private static void swipeDown(SwipeRefreshLayout v) throws Exception {
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-        for (int y = 40; y <= 1200; y += 40) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1300, MotionEvent.ACTION_UP, 100, 1200, 0));
-        assertTrue(v.isRefreshing());
-        // the spinner then slides into place as a view animation whose end the framework reports
-        // while drawing, which Robolectric does not do: report it as the renderer would
-        java.lang.reflect.Field spinner = SwipeRefreshLayout.class.getDeclaredField("mCircleView");
-        spinner.setAccessible(true);
-        View circle = (View) spinner.get(v);
-        java.lang.reflect.Method end = circle.getClass().getMethod("onAnimationEnd");
-        end.invoke(circle);
-    }
-
     private static String title(ActivityTelnobexDashboard d) {
         return String.valueOf(d.getTitle());
     }
@@ -201,6 +182,16 @@ public class SecureShareTest extends JobTestBase {
         swipeDown(shown(d).getView().findViewById(R.id.swipeRefreshLayout));
         listed(d);
         assertEquals(Arrays.asList("Docs/", "Budget.gxk"), rows(d));
+    }
+
+    @Test
+    public void anAddressWithAPlusListsItsFilesByName() throws Exception {
+        String email = account("gss+plus");
+        put(email + "/Report.txt.gxk", "r");
+        put(email + "/Docs/Minutes.gxk", "m");
+        ActivityTelnobexDashboard d = openShare(email).get();
+        listed(d);
+        assertEquals(Arrays.asList("Docs/", "Report.txt.gxk"), rows(d));
     }
 
     @Test

@@ -108,6 +108,9 @@ public class SecureSignTest extends JobTestBase {
         shadowOf(again).clickMenuItem(R.id.action_save);
         waitFor("the signed document upload", again::isFinishing);
         assertEquals("File uploaded", ShadowToast.getTextOfLatestToast());
+        // secured once for the signer, not once more for the earlier signature upload
+        String signed = new String(Files.readAllBytes(new File(state, "securesign/" + ref + ".gxk").toPath()), StandardCharsets.ISO_8859_1);
+        assertEquals(1, signed.split("<id>" + me + "</id>", -1).length - 1);
 
         // the list shows it signed
         RecyclerView rv = loaded(Robolectric.buildActivity(ActivitySecureSign.class, list.getIntent()).setup().get());
@@ -174,6 +177,11 @@ public class SecureSignTest extends JobTestBase {
         idle();
         assertFalse(list.mSwipeRefreshLayout.isRefreshing());
         assertEquals(0, list.recyclerView.getAdapter().getItemCount());
+
+        // pulling the list down asks for nothing either, and the spinner stops
+        swipeDown(list.mSwipeRefreshLayout);
+        idle();
+        assertFalse(list.mSwipeRefreshLayout.isRefreshing());
     }
 
     // ---- helpers

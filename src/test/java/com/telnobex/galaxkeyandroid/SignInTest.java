@@ -29,6 +29,7 @@ import com.telnobex.galaxkeycorelib.TelnobexUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -302,7 +303,8 @@ public class SignInTest extends JobTestBase {
     public void signUpRegistersTheAddressAndReturnsToSignIn() throws Exception {
         ActivityAuthentication a = launch(null);
         a.onRegisterNew(null);
-        final ActivitySignUp s = Robolectric.buildActivity(ActivitySignUp.class, nextScreen(a)).setup().get();
+        ActivityController<ActivitySignUp> sc = Robolectric.buildActivity(ActivitySignUp.class, nextScreen(a)).setup();
+        final ActivitySignUp s = sc.get();
         EditText address = s.findViewById(R.id.new_email_id);
         s.onRegisterEmailId(null);
         assertEquals("Please enter your email id", address.getError().toString());
@@ -315,9 +317,14 @@ public class SignInTest extends JobTestBase {
         assertTrue(new String(Files.readAllBytes(new File(state, "registrations.log").toPath()), StandardCharsets.UTF_8)
                 .contains("newcomer@sample-host.example"));
 
+        // the phone turns while the result is shown; OK then acts on the new screen
+        sc.recreate();
+        ActivitySignUp turned = sc.get();
+        idle();
+        result = (AlertDialog) ((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("dialog1")).getDialog();
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        ActivityAuthentication back = launch(shadowOf(s).getNextStartedActivity());
+        ActivityAuthentication back = launch(shadowOf(turned).getNextStartedActivity());
         assertEquals("newcomer@sample-host.example", ((EditText) back.findViewById(R.id.new_email)).getText().toString());
         assertTrue(back.findViewById(R.id.nextButton).isShown());
     }
