@@ -530,7 +530,7 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
 
                     // Here whichList is the raw label or null. Null selects the branch below,
                     // which opens another list screen instead of an email.
-                    whichList = TextUtils.isEmpty(mParam1) ? null : mParam1;
+                    String whichList = TextUtils.isEmpty(mParam1) ? null : mParam1;
 
 
                     if (whichList != null) {
@@ -636,6 +636,7 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                                 LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, e);
+                                                finishedDownload(null);
                                             }
                                         } else if (emailItem.getType().toLowerCase().equals("appliance")) {
                                             // The task gets the user email, server path, id,
@@ -686,6 +687,7 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
         } catch (Exception e) {
             e.printStackTrace();
             LoggerTelnobex.fnLogException(mContext, DEBUG_STRING, e);
+            finishedDownload(null);
         }
     }
 
