@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's server (project issue 8), admin part: what the real service does
+ * Stand-in for the vendor's server, admin part: what the real service does
  * outside the app, on the stub server's state folder. Each is a static method (for tests) and a
  * subcommand:
  *

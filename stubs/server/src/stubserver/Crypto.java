@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's server (project issue 8), crypto part: the algorithms of the client's
+ * Stand-in for the vendor's server, crypto part: the algorithms of the client's
  * corelib Symm (sha512 with its salt, AES-256-CBC with key and IV taken from that hash, RSA in
  * 245-byte blocks), written again for the JVM without Android classes; RSA-2048 key pairs in the
  * .NET XML form the client reads; the RFC 6238 TOTP the client's authenticator screen shows.

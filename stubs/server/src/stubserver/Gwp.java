@@ -1,7 +1,7 @@
 /*
- * Stand-in for the vendor's server (project issue 8), command part: answers each
+ * Stand-in for the vendor's server command part: answers each
  * (strObjectName, strCommand) the client sends through fnExecuteCommand, doing the work from the
- * request and the state folder (see /work/shared/PROTOCOL.md for the 36 commands). The key
+ * request and the state folder. The key
  * strings are the client's own literals, each used where the client uses it. AD, OKTA and Yoti
  * sign-in and the SMS gateway are plain stand-ins here: they check against the account's own
  * settings, and a one-time code goes to sms/<lid>.txt, sms.log and the log.
@@ -33,18 +33,18 @@ import org.jclouds.blobstore.BlobStoreContext;
 final class Gwp {
 
     // The client's key literals, named after where the client uses them.
-    static final String KEY_IDENTITY = "KEY_PLACEHOLDER_";          // #2 reply, #3/#27 password, #27 email, #24 g/e
-    static final String KEY_CLIENT = "AES_KEY_PLACEHOLDER";         // #9, #16, #28-#31, #6/#7 wrapper, #8, #11, e-mail rows, awslid/awsp
-    static final String KEY_UPLOAD_RETRY = "OLK389SJFUQ34000";      // #16 sent by ServiceLoadSavedGSSFiles
-    static final String KEY_AUTH = "AUTH_AES_KEY_PLACEHOLDER";      // #6/#7 l and p
-    static final String KEY_MAILDATA = "YOUR_AES_KEY_16B";           // #21-#23, #25, #26, #35, #36, signed_body_text read by ActivityEmailComposer
-    static final String KEY_SERVER_PARAM = "<SERVER_PARAM_KEY>";     // #18, #19, #34
-    static final String KEY_ACCOUNT = "REPLACE_WITH_KEY";           // #4 password
+    static final String KEY_IDENTITY = "KEY_PLACEHOLDER_";          // DO_NOT_AUTHENTICATE reply, AUTHENTICATE and AWS_DETAILS password, AWS_DETAILS email, REVOKE_GET_STATUS g/e
+    static final String KEY_CLIENT = "AES_KEY_PLACEHOLDER";         // REGISTER_ME, UPLOAD_GSS_FILE, 2FA, AD/OKTA wrapper, YOTI, REPORT_EXCEPTION, e-mail rows, awslid/awsp
+    static final String KEY_UPLOAD_RETRY = "OLK389SJFUQ34000";      // UPLOAD_GSS_FILE sent by ServiceLoadSavedGSSFiles
+    static final String KEY_AUTH = "AUTH_AES_KEY_PLACEHOLDER";      // AD/OKTA l and p
+    static final String KEY_MAILDATA = "YOUR_AES_KEY_16B";           // mail list, file info, download, revoke, delete, wet sign, signed_body_text read by ActivityEmailComposer
+    static final String KEY_SERVER_PARAM = "<SERVER_PARAM_KEY>";     // RMS status and request, PUT_DOCUMENT
+    static final String KEY_ACCOUNT = "REPLACE_WITH_KEY";           // GET_ACCOUNT_DETAILS password
     static final String KEY_TWOFA = "AES_KEY_16_CHARS";             // twofa blob read by ActivityAuthentication, the intent filter and task_2FAOTP_Validator
     static final String KEY_QR = "QR_AES_KEY_PLACEHOLDER";          // 2FA QR read by ActivityTwoFactorAuthentication
-    static final String KEY_AWS_DETAILS = "AES_KEY_16_BYTES";       // #27 awslid/awsp read by FileDownloadFragment
-    static final String KEY_GMS_PWD = "YOUR_16_CHAR_KEY";           // #13 telnobex_secure_pwd
-    static final String KEY_AUDIT = "<ENCRYPTION_KEY>";             // #20 (Constants.ENCRYPTION_KEY)
+    static final String KEY_AWS_DETAILS = "AES_KEY_16_BYTES";       // AWS_DETAILS awslid/awsp read by FileDownloadFragment
+    static final String KEY_GMS_PWD = "YOUR_16_CHAR_KEY";           // UPDATE_EMAIL_SERVER_CREDENTIALS telnobex_secure_pwd
+    static final String KEY_AUDIT = "<ENCRYPTION_KEY>";             // AUDIT/LOG (Constants.ENCRYPTION_KEY)
 
     static final String NOT_RECOGNISED = "Command not recognised.";
 
@@ -180,7 +180,7 @@ final class Gwp {
         return id != null && "Active".equals(id.getProperty("status")) ? id : null;
     }
 
-    // ---- #1 service point
+    // ---- service point
 
     private String getServicePoint(String params) throws Exception {
         String id = t(xml(params), "loginid");
@@ -190,7 +190,7 @@ final class Gwp {
                 + el("gm_sp", known ? gmsServicePoint() : "NOT_REGISTERED") + "</service_point></service_points>");
     }
 
-    // ---- #2, #3, #4 identity
+    // ---- identity
 
     /**
      * The identity XML KSecure.parseIdentity reads: the private key protected with the user's
@@ -246,7 +246,7 @@ final class Gwp {
         return x.toString();
     }
 
-    /** #2: the identity without a password check; the private key in it needs the password anyway. */
+    /** DO_NOT_AUTHENTICATE_AND_GET_DETAILS: the identity without a password check; the private key in it needs the password anyway. */
     private String doNotAuthenticate(String params) throws Exception {
         String userId = t(xml(params), "userid");
         return gwp(true, "", "<gwp>" + el("response", Crypto.aesToB64(identityXml(userId), KEY_IDENTITY)) + "</gwp>");
@@ -256,7 +256,7 @@ final class Gwp {
         return id != null && password != null && password.equals(id.getProperty("password"));
     }
 
-    /** The #3 reply: a random name N, token = AES(K, N), response = AES(xml, K) with a random K. */
+    /** The AUTHENTICATE_AND_GET_DETAILS_WITH_CLOUD_SETTINGS reply: a random name N, token = AES(K, N), response = AES(xml, K) with a random K. */
     private static String tokenReply(String xmlText) {
         String name = Crypto.randomString(16);
         String key = Crypto.randomString(20);
@@ -281,7 +281,7 @@ final class Gwp {
         return gwp(true, "", identityXml(userId));
     }
 
-    // ---- #6, #7, #8 third-party sign-in stand-ins
+    // ---- third-party sign-in stand-ins
 
     /** AD / OKTA: the login must be the one set on an account of that auth mode, the password the account's. */
     private String thirdPartyAuth(String params, String authMode, String loginSetting, String notConfigured) throws Exception {
@@ -324,7 +324,7 @@ final class Gwp {
                 + el("pwd", Crypto.aesToB64(id.getProperty("password"), yotiId)) + el("yotiid", yotiId) + "</gwp_data>");
     }
 
-    // ---- #9 … #13
+    // ---- registration, server time, exception reports, logs, mail credentials
 
     /** Records the registration; the account is activated with a password outside the app (Admin). */
     private String registerMe(String params) throws Exception {
@@ -361,7 +361,7 @@ final class Gwp {
         return gwp(true, "ok", "");
     }
 
-    /** #13 (GMS): keeps the mail login and the secured mail password for the identity's gwa. */
+    /** UPDATE_EMAIL_SERVER_CREDENTIALS (GMS): keeps the mail login and the secured mail password for the identity's gwa. */
     private String mailCredentials(String params) throws Exception {
         Document d = xml(params);
         Properties id = active(t(d, "email_address"));
@@ -383,7 +383,7 @@ final class Gwp {
         return "<gms><result>" + result + "</result><message>" + esc(message) + "</message></gms>";
     }
 
-    // ---- #14, #15 public keys and invitations
+    // ---- public keys and invitations
 
     private String keyXml(String email, String status, Properties id) {
         if (id == null) {
@@ -452,7 +452,7 @@ final class Gwp {
         return gwp(true, "ok", keys.append("</keys>").toString());
     }
 
-    // ---- #16 mail upload and the mail store
+    // ---- mail upload and the mail store
 
     private File mailFile(String from, String gxkid, String ext) {
         return store.file("mails/" + Store.name(from) + "/" + Store.name(gxkid) + ext);
@@ -548,7 +548,7 @@ final class Gwp {
         }
     }
 
-    // ---- #17 … #20
+    // ---- notifications, RMS, audit
 
     private String notification(String params) throws Exception {
         Document d = xml(params);
@@ -620,7 +620,7 @@ final class Gwp {
         return gwp(true, "", "");
     }
 
-    // ---- #21 … #26 mail list, download, revoke, delete
+    // ---- mail list, download, revoke, delete
 
     /** A mail's record in the store: sender, the other users of its header as recipients, subject, time. */
     private static Properties mailRecord(String from, Gxk.Header h, long time) {
@@ -805,7 +805,7 @@ final class Gwp {
         return gwp(false, "Email not found.", "");
     }
 
-    // ---- #27
+    // ---- AWS details of a shared folder
 
     private String awsDetails(String params) throws Exception {
         Document d = xml(params);
@@ -823,7 +823,7 @@ final class Gwp {
                 + el("awsp", Crypto.aesToB64(cfg.getProperty("s3.secretKey", ""), KEY_AWS_DETAILS)) + "</x>");
     }
 
-    // ---- #28 … #31 2FA
+    // ---- 2FA
 
     private File pairingDir(String lid) {
         return new File(store.dir, "pairing/" + Store.name(lid));
@@ -890,7 +890,7 @@ final class Gwp {
         return gwp(true, "", el("otpmatched", String.valueOf(matched)));
     }
 
-    // ---- #32 … #36 Secure Sign
+    // ---- Secure Sign
 
     private File signFile(String ref, String ext) {
         return store.file("securesign/" + Store.name(ref) + ext);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's server (project issue 8), GXK part: reads the plain header of the
+ * Stand-in for the vendor's server, GXK part: reads the plain header of the
  * .gxk files the app uploads (owner, user ids, first document name) and writes GXK files in the
  * client's format (corelib GXK / GXKFileHandler.SecureDocument) for Secure Sign requests.
  */

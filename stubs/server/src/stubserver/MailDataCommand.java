@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's services (project issue 8), mail server part: GreenMail's SMTP DATA
+ * Stand-in for the vendor's services, mail server part: GreenMail's SMTP DATA
  * command, reading the message in a javax.mail Session of its own. GreenMail's own DATA command
  * reads it in the JVM-wide default Session (Session.getDefaultInstance without an Authenticator);
  * when GreenMail runs in the JVM of the app under test, the app's SMTP code (smtpEmailSend,

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's server (project issue 8), state part: everything the server keeps,
+ * Stand-in for the vendor's server, state part: everything the server keeps,
  * as plain files in one folder (identities and settings as .properties, uploaded .gxk files, RMS
  * requests, Secure Sign documents, wet signatures, 2FA pairings, logs).
  *

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's server (project issue 8): the SOAP 1.1 endpoint the app's
+ * Stand-in for the vendor's server: the SOAP 1.1 endpoint the app's
  * AndroidCommunication (ksoap2 HttpTransportSE) posts fnExecuteCommand to, on 127.0.0.1, with
  * its state in a folder. Every path is served, so the GWP (…/gwp1/GWPService.asmx) and the GMS
  * (…/gms1/GMService.asmx) service points are both here. Plain JDK HttpServer, no framework.

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the vendor's services (project issue 8), launcher: starts together on 127.0.0.1
+ * Stand-in for the vendor's services, launcher: starts together on 127.0.0.1
  * the stub server (StubServer), a local S3 endpoint (s3proxy over a filesystem store in
  * STATE/s3, bucket "galaxkeyeu", whose credentials the identity replies hand out) and a local
  * mail server (GreenMail SMTP + IMAP, any login accepted), all on free ports.

@@ -75,7 +75,7 @@ import jp.wasabeef.richeditor.RichEditor;
 
 import stubserver.Admin;
 
-/** Writing, securing and sending a mail (issue 11), from the composer the dashboard opens. */
+/** Writing, securing and sending a mail, from the composer the dashboard opens. */
 public class ComposeAndSendTest extends JobTestBase {
 
     // ---- the jobs

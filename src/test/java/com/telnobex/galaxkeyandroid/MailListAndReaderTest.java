@@ -76,7 +76,7 @@ import javax.mail.internet.MimeMultipart;
 
 import stubserver.Admin;
 
-/** Issue 10: the dashboard, the inbox and sent lists, opening and reading a mail. */
+/** The dashboard, the inbox and sent lists, opening and reading a mail. */
 public class MailListAndReaderTest extends JobTestBase {
 
     // ---------------------------------------------------------------- jobs
