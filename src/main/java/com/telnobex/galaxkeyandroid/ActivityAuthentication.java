@@ -825,9 +825,9 @@ public class ActivityAuthentication extends AppCompatActivity implements Authint
 
                             isFingerprintSupports = true;
                             FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(fingerPrintMethods.getCipher());
-                            FingerprintHandler halper = new FingerprintHandler(this);
+                            FingerprintHandler fingerprintHandler = new FingerprintHandler(this);
 
-                            halper.startAuth(fingerprintManager, cryptoObject);
+                            fingerprintHandler.startAuth(fingerprintManager, cryptoObject);
                             sharedPreferences = getSharedPreferences(sharedPreferences_FINGERPRINT, Context.MODE_PRIVATE);
                             boolean checked = sharedPreferences.getBoolean("toggle", false);
                             com.telnobex.galaxkeycorelib.Symm objSymm = new com.telnobex.galaxkeycorelib.Symm();

@@ -461,8 +461,8 @@ public class ActivitySecureSignViewPort extends  AppCompatActivity
                 f.createNewFile();
                 signPath = f.getAbsolutePath();
 
-                int wx ,wy;
-                Bitmap well;
+                int signatureWidth ,signatureHeight;
+                Bitmap signature;
 
                 mBitmap.setHasAlpha(true);
                 Bitmap bitmap = mBitmap;
@@ -471,18 +471,18 @@ public class ActivitySecureSignViewPort extends  AppCompatActivity
                 byte[] bb = bos.toByteArray();
 
                 // Draw the signature onto an opaque white background
-                well = mBitmap;
-                wx = well.getWidth();
-                wy = well.getHeight();
-                Bitmap newb = Bitmap.createBitmap( w, h, Bitmap.Config.ARGB_8888 );
-                Paint pnt = new Paint();
-                pnt.setColor(Color.WHITE);
-                Canvas now = new Canvas( newb );
-                now.drawRect( new Rect(0,0,w, h) , pnt);
-                now.drawBitmap(well, new Rect(0, 0, wx, wy), new Rect(0, 0, w, h), null);
+                signature = mBitmap;
+                signatureWidth = signature.getWidth();
+                signatureHeight = signature.getHeight();
+                Bitmap output = Bitmap.createBitmap( w, h, Bitmap.Config.ARGB_8888 );
+                Paint paint = new Paint();
+                paint.setColor(Color.WHITE);
+                Canvas canvas = new Canvas( output );
+                canvas.drawRect( new Rect(0,0,w, h) , paint);
+                canvas.drawBitmap(signature, new Rect(0, 0, signatureWidth, signatureHeight), new Rect(0, 0, w, h), null);
 
                 FileOutputStream fos = new FileOutputStream(f);
-                newb.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                output.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
                 fos.flush();
                 fos.close();
@@ -1081,8 +1081,8 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
 
                     // Store the received gxk in the cache and import it
                     String name="signedfilegxk.gxk";
-                    String xx= getApplicationContext().getCacheDir().getAbsolutePath()+"/"+name;
-                    File mFile=new File(xx);
+                    String cachePath= getApplicationContext().getCacheDir().getAbsolutePath()+"/"+name;
+                    File mFile=new File(cachePath);
 
                     BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(mFile));
                     writer.write(buffer);
@@ -1090,7 +1090,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
                     writer.close();
                     // Uri.parse on an absolute path gives no scheme, so importData takes the file
                     // branch, and getPath returns this same path.
-                    importData(Uri.parse(xx));
+                    importData(Uri.parse(cachePath));
 
                 } catch (IOException e) {
                     Log.v("SaveFileSecDocGXK", e + "");

@@ -165,17 +165,17 @@ public class ServiceLoadIdentity extends Service
 				AwsFilesToUploadDao mAwsObj = objSource.fnGetPendingUploadFileObj();
 				List<AwsFilesToUpload> list = mAwsObj.queryBuilder().list();
 
-				Cursor pengAppliance		= null;
+				Cursor pendingAppliance		= null;
 				TelnobexDataSource gs		= new TelnobexDataSource(ServiceLoadIdentity.this.getApplicationContext());
-				pengAppliance				= gs.getPendingAppliance();
+				pendingAppliance				= gs.getPendingAppliance();
 
 
 				int count				= 0;
 				int total 				= 0;
 
-				if(pengAppliance != null)
+				if(pendingAppliance != null)
 				{
-					count				= pengAppliance.getCount();
+					count				= pendingAppliance.getCount();
 				}
 
 				int filetoUploadint	= count + list.size()  ;
@@ -238,14 +238,14 @@ public class ServiceLoadIdentity extends Service
 
 				KSecure obj		= new KSecure(getApplicationContext());
 
-				if(pengAppliance.moveToLast())
+				if(pendingAppliance.moveToLast())
 				{
 					count					= 0;
 					do
 					{
-						String gssRef     = pengAppliance.getString(0);
-						String filePath		= pengAppliance.getString(1);
-						String servicePoint		= pengAppliance.getString(2);
+						String gssRef     = pendingAppliance.getString(0);
+						String filePath		= pendingAppliance.getString(1);
+						String servicePoint		= pendingAppliance.getString(2);
 						File mFile		= new File(filePath);
 						if(mFile.exists())
 						{
@@ -275,17 +275,17 @@ public class ServiceLoadIdentity extends Service
 						}
 
 
-					}while(pengAppliance.moveToPrevious());
+					}while(pendingAppliance.moveToPrevious());
 				}
 				List<AwsFilesToUpload> list2 = mAwsObj.queryBuilder().list();
 				objSource.fnCloseDb();
 				
 				
-				Cursor pengAppliance2  	= gs.getPendingAppliance();
+				Cursor pendingAppliance2  	= gs.getPendingAppliance();
 				int  count2				= 0;
-				if(pengAppliance2 != null)
-					count2				= pengAppliance2.getCount();
-				pengAppliance2.close();
+				if(pendingAppliance2 != null)
+					count2				= pendingAppliance2.getCount();
+				pendingAppliance2.close();
 				
 				int  filetoUploadint2	= count2 + list2.size();
 

@@ -980,8 +980,8 @@ public class TelnobexApp extends Application {
 				if(strIdentitySignature!=null)
 				{
 					
-					byte[] test = crypt.AESDecrypt(Base64.decode(strIdentitySignature, Base64.NO_WRAP), "REPLACE_WITH_KEY");						
-					String strResponse = new String(test, "UTF-8");
+					byte[] signatureBytes = crypt.AESDecrypt(Base64.decode(strIdentitySignature, Base64.NO_WRAP), "REPLACE_WITH_KEY");						
+					String strResponse = new String(signatureBytes, "UTF-8");
 					
 					DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 					// Do not expand entity references from the parsed document

@@ -40,10 +40,10 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
     private Date dateTime;
     private Date today;
 
-    public ContactsAdapter(Context mContext, List<pojo_Contacts> list, Map<String, Boolean> mSelectedItemsIds) {
+    public ContactsAdapter(Context mContext, List<pojo_Contacts> list, Map<String, Boolean> selection) {
         this.list = list;
         this.mContext = mContext;
-        this.selection = mSelectedItemsIds;
+        this.selection = selection;
         setHasStableIds(true);
         // Sorts the caller's list in place; lists passed to filterList later are not sorted.
         Collections.sort(list);
@@ -150,9 +150,9 @@ public class ContactsAdapter extends RecyclerView.Adapter<ContactsAdapter.ViewHo
     }
 
 
-    public void setSelection(Map<String, Boolean> affu) {
+    public void setSelection(Map<String, Boolean> selection) {
         // Replaces the map without notifying, so rows show it only when next bound.
-        this.selection = affu;
+        this.selection = selection;
     }
 
     public Map<String, Boolean> getSelection() {

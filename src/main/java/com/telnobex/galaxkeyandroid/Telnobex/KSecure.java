@@ -3802,12 +3802,12 @@ public class KSecure {
                 //compress
                 ByteArrayOutputStream byteStream =
                         new ByteArrayOutputStream();
-                GZIPOutputStream googin =
+                GZIPOutputStream gzipStream =
                         new GZIPOutputStream(byteStream);
 
 
-                googin.write(b, (int) loffset, boffset);
-                googin.close();
+                gzipStream.write(b, (int) loffset, boffset);
+                gzipStream.close();
 
                 //into byte array
                 byte[] compressed = byteStream.toByteArray();

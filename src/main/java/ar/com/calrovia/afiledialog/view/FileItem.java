@@ -117,9 +117,9 @@ public class FileItem extends LinearLayout {
                 // When the item is selectable and file is null, getPath throws, and the catch
                 // falls back to the document icon.
                 try {
-                    String japon =file.getPath();
-                    File fileee = new File(japon);
-                    Uri uri = Uri.fromFile(fileee);
+                    String path =file.getPath();
+                    File pathFile = new File(path);
+                    Uri uri = Uri.fromFile(pathFile);
                     String mimeType = null;
 
                     // The MIME type is only used in the default branch, to look for an app icon.
