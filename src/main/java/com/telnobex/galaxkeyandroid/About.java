@@ -314,7 +314,7 @@ public void onAppVersionSuccess(String currentVersion, String last_Version) {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                int conn = NetworkConnection.getConnectivityStatusString(About.this);
+                int conn = NetworkConnection.getConnectivityStatus(About.this);
 
                 if (conn == 0) // NOTCONNECTED 0
                 {

@@ -250,8 +250,8 @@ public class ActivityAbout extends AppCompatActivity implements ForceAppUpdateAs
 
                 // A status of 0 is treated as no connection. The snackbar is indefinite, so it
                 // stays until the connection returns and it is dismissed below.
-                int nstate = NetworkConnection.getConnectivityStatusString(ActivityAbout.this);
-                if (nstate == 0) {
+                int nstate = NetworkConnection.getConnectivityStatus(ActivityAbout.this);
+                if (nstate == NetworkConnection.TYPE_NOT_CONNECTED) {
                     RelativeLayout linearLayout = (RelativeLayout) findViewById(R.id.parentLayout);
 
                     snackbar = Snackbar

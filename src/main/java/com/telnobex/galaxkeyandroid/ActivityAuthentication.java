@@ -1009,7 +1009,7 @@ public class ActivityAuthentication extends AppCompatActivity implements Authint
      * Shows network connection alert
      */
     private void showNetworkConnectionMessage() {
-        if (NetworkConnection.getConnectivityStatusString(this) == 0) {
+        if (NetworkConnection.getConnectivityStatus(this) == NetworkConnection.TYPE_NOT_CONNECTED) {
             snackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.coordinatorLayout), getString(R.string.no_connection_bar), Snackbar.LENGTH_INDEFINITE);
             TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
             textView.setTextColor(getResources().getColor(R.color.yellow_msg));

@@ -1944,7 +1944,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
     }
 
     private void showNetworkConnectionMessage() {
-        if (NetworkConnection.getConnectivityStatusString(ActivityAuthenticationIntentFilter.this) == 0) {
+        if (NetworkConnection.getConnectivityStatus(ActivityAuthenticationIntentFilter.this) == NetworkConnection.TYPE_NOT_CONNECTED) {
             CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
             snackbar = Snackbar.make(coordinatorLayout, getString(R.string.no_connection_bar), Snackbar.LENGTH_INDEFINITE);
             // Changing message text color

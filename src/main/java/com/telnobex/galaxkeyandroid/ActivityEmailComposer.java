@@ -179,9 +179,8 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
     private BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int status = NetworkConnection.getConnectivityStatusString(ActivityEmailComposer.this);
-            // 0 means no network connection
-            if (status == 0) {
+            int status = NetworkConnection.getConnectivityStatus(ActivityEmailComposer.this);
+            if (status == NetworkConnection.TYPE_NOT_CONNECTED) {
                 // Assumes the layout holds a CoordinatorLayout with this id. Otherwise the cast
                 // fails or Snackbar.make gets null.
                 CoordinatorLayout parentLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);

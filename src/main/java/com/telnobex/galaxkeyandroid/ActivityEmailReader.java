@@ -1047,7 +1047,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				
-					if (NetworkConnection.getConnectivityStatusString(ActivityEmailReader.this) == 0) {
+					if (NetworkConnection.getConnectivityStatus(ActivityEmailReader.this) == NetworkConnection.TYPE_NOT_CONNECTED) {
 						LinearLayout linearLayout = (LinearLayout) findViewById(R.id.parentLayout);
 						snackbar = Snackbar.make(linearLayout, getString(R.string.no_connection_bar),
 							    Snackbar.LENGTH_INDEFINITE);

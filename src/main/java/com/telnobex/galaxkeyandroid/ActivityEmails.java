@@ -1196,7 +1196,7 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
         public void onReceive(Context context, Intent intent) {
 
             // A status of 0 shows an indefinite offline bar and marks the app offline.
-            if (NetworkConnection.getConnectivityStatusString(mContext) == 0) {
+            if (NetworkConnection.getConnectivityStatus(mContext) == NetworkConnection.TYPE_NOT_CONNECTED) {
 
                 CoordinatorLayout coordinatorLayout = (CoordinatorLayout) layout.findViewById(R.id.coordinatorLayout);
                 coordinatorLayout.setVisibility(View.VISIBLE);

@@ -260,12 +260,12 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 	private BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int status = NetworkConnection.getConnectivityStatusString(ActivityGSSIdentitySelection.this);
+			int status = NetworkConnection.getConnectivityStatus(ActivityGSSIdentitySelection.this);
 		    /*check the status of network:
 			 if status is 0 show the no connection snackbar
 			 otherwise dismiss it and start the identity loading service if needed
 			*/
-			if (status==0) {
+			if (status==NetworkConnection.TYPE_NOT_CONNECTED) {
 
 				LinearLayout view = (LinearLayout) findViewById(R.id.parentLayout);
 				snackbar = Snackbar.make(view, ActivityGSSIdentitySelection.this.getString(R.string.no_connection_bar), Snackbar.LENGTH_INDEFINITE);

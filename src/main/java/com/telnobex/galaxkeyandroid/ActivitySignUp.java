@@ -84,8 +84,8 @@ public class ActivitySignUp extends AppCompatActivity implements MyAlertDilogFra
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int nConnStatus = NetworkConnection.getConnectivityStatusString(ActivitySignUp.this);
-            if (nConnStatus == 0) {
+            int nConnStatus = NetworkConnection.getConnectivityStatus(ActivitySignUp.this);
+            if (nConnStatus == NetworkConnection.TYPE_NOT_CONNECTED) {
                 // No connection: show a persistent notice
 
                 final RelativeLayout mainView = (RelativeLayout) findViewById(R.id.parentLayout);

@@ -1291,9 +1291,9 @@ implements AWSWrapperFragment.TaskCallback,MyAlertDilogFragment.AlertDialogCallb
 			{
 				// Status 0 is treated as offline and shows an indefinite snackbar. The static
 				// isConnection flag makes the online branch run once per offline-to-online change.
-				switch (NetworkConnection.getConnectivityStatusString(getActivity()))
+				switch (NetworkConnection.getConnectivityStatus(getActivity()))
 				{
-					case 0:
+					case NetworkConnection.TYPE_NOT_CONNECTED:
 					{
 						CoordinatorLayout coordinatorLayout = (CoordinatorLayout) layout.findViewById(R.id.coordinatorLayout);
 						snackbar = Snackbar

@@ -407,7 +407,7 @@ public class ActivityTwoFactorAuthentication extends AppCompatActivity implement
     private void showNetworkConnectionMessage() {
         try {
             // if there is connection no message
-            if (NetworkConnection.getConnectivityStatusString(this) == 0) {
+            if (NetworkConnection.getConnectivityStatus(this) == NetworkConnection.TYPE_NOT_CONNECTED) {
                 LoggerTelnobex.fnLogProgress(DEBUG_STRING + ": Internet connection off");
                 snackbar = Snackbar
                         .make((CoordinatorLayout) findViewById(R.id.coordinatorLayout),

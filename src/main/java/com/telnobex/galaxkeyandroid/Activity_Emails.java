@@ -691,7 +691,7 @@ public class Activity_Emails extends AppCompatActivity implements GetEmailList.L
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int connection = NetworkConnection.getConnectivityStatusString(Activity_Emails.this);
+            int connection = NetworkConnection.getConnectivityStatus(Activity_Emails.this);
 
 
             if (connection == 0) {

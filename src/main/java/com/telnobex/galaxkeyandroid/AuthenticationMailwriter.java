@@ -602,7 +602,7 @@ ADLoginFragment.TaskCallbacks,OKTALoginFragment.TaskCallbacks{
 		}
 	}
 	private void showNetworkConnectionMessage() {
-		if (NetworkConnection.getConnectivityStatusString(AuthenticationMailwriter.this) == 0)
+		if (NetworkConnection.getConnectivityStatus(AuthenticationMailwriter.this) == 0)
 		{
 
 			RelativeLayout view = (RelativeLayout) findViewById(R.id.parentLayout);

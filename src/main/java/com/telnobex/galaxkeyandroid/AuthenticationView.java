@@ -1067,7 +1067,7 @@ public class AuthenticationView extends FragmentActivity implements Authinticati
 
     private void showNetworkConnectionMessage() {
 
-        if (NetworkConnection.getConnectivityStatusString(this) == 0)
+        if (NetworkConnection.getConnectivityStatus(this) == 0)
         {
             RelativeLayout mRelativeLayout = (RelativeLayout) findViewById(R.id.parentLayout);
             snackbar = Snackbar

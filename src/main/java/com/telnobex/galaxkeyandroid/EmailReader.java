@@ -1036,7 +1036,7 @@ public class EmailReader extends AppCompatActivity implements ListdialogFragment
 
     private BroadcastReceiver mConnReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (NetworkConnection.getConnectivityStatusString(EmailReader.this) == 0) {
+            if (NetworkConnection.getConnectivityStatus(EmailReader.this) == 0) {
                 LinearLayout baseLayout = (LinearLayout) findViewById(R.id.parentLayout);
                 snackbar = Snackbar.make(baseLayout, EmailReader.this.getString(R.string.no_connection_bar), Snackbar.LENGTH_INDEFINITE);
                 TextView textView = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);

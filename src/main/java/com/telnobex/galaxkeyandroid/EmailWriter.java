@@ -156,7 +156,7 @@ public class EmailWriter extends AppCompatActivity implements GetEmailStatusFrag
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (NetworkConnection.getConnectivityStatusString((EmailWriter.this)) == 0) {
+                    if (NetworkConnection.getConnectivityStatus((EmailWriter.this)) == 0) {
                         LinearLayout view = (LinearLayout) findViewById(R.id.parentLayout);
                         snackbar =
                                 Snackbar.make(view, getString(R.string.no_connection_bar), Snackbar.LENGTH_INDEFINITE);

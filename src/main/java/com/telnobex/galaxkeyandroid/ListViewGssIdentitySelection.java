@@ -62,7 +62,7 @@ public class ListViewGssIdentitySelection extends AppCompatActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (NetworkConnection.getConnectivityStatusString(ListViewGssIdentitySelection.this) == 0) {
+            if (NetworkConnection.getConnectivityStatus(ListViewGssIdentitySelection.this) == 0) {
 
                 LinearLayout linlay = (LinearLayout) findViewById(R.id.parentLayout);
                 snackbar = Snackbar

@@ -818,7 +818,7 @@ public class ListViewTelnobexSecure extends AppCompatActivity implements AWSWrap
         @Override
 
         public void onReceive(Context context, Intent intent) {
-            int i = NetworkConnection.getConnectivityStatusString(ListViewTelnobexSecure.this);
+            int i = NetworkConnection.getConnectivityStatus(ListViewTelnobexSecure.this);
             // A status of 0 shows the indefinite no-connection bar. Any other status dismisses a
             // bar that is showing.
             if (i == 0) {

@@ -62,7 +62,7 @@ public class SignUpEmailIdActivity extends AppCompatActivity implements MyAlertD
         @Override
         public void onReceive(final Context context, final Intent intent) {
 
-            int nStatus = NetworkConnection.getConnectivityStatusString(SignUpEmailIdActivity.this);
+            int nStatus = NetworkConnection.getConnectivityStatus(SignUpEmailIdActivity.this);
             if (nStatus == 0) {
                 RelativeLayout parentLayout = (RelativeLayout) findViewById(R.id.parentLayout);
                 snackbar = Snackbar.make(parentLayout, getString(R.string.no_connection_bar), Snackbar.LENGTH_INDEFINITE);

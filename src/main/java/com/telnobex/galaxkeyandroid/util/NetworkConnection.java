@@ -21,7 +21,7 @@ public class NetworkConnection {
      * set, the "no internet connection" message is shown as a toast.
      */
     public static boolean getConnection(Context context, boolean showMsg) {
-        boolean bConnected = getConnectivityStatusString(context) != TYPE_NOT_CONNECTED;
+        boolean bConnected = getConnectivityStatus(context) != TYPE_NOT_CONNECTED;
         if (!bConnected && showMsg) {
             Toast.makeText(context, context.getString(R.string.no_connection_bar), Toast.LENGTH_SHORT).show();
         }
@@ -32,7 +32,7 @@ public class NetworkConnection {
      * Type of the active network: TYPE_WIFI, TYPE_MOBILE (any other connected type counts as
      * mobile) or TYPE_NOT_CONNECTED (0) when there is no connected network.
      */
-    public static int getConnectivityStatusString(Context context) {
+    public static int getConnectivityStatus(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm != null ? cm.getActiveNetworkInfo() : null;
         if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
