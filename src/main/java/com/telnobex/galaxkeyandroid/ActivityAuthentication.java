@@ -383,7 +383,7 @@ public class ActivityAuthentication extends AppCompatActivity implements Authint
 
             m_nMode_type = getIntent().getIntExtra("ShowEmailWriter", 0);
 
-            if (m_nMode_type == 4) {
+            if (m_nMode_type == TelnobexApp.MODE_RELOGIN) {
                 new android.app.AlertDialog.Builder(this)
                         .setTitle(getResources().getString(R.string.timeout_title))
                         .setMessage(getResources().getString(R.string.timeout_message))
@@ -1903,14 +1903,14 @@ public class ActivityAuthentication extends AppCompatActivity implements Authint
                         GDS.close();
 
                         switch (m_nMode_type) {
-                            case 2:
+                            case TelnobexApp.MODE_EMAIL_WRITER:
                                 //Show email writing
                                 LoggerTelnobex.fnLogProgress(DEBUG_STRING+": Selected to compose a new Telnobex email");
                                 Intent inEW = new Intent(ActivityAuthentication.this, ActivityEmailComposer.class);
                                 startActivityForResult(inEW, SEND_EMAIL);
                                 finish();
                                 break;
-                            case 4:
+                            case TelnobexApp.MODE_RELOGIN:
                                 finish();
                                 break;
                             default:

@@ -1937,7 +1937,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
             finish();
         } else {
             Intent i = new Intent(this, ActivityAuthentication.class);
-            i.putExtra("ShowEmailWriter", 4);
+            i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
             startActivity(i);
             finish();
         }

@@ -315,7 +315,7 @@ public class ActivityEmailClient extends AppCompatActivity {
     private void fnTimeOut() {
         LoggerTelnobex.fnLogProgress( DEBUG_STRING +": Timeout");
         Intent intent = new Intent(this, ActivityAuthentication.class);
-        intent.putExtra("ShowEmailWriter", 4);
+        intent.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
         startActivity(intent);
     }
     private void fnSendEmail() {

@@ -880,7 +880,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
         fnSaveDraft();
         globalApplication.fnReset();
         Intent theIntent = new Intent(ActivityEmailComposer.this, ActivityAuthentication.class);
-        theIntent.putExtra("ShowEmailWriter", 4);
+        theIntent.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
         startActivity(theIntent);
     }
 
@@ -1197,7 +1197,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (!app.fnIsSessionTimeout() && nLoginTimeOut != 0) {
                             Intent intent = new Intent(ActivityEmailComposer.this, ActivityAuthentication.class);
-                            intent.putExtra("ShowEmailWriter", 4);
+                            intent.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
                             ActivityEmailComposer.this.startActivity(intent);
                         } else if (sendForReq) {
                             // A null message makes this call build the request form; the buttons
@@ -1209,7 +1209,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
                     public void onClick(DialogInterface dialog, int whichButton) {
                         if (!app.fnIsSessionTimeout() && nLoginTimeOut != 0) {
                             Intent intent = new Intent(ActivityEmailComposer.this, ActivityAuthentication.class);
-                            intent.putExtra("ShowEmailWriter", 4);
+                            intent.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
                             ActivityEmailComposer.this.startActivity(intent);
                         }
                     }
@@ -1221,7 +1221,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
 
                         if (!app.fnIsSessionTimeout() && nLoginTimeOut != 0) {
                             Intent intent = new Intent(ActivityEmailComposer.this, ActivityAuthentication.class);
-                            intent.putExtra("ShowEmailWriter", 4);
+                            intent.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
                             ActivityEmailComposer.this.startActivity(intent);
                         }
 
@@ -1318,7 +1318,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
 
                     if (!app.fnIsSessionTimeout() && nLoginTimeOut != 0) {
                         Intent intent = new Intent(ActivityEmailComposer.this, ActivityAuthentication.class);
-                        intent.putExtra("ShowEmailWriter", 4);
+                        intent.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
                         ActivityEmailComposer.this.startActivity(intent);
                     } else {
                         // Assumes the GXK user list holds at least one entry; entry 0 supplies the
@@ -1426,7 +1426,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
 
                     if (!app.fnIsSessionTimeout() && nLoginTimeOut != 0) {
                         Intent intent = new Intent(ActivityEmailComposer.this, ActivityAuthentication.class);
-                        intent.putExtra("ShowEmailWriter", 4);
+                        intent.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
                         ActivityEmailComposer.this.startActivity(intent);
                     } else {
                         // Cancel closes the form only when no re-authentication is started.
@@ -1447,7 +1447,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
 
                     if (!app.fnIsSessionTimeout() && nLoginTimeOut != 0) {
                         Intent intent = new Intent(ActivityEmailComposer.this, ActivityAuthentication.class);
-                        intent.putExtra("ShowEmailWriter", 4);
+                        intent.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
                         ActivityEmailComposer.this.startActivity(intent);
                     } else {
                         // Clear empties both fields and enables them again.

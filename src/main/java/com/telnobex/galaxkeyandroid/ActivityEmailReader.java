@@ -743,7 +743,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 
 			} else {
 				Intent i = new Intent(this, ActivityAuthentication.class);
-				i.putExtra("ShowEmailWriter", 4);
+				i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 				startActivity(i);
 				
 				return true;
@@ -1003,7 +1003,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 				}
 			} else {
 				Intent i = new Intent(this, ActivityAuthentication.class);
-				i.putExtra("ShowEmailWriter", 4);
+				i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 				startActivity(i);
 			}
 		} catch (Exception ex) {
@@ -1404,7 +1404,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 							Intent i = new Intent(
 									ActivityEmailReader.this,
 									ActivityAuthentication.class);
-							i.putExtra("ShowEmailWriter", 4);
+							i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 							startActivity(i);
 						} else {
 							
@@ -1443,7 +1443,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 							// Autologout persion not valid, so flick to
 							// password validator activity
 							Intent i = new Intent(ActivityEmailReader.this, ActivityAuthentication.class);
-							i.putExtra("ShowEmailWriter", 4);
+							i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 							startActivity(i);
 						} else {
 							alertDialog.dismiss();
@@ -1465,7 +1465,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 							// Autologout persion not valid, so flick to
 							// password validator activity
 							Intent i = new Intent(ActivityEmailReader.this, ActivityAuthentication.class);
-							i.putExtra("ShowEmailWriter", 4);
+							i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 							startActivity(i);
 						} else {
 							edt_recipients.setText(null);
@@ -1491,7 +1491,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 								if (!app.fnIsSessionTimeout()
 										&& nLoginTimeOut != 0) {
 									Intent i = new Intent(ActivityEmailReader.this, ActivityAuthentication.class);
-									i.putExtra("ShowEmailWriter", 4);
+									i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 									startActivity(i);
 								} else {
 									if (sendFor) {
@@ -1508,7 +1508,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 									// Autologout persion not valid, so flick to
 									// password validator activity
 									Intent i = new Intent(ActivityEmailReader.this, ActivityAuthentication.class);
-									i.putExtra("ShowEmailWriter", 4);
+									i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 									startActivity(i);
 								}
 							}
@@ -1523,7 +1523,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 										&& nLoginTimeOut != 0) {
 									Intent i = new Intent(ActivityEmailReader.this,
 											ActivityAuthentication.class);
-									i.putExtra("ShowEmailWriter", 4);
+									i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 									startActivity(i);
 								}
 							}

@@ -715,7 +715,7 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
      */
     public void sessionTimeOut() {
         Intent loginIntent = new Intent(mContext, ActivityAuthentication.class);
-        loginIntent.putExtra("ShowEmailWriter", 4);
+        loginIntent.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
         startActivity(loginIntent);
     }
 

@@ -248,7 +248,7 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 			else
 			{
 				Intent i = new Intent(ActivityGSSIdentitySelection.this,ActivityAuthentication.class);
-				i.putExtra("ShowEmailWriter",4);
+				i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 				startActivity(i);
 			}
 		}
@@ -331,7 +331,7 @@ public class ActivityGSSIdentitySelection extends AppCompatActivity {
 			else
 			{
 				Intent i = new Intent(ActivityGSSIdentitySelection.this,ActivityAuthentication.class);
-				i.putExtra("ShowEmailWriter", 4);
+				i.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 				startActivity(i);
 			}
 		}

@@ -1279,7 +1279,7 @@ implements AWSWrapperFragment.TaskCallback,MyAlertDilogFragment.AlertDialogCallb
 	public void sessionTimeOut() {
 		Intent intent = new Intent(getActivity(), ActivityAuthentication.class);
 		// The value 4 is passed as the ShowEmailWriter extra to the sign-in screen.
-		intent.putExtra("ShowEmailWriter", 4);
+		intent.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
 		startActivity(intent);
 	}
 	//receive network change status

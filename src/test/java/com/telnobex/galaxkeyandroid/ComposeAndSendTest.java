@@ -456,7 +456,7 @@ public class ComposeAndSendTest extends JobTestBase {
     public void aMailWithoutRecipientOrWithAnInvalidAddressIsNotSent() throws Exception {
         // the sign-in screen's composer mode (the dashboard's "write" tile after a time-out) opens the composer
         ActivityAuthentication login = Robolectric.buildActivity(ActivityAuthentication.class,
-                new Intent(RuntimeEnvironment.getApplication(), ActivityAuthentication.class).putExtra("ShowEmailWriter", 2)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), ActivityAuthentication.class).putExtra("ShowEmailWriter", TelnobexApp.MODE_EMAIL_WRITER)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) login.findViewById(R.id.new_email)).setText(account("compose9"));
         assertTrue(login.findViewById(R.id.nextButton).performClick());

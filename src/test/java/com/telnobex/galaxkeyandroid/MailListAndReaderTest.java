@@ -40,6 +40,7 @@ import com.telnobex.galaxkeyandroid.Telnobex.GXKFileHandler;
 import com.telnobex.galaxkeyandroid.Telnobex.KIdentity;
 import com.telnobex.galaxkeyandroid.Telnobex.KSecure;
 import com.telnobex.galaxkeyandroid.Telnobex.ServicePoint;
+import com.telnobex.galaxkeycorelib.GXK;
 import com.telnobex.galaxkeycorelib.SecuredDocument;
 import com.telnobex.galaxkeycorelib.Symm;
 import com.telnobex.galaxkeycorelib.TelnobexUser;
@@ -245,12 +246,12 @@ public class MailListAndReaderTest extends JobTestBase {
         Mail noForward = new Mail(alice, bob);
         noForward.cc.add(carol);
         noForward.subject = "Do not forward";
-        noForward.brf = 1;
+        noForward.brf = GXK.MODE_BLOCK_FORWARD;
         noForward.classification = "Confidential";
         secureAndUpload(noForward);
         Mail noReply = new Mail(alice, bob);
         noReply.subject = "Do not reply";
-        noReply.brf = 2;
+        noReply.brf = GXK.MODE_BLOCK_REPLY;
         secureAndUpload(noReply);
 
         ActivityTelnobexDashboard d = dashboard(switchTo(bob)).get();
@@ -515,7 +516,7 @@ public class MailListAndReaderTest extends JobTestBase {
         tap((RecyclerView) d.findViewById(R.id.recy_grid_list), 1);
         Intent next = ourNext(d);
         assertEquals(ActivityAuthentication.class.getName(), next.getComponent().getClassName());
-        assertEquals(4, next.getIntExtra("ShowEmailWriter", 0));
+        assertEquals(TelnobexApp.MODE_RELOGIN, next.getIntExtra("ShowEmailWriter", 0));
         assertFalse(d.findViewById(R.id.frame).isShown());
     }
 

@@ -116,7 +116,7 @@ public class SignInTest extends JobTestBase {
 
     @Test
     public void signInStartedToWriteOpensTheComposer() throws Exception {
-        ActivityAuthentication a = launch(new Intent(app(), ActivityAuthentication.class).putExtra("ShowEmailWriter", 2));
+        ActivityAuthentication a = launch(new Intent(app(), ActivityAuthentication.class).putExtra("ShowEmailWriter", TelnobexApp.MODE_EMAIL_WRITER));
         next(a, account("towrite"));
         assertEquals(ActivityEmailComposer.class.getName(), signInWith(a, PASSWORD).getComponent().getClassName());
     }

@@ -109,7 +109,7 @@ public class GXKEmailStatusAdapter extends ArrayAdapter<GXKEmailStatus> {
                                 // CompoundButton does not call the listener again for it.
                                 buttonView.setChecked(!isChecked);
                                 Intent showEmailComposer = new Intent(context, ActivityAuthentication.class);
-                                showEmailComposer.putExtra("ShowEmailWriter", 4);
+                                showEmailComposer.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
                                 context.startActivity(showEmailComposer);
                             }
                         } catch (Exception e) {
@@ -146,7 +146,7 @@ public class GXKEmailStatusAdapter extends ArrayAdapter<GXKEmailStatus> {
                             else {
                                 buttonView.setChecked(!isChecked);
                                 Intent showEmailComposer = new Intent(context, ActivityAuthentication.class);
-                                showEmailComposer.putExtra("ShowEmailWriter", 4);
+                                showEmailComposer.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
                                 context.startActivity(showEmailComposer);
                             }
                         } catch (Exception e) {
@@ -180,7 +180,7 @@ public class GXKEmailStatusAdapter extends ArrayAdapter<GXKEmailStatus> {
                             else {
                                 buttonView.setChecked(!isChecked);
                                 Intent showEmailComposer = new Intent(context, ActivityAuthentication.class);
-                                showEmailComposer.putExtra("ShowEmailWriter", 4);
+                                showEmailComposer.putExtra("ShowEmailWriter", TelnobexApp.MODE_RELOGIN);
                                 context.startActivity(showEmailComposer);
                             }
                         } catch (Exception e) {
