@@ -1118,12 +1118,12 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
 
         if (!haveWritingPermission && !haveContactPermission) {
             String permission[] = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS};
-            ActivityCompat.requestPermissions(ActivityAuthenticationIntentFilter.this, permission, 1);
+            ActivityCompat.requestPermissions(ActivityAuthenticationIntentFilter.this, permission, REQUEST_CODE_FOR_BOTH_PERMISSIONS);
 
         } else {
             int req_code = 0;
             if (!haveWritingPermission) {
-                req_code = 3;
+                req_code = REQUEST_CODE_FOR_STORAGE_PERMISSIONS;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, req_code);
 
             } else {
@@ -1132,7 +1132,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
 
             }
             if (!haveContactPermission) {
-                req_code = 2;
+                req_code = REQUEST_CODE_FOR_CONTACTS_PERMISSIONS;
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS}, req_code);
             } else {
 
@@ -3520,7 +3520,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         boolean bCheckPermission;
         switch (requestCode) {
-            case 1: {
+            case REQUEST_CODE_FOR_BOTH_PERMISSIONS: {
                 bCheckPermission = false;
                 // If request is cancelled, the result arrays are empty.
 
@@ -3544,7 +3544,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
                 return;
             }
 
-            case 2: {
+            case REQUEST_CODE_FOR_CONTACTS_PERMISSIONS: {
                 // If request is cancelled, the result arrays are empty.
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -3554,7 +3554,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
                 }
                 return;
             }
-            case 3: {
+            case REQUEST_CODE_FOR_STORAGE_PERMISSIONS: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     fnRunStoragePermissionCode();
                 } else {
