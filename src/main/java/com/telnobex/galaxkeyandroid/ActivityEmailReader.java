@@ -1348,7 +1348,7 @@ public class ActivityEmailReader extends AppCompatActivity implements Listdialog
 						// Split recipients by comma. Check if there is more than one
 						// token without @ character, then show error
 						
-						String[] emails = ((String) e.toString()).split(",");
+						String[] emails = e.toString().split(",");
 						Boolean oneAtIsVaild = false;
 						int countOfInvalid = 0;
 						

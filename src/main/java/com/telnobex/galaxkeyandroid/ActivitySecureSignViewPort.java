@@ -792,7 +792,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
             }
             // The stored private key is Base64 text of AES-encrypted bytes, decrypted with the
             // identity's raw password or, if that is null, the last password used.
-            String strDecryptPVTKey = new String(secure.AESDecrypt(Base64.decode(pvtKey.getBytes(), 0), strPassword));
+            String strDecryptPVTKey = new String(secure.AESDecrypt(Base64.decode(pvtKey.getBytes(), Base64.DEFAULT), strPassword));
 
             //-----------------Add security and generate gxk
 
@@ -951,7 +951,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
                 if (strPassword == null || strPassword.length() == 0) {
                     strPassword = SharedPrefManager.getPassword();
                 }
-                String strDecryptPVTKey = new String(secure.AESDecrypt(Base64.decode(pvtKey.getBytes(), 0), strPassword));
+                String strDecryptPVTKey = new String(secure.AESDecrypt(Base64.decode(pvtKey.getBytes(), Base64.DEFAULT), strPassword));
 
                 //-----------------Add security and generate gxk
 
@@ -1075,7 +1075,7 @@ class SecuredFile extends AsyncTask<String, Integer, String> {
             if(strRes != null){
 
                 try {
-                    byte [] buffer = Base64.decode(strRes, 0);
+                    byte [] buffer = Base64.decode(strRes, Base64.DEFAULT);
 
                     ByteArrayInputStream in = new ByteArrayInputStream(buffer);
 

@@ -3252,7 +3252,7 @@ public class KSecure {
 
                         // Flag 0 is Base64.DEFAULT here, unlike the NO_WRAP (2) used for license
                         // data.
-                        byte[] de = android.util.Base64.decode(new String(EncryptedIdentity1), 0);
+                        byte[] de = android.util.Base64.decode(new String(EncryptedIdentity1), android.util.Base64.DEFAULT);
                         byte[] decryptedData1 = kSymm.AESDecrypt(de, "<IDENTITY_FILE_KEY>");
 
                         // Entries that fail to decrypt, or whose XML setXML rejects, are skipped
@@ -4000,7 +4000,7 @@ public class KSecure {
 
                 bufferfragment = bytearrayoutputstream.toByteArray();
 
-                String encodedData = android.util.Base64.encodeToString(bufferfragment, 2);
+                String encodedData = android.util.Base64.encodeToString(bufferfragment, android.util.Base64.NO_WRAP);
                 bytearrayoutputstream.close();
 
                 String docname = Base64.encodeToString(file.AESEncrypt(strfilename.getBytes(Charset.forName("UTF-8")), key), Base64.DEFAULT);
@@ -4243,7 +4243,7 @@ public class KSecure {
                                 String result_data = xNode.getTextContent();
 
                                 if (result_data != null && result_data.length() > 0) {
-                                    emailFileData = decompress(Base64.decode(result_data, 0));
+                                    emailFileData = decompress(Base64.decode(result_data, Base64.DEFAULT));
                                     n2 += ds;
 
                                     int temp = recordLength - n2;
