@@ -2996,7 +2996,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
             fnDeleteDraft();//would be sent successfully
             strGxkFilepath=FileSecureneldpath;
             strBody=substrrem;
-            SharedPreferences prefOpenDialog=getSharedPreferences("MyPref", 0);
+            SharedPreferences prefOpenDialog=getSharedPreferences("MyPref", MODE_PRIVATE);
             // Defaults to true, so the warning shows until the preference is set to false.
             boolean shoulOpenDialogAgain=prefOpenDialog.getBoolean("ShowDialogAgain", true);// if from setting, user has opted not to show open in mail again dialog
             KSecure kSecureObj=new KSecure(getApplicationContext());
@@ -3408,7 +3408,7 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
         // The division is on longs, so the size is whole megabytes rounded down. A 5.9 MB file
         // gives 5 and is sent without the warning; the warning starts at 6 MB.
         mFilelength=new File(strGxkFilepath).length()/(1024*1024);
-        SharedPreferences pref = getSharedPreferences("MyPref",0);
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         final SharedPreferences.Editor editor = pref.edit();
         // Past 5 MB the user must acknowledge that the native mail app cannot take the file;
         // sending goes ahead after OK.

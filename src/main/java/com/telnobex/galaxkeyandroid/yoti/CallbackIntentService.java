@@ -78,7 +78,7 @@ public class CallbackIntentService extends IntentService {
 
         Bundle bundle=null;
         try {
-            SharedPreferences settings = getSharedPreferences("auth", 0);
+            SharedPreferences settings = getSharedPreferences("auth", MODE_PRIVATE);
             String authId = settings.getString("authid", "");
 
 
