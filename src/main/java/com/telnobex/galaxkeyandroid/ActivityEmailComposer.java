@@ -1347,12 +1347,12 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
                                             // single background thread. The thread pool lets this
                                             // request run alongside other AsyncTasks.
                                             if (Build.VERSION.SDK_INT >= 11) {
-                                                AsyncTaskSendRMSRequest atest = new AsyncTaskSendRMSRequest(ActivityEmailComposer.this);
+                                                AsyncTaskSendRMSRequest rmsRequestTask = new AsyncTaskSendRMSRequest(ActivityEmailComposer.this);
                                                 // The values are passed by position: GXK id,
                                                 // recipients, sender identity email, reason,
                                                 // original sender, subject, sent-on. Keep the same
                                                 // order in all four request call sites.
-                                                atest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
+                                                rmsRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
                                                         gxkf.getGXK().muserList.get(0).getGXKID(),
                                                         edt_recipients.getText().toString().trim(),
                                                         objSelectedUser.getEmailId(),
@@ -1362,8 +1362,8 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
                                                         mailSenton
                                                 });
                                             } else {
-                                                AsyncTaskSendRMSRequest atest = new AsyncTaskSendRMSRequest(ActivityEmailComposer.this);
-                                                atest.execute(new String[]{
+                                                AsyncTaskSendRMSRequest rmsRequestTask = new AsyncTaskSendRMSRequest(ActivityEmailComposer.this);
+                                                rmsRequestTask.execute(new String[]{
                                                         gxkf.getGXK().muserList.get(0).getGXKID(),
                                                         edt_recipients.getText().toString().trim(),
                                                         objSelectedUser.getEmailId(),
@@ -1378,8 +1378,8 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
                                 } else {
                                     if (NetworkConnection.getConnection(ActivityEmailComposer.this, true)) {
                                         if (Build.VERSION.SDK_INT >= 11) {
-                                            AsyncTaskSendRMSRequest atest = new AsyncTaskSendRMSRequest(ActivityEmailComposer.this);
-                                            atest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
+                                            AsyncTaskSendRMSRequest rmsRequestTask = new AsyncTaskSendRMSRequest(ActivityEmailComposer.this);
+                                            rmsRequestTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
                                                     gxkf.getGXK().muserList.get(0).getGXKID(),
                                                     edt_recipients.getText().toString().trim(),
                                                     objSelectedUser.getEmailId(),
@@ -1389,8 +1389,8 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
                                                     mailSenton
                                             });
                                         } else {
-                                            AsyncTaskSendRMSRequest atest = new AsyncTaskSendRMSRequest(ActivityEmailComposer.this);
-                                            atest.execute(new String[]{
+                                            AsyncTaskSendRMSRequest rmsRequestTask = new AsyncTaskSendRMSRequest(ActivityEmailComposer.this);
+                                            rmsRequestTask.execute(new String[]{
                                                     gxkf.getGXK().muserList.get(0).getGXKID(),
                                                     edt_recipients.getText().toString().trim(),
                                                     objSelectedUser.getEmailId(),
@@ -1613,16 +1613,16 @@ public class ActivityEmailComposer extends AppCompatActivity implements GetEmail
             // Cleared before each new status check starts.
             reqCheck = 0;
             if (Build.VERSION.SDK_INT >= 11) {
-                AsyncTaskCheckRMSRequest atest = new AsyncTaskCheckRMSRequest(ActivityEmailComposer.this);
-                atest.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
+                AsyncTaskCheckRMSRequest rmsCheckTask = new AsyncTaskCheckRMSRequest(ActivityEmailComposer.this);
+                rmsCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{
                         gxkf.getGXK().muserList.get(0).getGXKID(),
                         null,
                         originalSender,
                         objSelectedUser.getEmailId()
                 });
             } else {
-                AsyncTaskCheckRMSRequest atest = new AsyncTaskCheckRMSRequest(ActivityEmailComposer.this);
-                atest.execute(new String[]{
+                AsyncTaskCheckRMSRequest rmsCheckTask = new AsyncTaskCheckRMSRequest(ActivityEmailComposer.this);
+                rmsCheckTask.execute(new String[]{
                         gxkf.getGXK().muserList.get(0).getGXKID(),
                         null,
                         originalSender,
