@@ -23,7 +23,6 @@ import java.util.List;
 public class UserHistoryAdapter extends ArrayAdapter<pojo_User_History> {
     List<pojo_User_History> mList;
     List<pojo_User_History> mListAll;
-    List<pojo_User_History> filteredUser;
     Context context;
     int resource;
     int textViewResourceId;
@@ -35,7 +34,6 @@ public class UserHistoryAdapter extends ArrayAdapter<pojo_User_History> {
         this.textViewResourceId = textViewResourceId;
         this.mList = objects;
         this.mListAll = new ArrayList<>(objects);
-       filteredUser = new ArrayList<>();
     }
 
     @Override
