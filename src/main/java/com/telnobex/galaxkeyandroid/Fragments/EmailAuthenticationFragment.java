@@ -94,10 +94,10 @@ public class EmailAuthenticationFragment extends Fragment{
     @Override
     public void onDestroyView() {
 
-        // Cancel task in case it's running and the instance is not retained.
+        // Cancel task in case it's running, not when the activity is only re-created.
         try
         {
-	        if (mTask != null && !getRetainInstance()) {
+	        if (mTask != null && !getActivity().isChangingConfigurations()) {
 	            mTask.cancel(true);
 	        }
         }
@@ -121,20 +121,6 @@ public class EmailAuthenticationFragment extends Fragment{
         }
     	super.onDestroyView();
       
-    }
-    @Override
-    public void onDestroy() {
-        try
-        {
-            if (mTask != null) {
-                mTask.cancel(true);
-            }
-        }
-        catch (Exception e) {
-            e.printStackTrace();
-            LoggerTelnobex.fnLogException(mContext,DEBUG_STRING, e);
-        }
-        super.onDestroy();
     }
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
