@@ -4373,8 +4373,8 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
                     editor.remove("authid");
                     editor.remove("authUserId");
 
-                    // authmode records which login kind matched: -1 for Telnobex, 1 for OKTA, 2
-                    // for AD. The same three keys are removed first so no value from an earlier
+                    // authmode records which login kind matched: -1 for Telnobex, 1 for AD, 2
+                    // for OKTA. The same three keys are removed first so no value from an earlier
                     // mode is left.
                     editor.putInt("authmode",-1);
                     editor.putString("authid", as.get(nTemp));
@@ -4403,7 +4403,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
                     editor.remove("authid");
                     editor.remove("authUserId");
 
-                    editor.putInt("authmode",1);
+                    editor.putInt("authmode",2);
                     editor.putString("authid", as.get(nTemp));
                     editor.putString("authUserId", decryptedUserId);
 
@@ -4428,7 +4428,7 @@ public class ActivityAuthenticationIntentFilter extends FragmentActivity impleme
                     editor.remove("authid");
                     editor.remove("authUserId");
 
-                    editor.putInt("authmode",2);
+                    editor.putInt("authmode",1);
                     editor.putString("authid", as.get(nTemp));
                     editor.putString("authUserId", decryptedUserId);
 

@@ -47,6 +47,8 @@ import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
+import stubserver.Admin;
+
 /** Another app hands a secured .gxk file or a link to the app (ActivityAuthenticationIntentFilter). */
 public class OpenSecuredFileTest extends JobTestBase {
 
@@ -307,7 +309,19 @@ public class OpenSecuredFileTest extends JobTestBase {
 
     @Test
     public void fileForAnotherRememberedRecipientOpensAfterSwitchingToThem() throws Exception {
-        String carol = account("j14swcarol"), bob = account("j14swbob"), alice = account("j14swalice");
+        switchesToTheRememberedRecipient(account("j14swbob"), false);
+    }
+
+    @Test
+    public void fileForARememberedOktaRecipientOpensThroughTheOktaLogin() throws Exception {
+        String bob = account("j14swoktabob");
+        Admin.set(state, bob, "auth_mode", "2");
+        Admin.set(state, bob, "okta.login", bob);
+        switchesToTheRememberedRecipient(bob, true);
+    }
+
+    private void switchesToTheRememberedRecipient(String bob, boolean okta) throws Exception {
+        String carol = account(okta ? "j14swoktacarol" : "j14swcarol"), alice = account(okta ? "j14swoktaalice" : "j14swalice");
         signIn(carol, PASSWORD);
         File gxk = secureMail(carol, new TelnobexUser(), bob, "For Bob", "<p>switch</p>");
         signOut();
@@ -316,6 +330,7 @@ public class OpenSecuredFileTest extends JobTestBase {
         ActivityAuthentication login = SignInTest.launch(null);
         login.findViewById(R.id.changeButton).performClick();
         SignInTest.next(login, bob);
+        if (okta) ((EditText) login.findViewById(R.id.email)).setText(bob);
         login.findViewById(R.id.authswitch).performClick();
         assertEquals(ActivityTelnobexDashboard.class.getName(), SignInTest.signInWith(login, PASSWORD).getComponent().getClassName());
         signOut();
