@@ -712,7 +712,7 @@ public class ComposeAndSendTest extends JobTestBase {
         return load(new File(gxk.getPath().replace(".gxk", ".properties")));
     }
 
-    private static Properties identity(String email) throws Exception {
+    static Properties identity(String email) throws Exception {
         return load(new File(state, "identities/" + email.toLowerCase() + ".properties"));
     }
 

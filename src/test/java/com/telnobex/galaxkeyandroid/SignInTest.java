@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.telnobex.galaxkeyandroid.Adapters.UserHistoryAdapter;
 import com.telnobex.galaxkeyandroid.Sqlite.TelnobexDataSource;
+import com.telnobex.galaxkeyandroid.Telnobex.KSecure;
 import com.telnobex.galaxkeycorelib.TelnobexUser;
 
 import org.junit.Test;
@@ -166,6 +167,12 @@ public class SignInTest extends JobTestBase {
 
         a.findViewById(R.id.changeButton).performClick();
         next(a, email);
+        // a wrong password that the stored key still decrypts with valid padding is refused
+        byte[] key = android.util.Base64.decode(ComposeAndSendTest.identity(email).getProperty("privEncSensi"), android.util.Base64.DEFAULT);
+        String wrong = "wrong";
+        for (int i = 0; new KSecure(app()).AESDecryptForSensi(key, wrong) == null; i++) wrong = "wrong" + i;
+        assertNull(signInWith(a, wrong));
+        assertEquals(app().getString(R.string.authentication_failure_error_msg), message(a));
         assertEquals(ActivityTelnobexDashboard.class.getName(), signInWith(a, PASSWORD).getComponent().getClassName());
     }
 

@@ -3489,7 +3489,8 @@ public class KSecure {
                     else
                         byKeyAESByLocalPassword = gksymm.AESDecrypt(Base64.decode(oKIdentity.privateKey.getBytes(), Base64.DEFAULT), strPassword);
 
-                    if (byKeyAESByLocalPassword != null) {
+                    // A wrong password can still end in valid padding; only the private key XML counts.
+                    if (byKeyAESByLocalPassword != null && new String(byKeyAESByLocalPassword).contains("RSAKeyValue")) {
                         servicePoint = oKIdentity.servicePoint;
                         servicePointGms = oKIdentity.servicePointGms;
                         if(oKIdentity.emailId.contains("revoked") == false)
