@@ -248,6 +248,9 @@ implements AWSWrapperFragment.TaskCallback,MyAlertDilogFragment.AlertDialogCallb
 					fm.beginTransaction().add(mAWSWrapper, "AWSTag").commitAllowingStateLoss();
 
 
+				} else if (savedInstanceState != null) {
+					// Re-created by a configuration change while the fetch runs: it reports here.
+					mAWSWrapper.setTaskCallback(this);
 				}
 
 			}

@@ -185,6 +185,16 @@ public class SecureShareTest extends JobTestBase {
     }
 
     @Test
+    public void aTurnWhileTheFolderIsReadStillListsIt() throws Exception {
+        String email = account("gss-turn");
+        put(email + "/Report.txt.gxk", "r");
+        ActivityController<ActivityTelnobexDashboard> dc = openShare(email);
+        dc.recreate();
+        listed(dc.get());
+        assertEquals(Collections.singletonList("Report.txt.gxk"), rows(dc.get()));
+    }
+
+    @Test
     public void anAddressWithAPlusListsItsFilesByName() throws Exception {
         String email = account("gss+plus");
         put(email + "/Report.txt.gxk", "r");

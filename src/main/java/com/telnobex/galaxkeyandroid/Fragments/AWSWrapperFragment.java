@@ -71,6 +71,14 @@ public class AWSWrapperFragment extends Fragment {
         mTaskCallback = iCallBack;
     }
 
+    /**
+     * Points the result at the host re-created by a configuration change; onDetach cleared the
+     * old one.
+     */
+    public void setTaskCallback(TaskCallback iCallBack) {
+        mTaskCallback = iCallBack;
+    }
+
     @Override
     public void onAttach(Activity activity) {
         try {
@@ -139,7 +147,7 @@ public class AWSWrapperFragment extends Fragment {
     @Override
     public void onDestroyView() {
         try {
-            if (mObjTelnobexSecure != null) {
+            if (mObjTelnobexSecure != null && !getActivity().isChangingConfigurations()) {
                 mObjTelnobexSecure.cancel(true);
             }
         } catch (Exception exception) {
