@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -120,6 +121,23 @@ public class SignInTest extends JobTestBase {
         ActivityAuthentication a = launch(new Intent(app(), ActivityAuthentication.class).putExtra("ShowEmailWriter", TelnobexApp.MODE_EMAIL_WRITER));
         next(a, account("towrite"));
         assertEquals(ActivityEmailComposer.class.getName(), signInWith(a, PASSWORD).getComponent().getClassName());
+    }
+
+    @Test
+    public void theAppEndedWhileTheAddressIsLookedUpComesBackToSignIn() throws Exception {
+        String email = account("restored");
+        ActivityController<ActivityAuthentication> c = Robolectric.buildActivity(ActivityAuthentication.class).setup();
+        ((EditText) c.get().findViewById(R.id.new_email)).setText(email);
+        c.get().findViewById(R.id.nextButton).performClick();
+        c.get().getSupportFragmentManager().executePendingTransactions();
+        Bundle saved = new Bundle();
+        c.saveInstanceState(saved).pause().stop().destroy();
+
+        final ActivityAuthentication a = Robolectric.buildActivity(ActivityAuthentication.class).setup(saved).get();
+        waitFor("the restored lookup to end", () -> a.getSupportFragmentManager().findFragmentByTag("newLogintask") == null);
+        a.findViewById(R.id.changeButton).performClick();
+        next(a, email);
+        assertEquals(ActivityTelnobexDashboard.class.getName(), signInWith(a, PASSWORD).getComponent().getClassName());
     }
 
     @Test

@@ -24,6 +24,9 @@ public class GetEmailStatusFragment extends Fragment{
 	ProgressDialog m_progressDialog = null;
 	String mStrEmail ="";
 	Context mContext;
+	public GetEmailStatusFragment() {
+	}
+
 	@SuppressLint("ValidFragment")
     public GetEmailStatusFragment(String strEmail) {
 		mStrEmail = strEmail;

@@ -42,6 +42,9 @@ public class NewLoginFragment extends Fragment {
 
     public ProgressDialog m_progressDialog = null;
 
+    public NewLoginFragment() {
+    }
+
     public NewLoginFragment(String a_strLoginId, Context a_Context) {
         super();
         m_StrLoginId = a_strLoginId;

@@ -27,6 +27,9 @@ public class ResolveGxkFileFragment extends Fragment {
     private DownloadGxkFile mTask;
     Uri m_fileUri ;
 
+    public ResolveGxkFileFragment() {
+    }
+
     /**
      * This fragment takes a constructor argument, so it relies on setRetainInstance in onCreate to
      * survive configuration changes without being re-created.

@@ -67,6 +67,9 @@ import java.util.TimeZone;
 
 	Boolean m_bErrorOccured;
 
+	public RestoreFileFragment() {
+	}
+
 	/**
 	 * Restore file constructor; sends a rejection notification to the sender instead of restoring.
 	 */
