@@ -29,6 +29,14 @@ public class MyAlertDialogFragment extends DialogFragment {
         return frag;
     }
 
+    /**
+     * Constructor used when the fragment is recreated. The message and yes/no flag then come back
+     * from the saved state in onCreate.
+     */
+    public MyAlertDialogFragment() {
+        super();
+    }
+
     public MyAlertDialogFragment(boolean yesNo, String a_strMessage) {
         super();
         this.bYesNo = yesNo;
@@ -59,6 +67,8 @@ public class MyAlertDialogFragment extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         try {
             super.onSaveInstanceState(outState);
+            outState.putString("Message", mstrMessage);
+            outState.putBoolean("yesNo", bYesNo);
         }catch (Exception e) {
             e.printStackTrace();
             LoggerTelnobex.fnLogException(mContext,DEBUG_STRING,e);
@@ -81,9 +91,13 @@ public class MyAlertDialogFragment extends DialogFragment {
 
         try {
             super.onCreate(savedInstanceState);
-            // Retaining the instance keeps bYesNo and mstrMessage across configuration changes,
-            // since they are not written to the bundle.
+            // Retaining the instance keeps bYesNo and mstrMessage across configuration changes;
+            // after the process is ended they come back from the bundle.
             setRetainInstance(true);
+            if (savedInstanceState != null) {
+                mstrMessage = savedInstanceState.getString("Message");
+                bYesNo = savedInstanceState.getBoolean("yesNo");
+            }
         }catch (Exception e) {
             e.printStackTrace();
             LoggerTelnobex.fnLogException(mContext,DEBUG_STRING,e);
