@@ -72,6 +72,7 @@ public class TwoStepActivity extends AppCompatActivity {
     TwoStep mTwoStep;
     ArrayList<TwoStep> subEntries = new ArrayList<>();
     boolean mbIsEdit = false;
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,7 +102,7 @@ public class TwoStepActivity extends AppCompatActivity {
             mlistViewQRDeatils.setAdapter(adapter);
 
             // Refresh the TOTP pins of all entries every second
-            Timer timer = new Timer();
+            timer = new Timer();
             timer.schedule(new TimerTask() {
 
                 public void run() {
@@ -298,9 +299,20 @@ public class TwoStepActivity extends AppCompatActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
+        // onActivityResult calls this too; the screen is started again only once.
+        if (isFinishing())
+            return;
         Intent i = new Intent(TwoStepActivity.this, TwoStepActivity.class);
         startActivity(i);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
