@@ -173,6 +173,11 @@ public class ActivityEmails extends Fragment implements AsyncTaskGetEmailList.Li
         inputSearch = (EditText) layout.findViewById(R.id.inputSearch);
         tv_noRecord = (TextView) layout.findViewById(R.id.tv_noRecord);
         btnCancelProcess = (Button) layout.findViewById(R.id.btnCancelProcess);
+        FileDownloadFragment download = (FileDownloadFragment) getFragmentManager().findFragmentByTag("AWSDownload");
+        if (download != null && savedInstanceState != null) {
+            // Re-created by a configuration change while a mail downloads: it reports here.
+            download.setDownloadCallback(this);
+        }
 
         // authmode defaults to 0 when never saved. It becomes part of the cache key.
         SharedPreferences sharedPref = mContext.getSharedPreferences("auth", Context.MODE_PRIVATE);

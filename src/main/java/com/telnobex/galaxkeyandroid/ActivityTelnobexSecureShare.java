@@ -254,6 +254,11 @@ implements AWSWrapperFragment.TaskCallback,MyAlertDilogFragment.AlertDialogCallb
 				}
 
 			}
+			FileDownloadFragment download = (FileDownloadFragment) getActivity().getSupportFragmentManager().findFragmentByTag("AWSDownload");
+			if (download != null && savedInstanceState != null) {
+				// Re-created by a configuration change while a file downloads: it reports here.
+				download.setDownloadCallback(this);
+			}
 
 
 		}

@@ -215,6 +215,24 @@ public class MailListAndReaderTest extends JobTestBase {
     @Test
     public void cloudMailIsDownloadedFromS3() throws Exception {
         String alice = account("j10cloud"), bob = account("j10cloudto");
+        ActivityTelnobexDashboard d = cloudMail(alice, bob).get();
+        RecyclerView list = openList(d, 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        ActivityEmailReader r = openMail(d, list, 0);
+        assertEquals("From the cloud", text(r, R.id.subject));
+        assertEquals(alice, text(r, R.id.from));
+    }
+
+    @Test
+    public void aTurnWhileACloudMailDownloadsStillOpensIt() throws Exception {
+        ActivityController<ActivityTelnobexDashboard> dc = cloudMail(account("j10cloudturn"), account("j10cloudturnto"));
+        tap(openList(dc.get(), 0), 0);
+        dc.recreate();
+        assertEquals(ActivityAuthenticationIntentFilter.class.getName(), nextScreen(dc.get()).getComponent().getClassName());
+    }
+
+    /** A mail from alice kept only in her cloud store; returns bob's dashboard. */
+    private static ActivityController<ActivityTelnobexDashboard> cloudMail(String alice, String bob) throws Exception {
         Admin.set(state, alice, "store_mode", "cloud");
         signInAs(alice);
         KIdentity me = app().mCurrentSelectedIdentity;
@@ -230,13 +248,7 @@ public class MailListAndReaderTest extends JobTestBase {
                 new String(symm.AESDecrypt(com.amazonaws.util.Base64.decode(me.getAwsPassword()), "AES_KEY_PLACEHOLDER"))));
         ServicePoint.fnApplyS3Endpoint(s3);
         s3.putObject(me.getBucket(), alice + "/Emails/" + gxk.getName(), gxk);
-
-        ActivityTelnobexDashboard d = dashboard(switchTo(bob)).get();
-        RecyclerView list = openList(d, 0);
-        assertEquals(1, list.getAdapter().getItemCount());
-        ActivityEmailReader r = openMail(d, list, 0);
-        assertEquals("From the cloud", text(r, R.id.subject));
-        assertEquals(alice, text(r, R.id.from));
+        return dashboard(switchTo(bob));
     }
 
     @Test

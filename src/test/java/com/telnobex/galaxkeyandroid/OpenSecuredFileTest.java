@@ -28,6 +28,7 @@ import com.telnobex.galaxkeycorelib.TelnobexUser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -291,7 +292,15 @@ public class OpenSecuredFileTest extends JobTestBase {
 
     @Test
     public void linkToAMailInTheSendersCloudStoreOpensItsCopyFromS3() throws Exception {
-        String alice = account("j14s3alice"), bob = account("j14s3bob");
+        linkToACloudMailOpensIt(account("j14s3alice"), account("j14s3bob"), false);
+    }
+
+    @Test
+    public void aTurnWhileTheLinkedCloudMailDownloadsStillOpensIt() throws Exception {
+        linkToACloudMailOpensIt(account("j14s3turnalice"), account("j14s3turnbob"), true);
+    }
+
+    private void linkToACloudMailOpensIt(String alice, String bob, boolean turn) throws Exception {
         signIn(alice, PASSWORD);
         String gxkid = UUID.randomUUID().toString();
         File gxk = secureMail(gxkid, alice, new TelnobexUser(), bob, "Cargo manifest", "<p>in the cloud</p>");
@@ -300,8 +309,10 @@ public class OpenSecuredFileTest extends JobTestBase {
         MailListAndReaderTest.switchTo(bob);
 
         // the link names the file and the sender's folder; the signed-in recipient's S3 credentials fetch it
-        ActivityAuthenticationIntentFilter a = open(Uri.parse("https://manager.telnobex.com/view?id=" + id(gxkid) + "&fid=" + fid(alice)));
-        Intent reader = nextScreen(a);
+        ActivityController<ActivityAuthenticationIntentFilter> c = Robolectric.buildActivity(ActivityAuthenticationIntentFilter.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://manager.telnobex.com/view?id=" + id(gxkid) + "&fid=" + fid(alice)))).setup();
+        if (turn) c.recreate();
+        Intent reader = nextScreen(c.get());
         assertEquals(ActivityEmailReader.class.getName(), reader.getComponent().getClassName());
         assertEquals("Cargo manifest", reader.getStringExtra("Subject"));
         assertArrayEquals(Files.readAllBytes(gxk.toPath()), Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "TelnobexRestoredFile/GXK/" + gxkid + ".gxk").toPath()));

@@ -195,6 +195,17 @@ public class SecureShareTest extends JobTestBase {
     }
 
     @Test
+    public void aTurnWhileAFileDownloadsStillOpensIt() throws Exception {
+        String email = account("gss-turn-open");
+        put(email + "/Report.txt.gxk", "r");
+        ActivityController<ActivityTelnobexDashboard> dc = openShare(email);
+        listed(dc.get());
+        click(dc.get(), "Report.txt.gxk");
+        dc.recreate();
+        assertEquals(ActivityAuthenticationIntentFilter.class.getName(), nextScreen(dc.get()).getComponent().getClassName());
+    }
+
+    @Test
     public void anAddressWithAPlusListsItsFilesByName() throws Exception {
         String email = account("gss+plus");
         put(email + "/Report.txt.gxk", "r");

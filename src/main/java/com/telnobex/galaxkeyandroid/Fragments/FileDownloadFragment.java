@@ -94,6 +94,17 @@ public class FileDownloadFragment extends Fragment {
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		mBReady = true;
+		// A host activity re-created by a configuration change gets the running download's result.
+		if (activity instanceof DownloadTaskCallback)
+			mDownloadCallback = (DownloadTaskCallback) activity;
+	}
+
+	/**
+	 * Points the result at the host fragment re-created by a configuration change; onDetach
+	 * cleared the old one.
+	 */
+	public void setDownloadCallback(DownloadTaskCallback downloadCallback) {
+		mDownloadCallback = downloadCallback;
 	}
 
 	@Override
@@ -168,7 +179,7 @@ public class FileDownloadFragment extends Fragment {
 	public void onDestroyView() {
 try {
 			
-    		if(mDownloadAsync!= null){
+    		if(mDownloadAsync!= null && !getActivity().isChangingConfigurations()){
     			mDownloadAsync.cancel(true);
     		}
 		}
