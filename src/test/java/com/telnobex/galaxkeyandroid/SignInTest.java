@@ -312,7 +312,9 @@ public class SignInTest extends JobTestBase {
 
     @Test
     public void logOutEndsTheSession() throws Exception {
-        ActivityTelnobexDashboard d = dashboard(signIn(account("logout"), PASSWORD));
+        final java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
+        ActivityController<ActivityTelnobexDashboard> dc = MailListAndReaderTest.dashboard(signIn(account("logout"), PASSWORD));
+        ActivityTelnobexDashboard d = dc.get();
         d.findViewById(R.id.buttonLoginLogOut).performClick();
         idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -322,6 +324,10 @@ public class SignInTest extends JobTestBase {
         assertEquals(ActivityAuthentication.class.getName(), nextScreen(d).getComponent().getClassName());
         assertTrue(d.isFinishing());
         assertFalse(app().fnIsSessionTimeout());
+        // the closed dashboard's once-a-second refresh ends with it
+        dc.pause().stop().destroy();
+        waitFor("the dashboard's refresh timer to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !running.contains(t)));
     }
 
     @Test
